@@ -1,0 +1,5 @@
+package app.otp.sync;
+
+public interface ExpiryCallback {
+    void onExpired();
+}

@@ -1,0 +1,569 @@
+package com.miterio.controller;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.core.AppSession;
+import app.core.AsyncRequest;
+import app.core.Base64Codec;
+import app.core.Digests;
+import app.core.DialogHelper;
+import app.core.ErrorMessages;
+import app.core.RequestUtils;
+import app.core.ServerApi;
+import app.core.ServiceInit;
+import app.crypto.CipherManager;
+import app.tasks.Callback;
+
+import com.miterio.gcm.PushMessage;
+import com.miterio.gcm.PushRecord;
+import com.miterio.gcm.RecordStore;
+import com.miterio.motp.pro.AccountStorage;
+import com.miterio.motp.pro.MotpGenerator;
+import com.miterio.motp.pro.R;
+import com.miterio.motp.pro.g.Account;
+import com.miterio.motp.util.view.CheckView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushSIActivity extends Activity {
+    /**
+     * Sends the cancel request for this push's pgId. With mode 0 a successful reply counts as the
+     * user's cancel. Any other mode counts as a timeout.
+     */
+    class CancelTask extends AsyncTask<Void, Void, String> {
+        private ProgressDialog progressDialog;
+        private int cancelMode = 0;
+
+        public CancelTask(int timeout) {
+            this.cancelMode = timeout;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            // Without a serverUrl no request is made, and the null result shows the failure alert.
+            if (PushSIActivity.this.serverUrl != null) {
+                return ServerApi.cancel(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.pgId);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            DialogInterface.OnClickListener dismissListener;
+            super.onPostExecute(result);
+            PushSIActivity.this.dialogHelper.dismissProgressDialog(progressDialog);
+            if (result == null) {
+                PushSIActivity.this.dialogHelper.showAlert(PushSIActivity.this.getString(R.string.push_cancel_failed), PushSIActivity.this.dismissListener);
+
+            } else if (result.equals("0")) {
+                if (this.cancelMode == 0) {
+                    PushSIActivity.this.cancelPush();
+                } else {
+                    PushSIActivity.this.onTimeout();
+                }
+            } else {
+                String errorMsg = ErrorMessages.getMessage(result, PushSIActivity.this);
+                DialogHelper dialogHelper = PushSIActivity.this.dialogHelper;
+                dismissListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PushSIActivity.this.closeAfterDelay();
+                    }
+                };
+                new RecordStore(PushSIActivity.this).updateState(PushSIActivity.this.pushRecord, 3);
+                dialogHelper.showAlert(errorMsg, dismissListener);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            String msg = PushSIActivity.this.getString(R.string.pushing_cancel);
+            this.progressDialog = PushSIActivity.this.dialogHelper.showProgressDialog(null, msg);
+        }
+    }
+
+    /**
+     * Sends the OTP back as confirmation. A push with a serverUrl goes to that endpoint with the
+     * stored FCM id. Otherwise it goes to serverAddress, with the account name when one is
+     * present.
+     */
+    class ConfirmTask extends AsyncTask<Void, Void, String> {
+        private ProgressDialog progressDialog;
+
+        ConfirmTask() {
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            String gcmId;
+            if (PushSIActivity.this.serverUrl != null) {
+                gcmId = PreferenceManager.getDefaultSharedPreferences(PushSIActivity.this).getString("PREF_PUSH_ID_FCM", null);
+                return ServerApi.confirmPush(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.message, PushSIActivity.this.otpValue, PushSIActivity.this.pushData.pgId, gcmId, PushSIActivity.this.pushData.getExtraData());
+            }
+            String account = PushSIActivity.this.pushData.accountName;
+            String data = PushSIActivity.this.pushData.data;
+            gcmId = PushSIActivity.this.pushData.pushId;
+            if (account == null) {
+                return ServerApi.confirm(PushSIActivity.this.pushData.serverAddress, gcmId, data, PushSIActivity.this.otpValue);
+            }
+            return ServerApi.confirmWithAccount(PushSIActivity.this.pushData.serverAddress, account, gcmId, data, PushSIActivity.this.otpValue);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            PushSIActivity.this.dialogHelper.dismissProgressDialog(this.progressDialog);
+            // On a network failure the alert has no listener, so the activity stays open and no
+            // state is recorded.
+            if (result == null) {
+                PushSIActivity.this.dialogHelper.showAlert(PushSIActivity.this.getString(R.string.push_back_failed), null);
+                return;
+            }
+            RecordStore store = new RecordStore(PushSIActivity.this);
+            if (result.equals("0")) {
+                PushSIActivity.this.checkView.setColor(PushSIActivity.this.getResources().getColor(R.color.confirm_green));
+                PushSIActivity.this.checkView.showConfirm();
+                // State 1 marks the record confirmed, before the screen closes after a delay.
+                store.updateState(PushSIActivity.this.pushRecord, 1);
+                Toast.makeText(PushSIActivity.this, R.string.push_confirm_pressed, 1).show();
+                PushSIActivity.this.closeAfterDelay();
+                return;
+            }
+            String errorMsg = ErrorMessages.getMessage(result, PushSIActivity.this);
+            store.updateState(PushSIActivity.this.pushRecord, 3);
+            PushSIActivity.this.dialogHelper.showAlert(errorMsg, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    PushSIActivity.this.closeAfterDelay();
+                }
+            });
+        }
+
+        @Override
+        protected void onPreExecute() {
+            this.progressDialog = PushSIActivity.this.dialogHelper.showProgressDialog(null, PushSIActivity.this.getString(R.string.pushing_back));
+        }
+    }
+
+    private CipherManager pinStore = null;
+    private PushMessage pushData;
+    private PushRecord pushRecord;
+    private app.core.DialogHelper dialogHelper;
+    private MotpGenerator motpCore;
+    private String otpValue;
+    private TextView debugView, yesView, noView, validTimeView;
+    public String serverUrl = null;
+    private CheckView checkView;
+    private ImageView timeImage;
+    private RelativeLayout selectLayout;
+    Handler timerHandler;
+    private Button yesButton, noButton;
+    private Boolean manuallyVerified = false;
+    private boolean inApp = false;
+    Runnable countdownTask = new Runnable() {
+        @Override
+        public void run() {
+            PushSIActivity pushSIActivity = PushSIActivity.this;
+            // Each tick lowers the count, shows it, and either times out on reaching exactly 0 or
+            // schedules the next tick one second later.
+            pushSIActivity.remainingSeconds--;
+            PushSIActivity.this.validTimeView.setText(PushSIActivity.this.getString(R.string.valid_time) + String.valueOf(PushSIActivity.this.remainingSeconds));
+            if (PushSIActivity.this.remainingSeconds == 0) {
+                PushSIActivity.this.onTimeout();
+            } else {
+                PushSIActivity.this.timerHandler.postDelayed(PushSIActivity.this.countdownTask, 1000);
+            }
+        }
+    };
+    public int remainingSeconds = 60;
+
+    private String pin =null;
+
+    DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            PushSIActivity.this.closeAfterDelay();
+        }
+    };
+
+    private boolean initOtp() {
+        try {
+            this.motpCore = new MotpGenerator(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        this.motpCore.setTokenData(this.pushData.account.tokenData);
+        this.motpCore.prepare();
+        return true;
+    }
+
+    private boolean isAlreadyVerified(PushMessage pushData) {
+        String pgId = pushData.pgId;
+        List<PushRecord> records = new RecordStore(this).getRecords();
+        if (records == null || records.size() <= 0) {
+            return false;
+        }
+        for (PushRecord pushRecord : records) {
+            // A pgId counts as already handled only when a stored record has state 1 or 2. Records
+            // in state 0 or 3 still allow it to be answered again.
+            if (pushRecord.getPgId() != null && pushRecord.getPgId().equals(pgId) && pushRecord.getState() != 3 && pushRecord.getState() != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setupPush() {
+        Intent mIntent = getIntent();
+        TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
+        TextView mTvMsg = (TextView) findViewById(R.id.tvMsg);
+        TextView mTvOtp = (TextView) findViewById(R.id.tvOTP);
+        this.noView = (TextView) findViewById(R.id.tvNo);
+        this.yesView = (TextView) findViewById(R.id.tvYes);
+        TextView mTvTime = (TextView) findViewById(R.id.tvTime);
+        this.yesButton = (Button) findViewById(R.id.btnYes);
+        this.noButton = (Button) findViewById(R.id.btnNo);
+        String title = mIntent.getStringExtra("title");
+        this.pushData = (PushMessage) mIntent.getExtras().getSerializable("PushData");
+        if (this.pushData == null) {
+            return;
+        }
+        // An already handled push hides both answer buttons and returns before any OTP is computed
+        // or any record is written.
+        if (isAlreadyVerified(this.pushData)) {
+            this.yesView.setVisibility(4);
+            this.yesButton.setVisibility(4);
+            this.noView.setVisibility(4);
+            this.noButton.setVisibility(4);
+            this.manuallyVerified = true;
+            new DialogHelper(this).showMessageDialog(R.string.this_push_has_been_manually_verified, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if(inApp){
+                        Intent myIntent = new Intent(PushSIActivity.this, MOTPActivity.class);
+                        myIntent.putExtra("PAGE", "PAGE_RECORD");
+                        myIntent.putExtra("INTENT_KEY_PIN", pin);
+                        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        PushSIActivity.this.startActivity(myIntent);
+                    }
+                    PushSIActivity.this.finish();
+                    dialog.dismiss();
+                }
+            });
+            return;
+        }
+        String push_msg = this.pushData.message;
+        this.serverUrl = this.pushData.serverUrl;
+        layoutTitleView.setText(title);
+        mTvMsg.setText(Html.fromHtml(push_msg));
+        initOtp();
+        if (this.pushData.sendTime != 0) {
+            Date trTime = new Date(this.pushData.sendTime);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            mTvTime.setText(getString(R.string.send_time) + sdf.format(trTime));
+        } else {
+            mTvTime.setVisibility(View.GONE);
+        }
+        Date receiveTime = new Date();
+        this.pushRecord = new PushRecord();
+        this.pushRecord.setReceiveTime(receiveTime.getTime());
+        this.pushRecord.setPushId(this.pushData.pushId);
+        this.pushRecord.setSenderName(this.pushData.senderName);
+        this.pushRecord.setPushKind(1);
+        this.pushRecord.setTitle(title);
+        this.pushRecord.setData(this.pushData.data);
+        this.pushRecord.setMessage(push_msg);
+        this.pushRecord.setOtp(this.pushData.message);
+        this.pushRecord.setSendTime(this.pushData.sendTime);
+        this.pushRecord.setServerUrl(this.pushData.serverUrl);
+        this.pushRecord.setExtraData(this.pushData.getExtraData());
+        this.pushRecord.setPgId(this.pushData.pgId);
+        // Long messages are hashed before being used as the OCRA challenge
+        if (push_msg.getBytes().length > 128) {
+            push_msg = Base64Codec.encode(Digests.hash(push_msg.getBytes())).toLowerCase();
+        }
+        Account account = this.pushData.account;
+        // The plain OCRA path is used when either the extra key or the extra seed is null or
+        // empty. Only when both are present is the keyed variant used.
+        if (account.getExtraKey() == null || account.getExtraKey().length() == 0 || account.getExtraSeed() == null || account.getExtraSeed().length() == 0) {
+            this.otpValue = this.motpCore.computeOcra("OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
+        } else {
+            this.otpValue = this.motpCore.computeOcraWithKey(account.getExtraSeed(), account.getExtraKey(), "OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
+        }
+        this.pushRecord.setOtp(this.otpValue);
+        this.yesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PushSIActivity.this.dismissNotifications();
+                // Both answer buttons hide the timer and the choice area and disable themselves
+                // first, so a second tap cannot start another request.
+                PushSIActivity.this.checkView.setVisibility(0);
+                PushSIActivity.this.timeImage.setVisibility(8);
+                PushSIActivity.this.validTimeView.setVisibility(8);
+                PushSIActivity.this.selectLayout.setVisibility(4);
+                view.setEnabled(false);
+                new ConfirmTask().execute(new Void[0]);
+            }
+        });
+        this.noButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PushSIActivity.this.dismissNotifications();
+                PushSIActivity.this.checkView.setVisibility(0);
+                PushSIActivity.this.timeImage.setVisibility(8);
+                PushSIActivity.this.validTimeView.setVisibility(8);
+                PushSIActivity.this.selectLayout.setVisibility(4);
+                view.setEnabled(false);
+                new CancelTask(0).execute(new Void[0]);
+            }
+        });
+        this.validTimeView = (TextView) findViewById(R.id.tvValidTime);
+        if (this.pushData.needConfirm == 0) {
+            ((ImageView) findViewById(R.id.imgTime)).setVisibility(8);
+            this.validTimeView.setVisibility(8);
+            this.yesButton.setVisibility(8);
+            this.noButton.setVisibility(8);
+            this.yesView.setVisibility(8);
+            this.noView.setVisibility(8);
+        } else {
+            startCountdown();
+        }
+        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PushSIActivity.this.finish();
+            }
+        });
+        if (this.pushData.showOtp == 0) {
+            mTvOtp.setVisibility(8);
+        } else {
+            mTvOtp.setVisibility(0);
+            mTvOtp.setText("OTP:" + this.otpValue);
+        }
+        // The new record is stored before the user answers, with status 3. The answer handlers
+        // later change only its state.
+        RecordStore store = new RecordStore(getApplicationContext());
+        this.pushRecord.setStatus(3);
+        if (store.contains(this.pushRecord)) {
+            store.update(this.pushRecord);
+        } else {
+            store.insert(this.pushRecord);
+        }
+    }
+
+    /**
+     * Clearing all notifications needs API 23 or later. The session is cleared on every version.
+     */
+    private void dismissNotifications() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            getSystemService(NotificationManager.class).cancelAll();
+        }
+        AppSession.getInstance().clear();
+    }
+
+    /**
+     * Sends a timeout notice only when the JSON has a non-empty "Url". The pg_id parameter is
+     * added only if "PG_ID" is present, and the reply is ignored. Bad JSON is logged and skipped.
+     */
+    private void reportTimeout(String jsonStr) {
+        try {
+            JSONObject jobj = new JSONObject(jsonStr);
+            String server = jobj.has("Url") ? jobj.getString("Url") : "";
+            String requestParam = "operation=time_out_msg";
+            if (jobj.has("PG_ID")) {
+                requestParam = requestParam + "&pg_id=" + jobj.getString("PG_ID");
+            }
+            if (server.length() > 0) {
+                new AsyncRequest(server, requestParam, new AsyncRequest.ResponseCallback() {
+                    @Override
+                    public void onResponse(JSONObject mJobj) {
+                    }
+                }).execute(new String[0]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Block screenshots unless capturing is allowed
+        if (!RequestUtils.isScreenCaptureAllowed(this)) {
+            // 8192 is FLAG_SECURE, which keeps this window out of screenshots and recents
+            // previews.
+            getWindow().setFlags(8192, 8192);
+        }
+        setContentView(R.layout.activity_push_si);
+        this.pinStore = new CipherManager(getApplicationContext());
+        this.dialogHelper = new app.core.DialogHelper(this);
+        this.debugView = (TextView) findViewById(R.id.tvDebug);
+        this.checkView = (CheckView) findViewById(R.id.cv_check);
+        this.timeImage = (ImageView) findViewById(R.id.imgTime);
+        this.selectLayout = (RelativeLayout) findViewById(R.id.layoutSelect);
+        Intent myIntent = getIntent();
+        inApp =myIntent.getBooleanExtra("inApp",false);
+        // The PIN is read from the intent only when PIN protection is on. Otherwise pin stays null
+        // and is passed on as null.
+        if(pinStore.isPinEnabled()) {
+            pin = getIntent().getStringExtra("INTENT_KEY_PIN");
+            pinStore.setPin(pin);
+            MOTPActivity.currentPin=pin;
+
+        }
+        try {
+            Vector<Account> accounts = AccountStorage.load(this);
+            final ServiceInit MtoServices = new ServiceInit(this);
+            // Accounts are saved again only after the service start reports back. Any failure
+            // while loading is logged and ignored.
+            MtoServices.start().addCallback(new Callback<String>() {
+                @Override
+                public void onResult(String result) {
+                    MtoServices.updateAccounts(accounts);
+                    AccountStorage.save(PushSIActivity.this, accounts);
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // If the session is not ready, the app goes to the start screen and this push is not
+        // shown.
+        boolean result = AppSession.getInstance().isReady();
+        if (result) {
+            setupPush();
+        } else {
+            startActivity(new Intent(this, StartActivity.class));
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The push is marked state 0 only when leaving with a countdown still running. Once it
+        // reaches 0, or the timer is cleared, the stored state is left unchanged.
+        if (!(this.remainingSeconds == 0 || this.timerHandler == null)) {
+            this.timerHandler.removeCallbacks(this.countdownTask);
+            this.timerHandler = null;
+            new RecordStore(this).updateState(this.pushRecord, 0);
+        }
+    }
+
+    /**
+     * Records state 2 as cancelled, then closes after a delay.
+     */
+    public void cancelPush() {
+        if (!(this.remainingSeconds == 0 || this.timerHandler == null)) {
+            this.timerHandler.removeCallbacks(this.countdownTask);
+            this.timerHandler = null;
+        }
+        this.checkView.setColor(getResources().getColor(R.color.cancel_red));
+        this.checkView.showCancel();
+        new RecordStore(this).updateState(this.pushRecord, 2);
+        Toast.makeText(this, R.string.push_confirm_canceled, 1).show();
+        closeAfterDelay();
+    }
+
+    /**
+     * Stops any live timer, records state 3, clears notifications and reports the timeout to the
+     * server. It then hides the answer controls and closes after the alert is dismissed.
+     */
+    public void onTimeout() {
+        if (!(this.remainingSeconds == 0 || this.timerHandler == null)) {
+            this.timerHandler.removeCallbacks(this.countdownTask);
+            this.timerHandler = null;
+        }
+        new RecordStore(this).updateState(this.pushRecord, 3);
+        String message = getString(R.string.push_confirm_timeout);
+        dismissNotifications();
+        reportTimeout(getIntent().getStringExtra("msg"));
+        this.yesView.setVisibility(4);
+        this.noView.setVisibility(4);
+        this.yesButton.setVisibility(4);
+        this.noButton.setVisibility(4);
+        this.dialogHelper.showAlert(message, this.dismissListener);
+    }
+
+    /**
+     * Clears any previous timer first, so only one countdown can post ticks at a time.
+     */
+    public void startCountdown() {
+        if (this.timerHandler != null) {
+            this.timerHandler.removeCallbacks(this.countdownTask);
+            this.timerHandler = null;
+        }
+        this.remainingSeconds = 60;
+        // A ratio of 0 keeps the 60-second base. Any other ratio scales it and truncates toward
+        // zero, so a ratio of 1.5 gives 90 and 0.01 gives 0.
+        if (this.pushData.timeoutRatio.doubleValue() != 0.0d) {
+            this.remainingSeconds = (int) (((double) this.remainingSeconds) * this.pushData.timeoutRatio.doubleValue());
+        }
+        // Only a negative offset shortens the window, and a positive offset is ignored. With 60
+        // seconds and an offset of -45, 15 seconds remain. If the result is zero or less, the push
+        // times out at once and no timer starts.
+        if (this.pushData.timeOffset < 0) {
+            this.remainingSeconds = (int) (((long) this.remainingSeconds) + this.pushData.timeOffset);
+            if (this.remainingSeconds <= 0) {
+                onTimeout();
+                return;
+            }
+        }
+        // The first tick runs immediately and decrements before displaying. This extra second
+        // makes the first value shown equal the computed window, for example 60 rather than 59.
+        this.remainingSeconds++;
+        this.timerHandler = new Handler();
+        this.timerHandler.post(this.countdownTask);
+    }
+
+    public void showExpired() {
+        if (this.timerHandler != null) {
+            this.timerHandler.removeCallbacks(this.countdownTask);
+            this.timerHandler = null;
+        }
+        this.validTimeView.setText(getString(R.string.valid_time) + "0");
+    }
+
+    /**
+     * The value is frozen at 0 and the screen stays 1.5 s before closing. Opened from inside the
+     * app, it returns to the record page as a fresh task and carries the PIN along.
+     */
+    public void closeAfterDelay() {
+        showExpired();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(inApp){
+                    Intent myIntent = new Intent(PushSIActivity.this, MOTPActivity.class);
+                    myIntent.putExtra("PAGE", "PAGE_RECORD");
+                    myIntent.putExtra("INTENT_KEY_PIN", pin);
+                    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    PushSIActivity.this.startActivity(myIntent);
+                }
+                PushSIActivity.this.finish();
+            }
+        }, 1500);
+    }
+}

@@ -1,0 +1,50 @@
+package com.miterio.controller;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.core.RequestUtils;
+
+import com.miterio.gcm.PushRecord;
+import com.miterio.motp.pro.R;
+
+public class RecordODActivity extends Activity {
+    public void a() {
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        a();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Block screenshots unless capturing is allowed
+        if (!RequestUtils.isScreenCaptureAllowed(this)) {
+            // 8192 is FLAG_SECURE, which blocks screenshots of the OTP.
+            getWindow().setFlags(8192, 8192);
+        }
+        setContentView(R.layout.activity_record_od);
+        PushRecord ar = (PushRecord) getIntent().getParcelableExtra("pushRecord");
+        TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
+        TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
+        layoutTitleView.setText(ar.getTitle());
+        // The OTP is filled in only for display mode 0. In other modes the layout's default text
+        // stays. A missing "pushRecord" extra would fail here.
+        if (ar.getDisplayMode() == 0) {
+            mTvOTP.setText(Html.fromHtml("<html><body>OTP : $$$$$$</body></html>".replace("$$$$$$", ar.getOtp())));
+        }
+        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RecordODActivity.this.a();
+            }
+        });
+    }
+}

@@ -1,0 +1,113 @@
+package com.miterio.controller;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.core.RequestUtils;
+
+import com.miterio.gcm.PushRecord;
+import com.miterio.motp.pro.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class RecordSIActivity extends Activity {
+    public void a() {
+        Intent intent = new Intent(this, MOTPActivity.class);
+        intent.putExtra("PAGE", "PAGE_RECORD");
+        // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MOTPActivity forward
+        // instead of stacking a new one.
+        int i = 131072;
+        intent.addFlags(i);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        a();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String state  = "";
+        // Block screenshots unless capturing is allowed
+        if (!RequestUtils.isScreenCaptureAllowed(this)) {
+            // 8192 is FLAG_SECURE, which keeps record details out of screenshots.
+            getWindow().setFlags(8192, 8192);
+        }
+        setContentView(R.layout.activity_record_si);
+        PushRecord ar = (PushRecord) getIntent().getParcelableExtra("pushRecord");
+        TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
+        TextView mTvMsg = (TextView) findViewById(R.id.tvMsg);
+        TextView mTvTime = (TextView) findViewById(R.id.tvTime);
+        TextView mTvState = (TextView) findViewById(R.id.tvState);
+        TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
+        ImageView stateView = (ImageView) findViewById(R.id.imgAuthState);
+        // A send time of 0 means it is unknown, and the time row is hidden.
+        long time = ar.getSendTime();
+        if (time != 0) {
+            Date date = new Date(time);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            mTvTime.setText(getString(R.string.send_time) + sdf.format(date));
+        } else {
+            mTvTime.setVisibility(View.GONE);
+        }
+        layoutTitleView.setText(ar.getTitle());
+        mTvMsg.setText(Html.fromHtml(ar.getMessage()));
+        // Bit 2 of the flags decides whether the OTP is shown.
+        if ((ar.getFlags() & 2) == 0) {
+            mTvOTP.setVisibility(View.GONE);
+        } else {
+            mTvOTP.setVisibility(0);
+            mTvOTP.setText("OTP : " + ar.getOtp());
+        }
+        // The states are 0 unanswered, 1 confirmed, 2 cancelled and 3 timed out. State 0 hides the
+        // status area, and any unlisted state leaves the text empty.
+        switch (ar.getState()) {
+            case 0:
+                ((TextView) findViewById(R.id.tvAuthStateTitle)).setVisibility(8);
+                stateView.setVisibility(View.GONE);
+                stateView.setImageResource(R.drawable.record_timeout);
+                break;
+            case 1:
+                stateView.setImageResource(R.drawable.record_confirm);
+                String stateStr = getString(R.string.record_status_comfirm);
+                if (ar.isManual()) {
+                    stateStr = getString(R.string.record_status_manually_confirm);
+                }
+                state = "<font color='#2CCC9A'>" + stateStr + "</font>";
+                break;
+            case 2:
+                stateView.setImageResource(R.drawable.record_cancel);
+                String stateStr1 = getString(R.string.record_status_cancel);
+                if (ar.isManual()) {
+                    stateStr1 = getString(R.string.record_status_manually_cancel);
+                }
+                state = "<font color='#FB3E53'>" + stateStr1 + "</font>";
+                break;
+            case 3:
+                stateView.setImageResource(R.drawable.record_timeout);
+                String stateStr3 = getString(R.string.record_status_timeout);
+                if (ar.isManual()) {
+                    stateStr3 = getString(R.string.record_status_manually_timeout);
+                }
+                state = "<font color='#9FA0A0'>" + stateStr3 + "</font>";
+                break;
+        }
+        mTvState.setText(Html.fromHtml(state));
+        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RecordSIActivity.this.a();
+            }
+        });
+    }
+}

@@ -1,0 +1,348 @@
+package com.miterio.controller.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.HandlerThread;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.DialogHelper;
+import app.core.ServiceInit;
+import app.core.RequestUtils;
+import app.core.StorageException;
+import app.crypto.CipherManager;
+
+import b.b.a.b.d.d_2;
+import b.b.a.b.d.e_2;
+
+import com.miterio.controller.InputPINActivity;
+import com.miterio.controller.MOTPActivity;
+import com.miterio.controller.PermissionActivity;
+import com.miterio.motp.pro.AccountStorage;
+import com.miterio.motp.pro.MotpGenerator;
+import com.miterio.motp.pro.R;
+import com.miterio.motp.pro.g.Account;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.IOException;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+
+public class RegisterFragment extends Fragment {
+
+	public MOTPActivity activity;
+	public DialogHelper dialogs;
+
+	private HandlerThread scanThread;
+	public Vector<Account> records;
+	public CipherManager recordSelector;
+	public MotpGenerator keyStore;
+
+	public TextView tryMessageView;
+	private EditText ikInput;
+
+	private OnClickListener cameraClickListener = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			startScan();
+		}
+	};
+
+	private void processIk(String ik) {
+		long checknumber;
+		String msg;
+		checknumber = keyStore.activate(ik);
+		// a valid ik yields a check value that is a multiple of 10
+		if ((checknumber % 10) == 0) {
+			String sn = keyStore.getDeviceSerial();
+			// findRecord reloads the accounts from storage, so the duplicate check sees the saved
+			// list rather than a stale copy.
+			if (findRecord(sn) == null) {
+				Account record = new Account();
+				record.ik = ik;
+				record.serialNumber = keyStore.getDeviceSerial();
+				addRecord(record, (byte) 0);
+				msg = getString(R.string.notify_input_back_reg_info);
+				dialogs.showAlert(msg, null);
+				return;
+			} else {
+				msg = sn + getString(R.string.sn_is_the_same);
+			}
+		} else {
+			msg = K().getText(R.string.error_ik).toString();
+		}
+		
+		dialogs.showAlert(msg, null);
+		// After a failed key, the last character of the input is dropped; an empty field would
+		// make substring throw, but OK only calls this with 8 or 10 characters.
+		String str = ikInput.getText().toString();
+		ikInput.setText(str.substring(0,str.length()-1));
+	}
+
+	private e_2 pushSuccessListener = new e_2() {
+		@Override
+		public void d(Object result) {
+			startScan();
+		}
+	};
+
+	private d_2 pushFailureListener = new d_2() {
+		@Override
+		public void c(Exception e) {
+			FirebaseCrashlytics.getInstance().recordException(e);
+			showRegisterError(e.getLocalizedMessage());
+		}
+	};
+
+	private void startScan() {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+		// A saved push id counts as proof of push registration. Without one, push is registered
+		// first and scanning starts from the success listener.
+		boolean registered = (pref.getString("PREF_PUSH_ID", null) != null);
+
+		if(registered) {
+			if (PermissionActivity.hasPermission(activity, "android.permission.CAMERA")) {
+
+				String msg =  getString(R.string.scanQRCode);
+				activity.scanMode = 1;
+				RequestUtils.launchQrScanner(activity);
+
+			} else {
+				Intent intent = new Intent(activity,PermissionActivity.class);
+				intent.putExtra(PermissionActivity.ENTER_ACTIVITY_KEY, 21);
+				intent.putExtra(PermissionActivity.PERMISSION_REQUEST_KEY, 1);
+				// The permission screen is opened with request code 21, and the same value is
+				// passed as its entry key, so the result can be routed back to scanning.
+				activity.startActivityForResult(intent, 21);
+
+			}
+		} else {
+			// no push id yet: register for push, then scan on success
+			ServiceInit serviceInit = new ServiceInit(activity);
+			serviceInit.registerPush().f(pushSuccessListener).d(pushFailureListener);
+		}
+	}
+
+	private void showRegisterError(String serviceDescription) {
+		// Nothing is shown unless W() holds.
+		if (!W())
+			return;
+
+		String msg =  getString(R.string.fcm_failed);
+
+		if(serviceDescription != null){
+			// SERVICE_NOT_AVAILABLE is shown as code -1, any other description is shown as given,
+			// and a null description as "unknown".
+			if (serviceDescription.equals("SERVICE_NOT_AVAILABLE")) {
+				msg = msg + "(-1)";
+			}
+			else {
+				msg = msg + "(" + serviceDescription + ")";
+			}
+		}
+		else {
+			msg = msg + "(unknown)";
+		}
+
+		dialogs.showAlert(msg, null);
+	}
+
+	private Vector<Account> loadRecords() throws StorageException, IOException, JSONException {
+		return AccountStorage.loadRecords(activity);
+	}
+
+	/**
+	 * Returns one more than the highest number among names of the form Server_<n>, or 0 when there
+	 * are none. For Server_0 and Server_3, the result is 4. Other names, and names with more than
+	 * one underscore, are skipped.
+	 */
+	private int nextServerNumber() {
+		int max = 0;
+		if (records == null)
+			return max;
+		for (int i = 0; i < records.size(); i++) {
+			String ikName = records.elementAt(i).ikName;
+			// A null ikName would throw NullPointerException here.
+			String[] stringarray = ikName.split("_");
+			if(stringarray == null || stringarray.length != 2) continue;
+			if (!stringarray[0].equals("Server")) continue;
+			String str = null;
+			Matcher m = null;
+			try {
+				Pattern pattern = Pattern.compile("\\d+");
+				m = pattern.matcher(stringarray[1]);
+				if (m.find()) {
+					str = m.group();
+				}
+				if(str != null) {
+					int servid = Integer.parseInt(str);
+					if (servid >= max) {
+						max = servid + 1;
+					}
+				}
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+		}
+		return max;
+	}
+
+	private Account findRecord(String serno) {
+		try {
+			records = loadRecords();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Unreadable storage with PIN protection on sends the user to PIN entry and closes this
+		// activity. If records is null and PIN is off, the loop below throws.
+		if(records == null && recordSelector.isPinEnabled()) {
+			Intent intent = new Intent(activity,InputPINActivity.class);
+			activity.startActivity(intent);
+			activity.finish();
+			return null;
+		}
+		for (Account exist_account : records) {
+			if (exist_account.serialNumber.equals(serno)) {
+				return exist_account;
+			}
+		}
+		return null;
+	}
+
+	public int addRecord(Account record, byte mode) {
+		keyStore.getDeviceSerial();
+		if (record.ikName == null) {
+			record.ikName = "Server_" + nextServerNumber();
+		}
+		// The clone is what gets stored and selected, so the caller's Account does not receive the
+		// mode.
+		record = record.clone();
+		record.mode = mode;
+		records.addElement(record);
+		AccountStorage.saveRecords(activity, records);		
+		// The new account is appended, so its index is size - 1, and it becomes the selected
+		// account.
+		int index = records.size() - 1;
+		recordSelector.setChoiceTarget(index);
+		activity.showFragment(2);
+		return 0;
+	}
+
+	@Override
+	public void g0(Bundle savedInstanceState) {
+		super.g0(savedInstanceState);
+
+		tryMessageView = (TextView) activity.findViewById(R.id.tvTryMsg);
+
+		final Button btnBack = (Button) activity.findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.showFragment(0);
+			}
+		});
+
+		final Button btnOK = (Button) activity.findViewById(R.id.btnOK);
+		btnOK.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String value = ikInput.getText().toString();
+				int length = value.length();
+
+				// Only keys of 8 or 10 characters are processed; other lengths are ignored without
+				// any message.
+				if (length == 8 || length == 10) {
+					dialogs.hideKeyboard(ikInput);
+
+					processIk(value);
+				}
+			}
+		});
+
+		recordSelector = new CipherManager(activity);
+
+		try {
+			// If the generator cannot be created, keyStore stays null and later key handling
+			// fails.
+			keyStore = new MotpGenerator(activity);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		ImageView btnCamera = (ImageView) activity.findViewById(R.id.imgCamera);
+		btnCamera.setOnClickListener(cameraClickListener);
+
+		ikInput = (EditText) activity.findViewById(R.id.etIk);
+		try {
+			records = loadRecords();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		RelativeLayout layoutBtn = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
+		RelativeLayout layoutBar = (RelativeLayout) activity.findViewById(R.id.layoutBar);
+		// The bottom buttons and the bar are hidden while no accounts exist.
+		if(records == null || records.size()==0){
+			layoutBtn.setVisibility(View.GONE);
+			layoutBar.setVisibility(View.GONE);
+		}else {
+			layoutBtn.setVisibility(View.VISIBLE);
+			layoutBar.setVisibility(View.VISIBLE);
+		}
+		// A pending refresh starts the scanner directly once camera permission is held. The flag
+		// is cleared only when the scan is launched.
+		if (activity.needsRefresh){
+			if(PermissionActivity.hasPermission(this.activity, "android.permission.CAMERA")){
+				String msg = getString(R.string.scanQRCode);
+				activity.scanMode = 1;
+				RequestUtils.launchQrScanner(activity);
+				activity.needsRefresh = false;
+			}
+
+
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_register, container, false);
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+        this.activity = (MOTPActivity) activity;
+		dialogs = new DialogHelper((MOTPActivity) activity);
+	};
+
+
+	@Override
+	public void H0() {
+		super.H0();
+	}
+
+	@Override
+	public void r0() {
+		super.r0();
+		RelativeLayout btnOK = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
+		btnOK.setVisibility(View.VISIBLE);
+		if (scanThread != null) {
+			scanThread.quit();
+			scanThread = null;
+		}
+	}
+}

@@ -1,0 +1,1075 @@
+package com.miterio.motp.pro;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.miterio.motp.pro.fragment.ConfirmFragment;
+import com.miterio.motp.pro.fragment.InfoFragment;
+import com.miterio.motp.pro.fragment.OtpFragment;
+import com.miterio.motp.pro.fragment.RecordFragment;
+import com.miterio.motp.pro.fragment.RegisterFragment;
+import com.miterio.motp.pro.fragment.SecurityFragment;
+import com.miterio.motp.pro.fragment.SettingFragment;
+import com.miterio.motp.pro.fragment.TokenFragment;
+import com.miterio.motp.pro.model.MotpAccount;
+import com.miterio.motp.pro.model.RegistrationPayload;
+
+import lib.common.motp.prefs.SelectionStore;
+import lib.common.motp.util.DialogHelper;
+import lib.common.motp.util.HexCodec;
+import lib.common.motp.util.NetworkHelper;
+import lib.common.motp.util.ServerClient;
+import lib.scan.barcode.integration.intent.ScanResult;
+import lib.scan.barcode.integration.intent.ScanResultParser;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MOTPActivity extends Activity {
+	
+    public static String pin;
+    private SharedPreferences prefs;
+    private FragmentTransaction fragmentTransaction;
+    private LinearLayout btnOtpLayout, btnRecordLayout, btnInfoLayout, btnSettingLayout;
+    private ImageView btnOtpIcon, btnRecordIcon, btnInfoIcon, btnSettingIcon;
+    private TextView tvBtnOtp, tvBtnRecord, tvBtnInfo, tvBtnSetting;
+    public MotpEngine motpEngine;
+    private MotpAccount mMotpAccount;
+    public Vector<MotpAccount> accounts;
+    private DialogHelper mDialogHelper;
+    private String mOcraSuite;
+    private MotpConfig mMotpConfig;
+    public int selectedIndex = -1;
+    public SelectionStore selectionStore = null;
+    private boolean mIgnoreOnResume = false;
+    private int mParseError = 0;
+    private String mRegResult = "";
+    public int requestCode;
+    private boolean mPush = false;
+    public boolean onOtpPage = false;
+    public boolean onRecordPage = false;
+    public boolean fromScanResult = false;
+    private int currentPageId = -1;
+    private int secretTimes=0;
+    public View.OnClickListener otpClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showPage(0);
+        }
+    };
+
+    public View.OnClickListener recordClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showPage(13);
+        }
+    };
+
+    public View.OnClickListener infoClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showPage(2);
+        }
+    };
+
+    public View.OnClickListener settingClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showPage(3);
+        }
+    };
+
+    private int parseReg(JSONObject contents) throws JSONException {
+        if (contents == null) {
+            System.out.println("contents is null");
+            return -1;
+        }
+
+        mParseError = 0;
+
+        RegistrationPayload registrationPayload = new RegistrationPayload(contents);
+        final String rc = registrationPayload.rc;
+        String ik = registrationPayload.ik;
+
+        // Check IK validation.
+        long sum = motpEngine.checksum(rc);
+        long remainder = sum % 10;
+        if (remainder != 0) {
+            return -2;
+        }
+
+        final ProgressDialog progress = mDialogHelper.showProgress(getString(R.string.registering),
+                getString(R.string.registering));
+
+        final RegistrationPayload cachedPayload = registrationPayload;
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MOTPActivity.this);
+                    String serialNumber = motpEngine.getSerial();
+                    String deviceId = motpEngine.getDeviceId(false);
+
+                    mMotpAccount = new MotpAccount();
+                    mMotpAccount.name = cachedPayload.llc; //llc = account name
+                    mMotpAccount.rc = cachedPayload.rc;
+
+                    mMotpAccount.serial = serialNumber;
+                    mMotpAccount.version = 18;
+                    mMotpAccount.timeout = Byte.valueOf(cachedPayload.timeout);
+
+                    prefs.edit().putString(serialNumber, cachedPayload.ik).apply();
+
+                    if(cachedPayload.registerId==null || cachedPayload.registerId=="null"){//Reg by Token
+                    	String serverURL = cachedPayload.gwUrl;
+                        if(serverURL==null || cachedPayload.gwUrl=="null"){
+                            mRegResult = ServerClient.regUserToken(cachedPayload.serverUrl, cachedPayload.account,
+                                "", serialNumber, deviceId, "");
+
+                            if (mRegResult == null) {
+                                InetAddress serverIp = cachedPayload.resolveHost();
+                                String ip = null;
+                                if(serverIp!=null) ip = serverIp.getHostAddress();
+
+                                mRegResult = getResources().getText(R.string.httpConnectFail).toString() + " : " + ip;
+                            } else {
+                                if (mRegResult.equals("0")) {
+                                    System.out.println("REGUserToken success");
+                                }
+                            }
+                        }
+                        else{//Push
+                            mRegResult = ServerClient.registerPush(cachedPayload.account, cachedPayload.serverUrl, 
+                				serialNumber, "", deviceId, cachedPayload.lockToken);
+                            if (mRegResult == null) {
+                                InetAddress serverIp = cachedPayload.resolveHost();
+                                String ip = null;
+                                if(serverIp!=null) ip = serverIp.getHostAddress();
+
+                                mRegResult = getResources().getText(R.string.httpConnectFail).toString() + " : " + ip;
+                            }
+                            else{
+	                            if (mRegResult.equals("0")) {
+	                                System.out.println("registerPush success");
+	                                int serialId = PushSerialStore.read(MOTPActivity.this);
+		                        	PushSerialStore.write(MOTPActivity.this,serialId);
+	                            }
+	                        }
+                        }
+
+                    }
+                    else{//PingKey
+                        List<NameValuePair> params = new ArrayList<>();
+                        params.add(new BasicNameValuePair("action", "UserRegister"));
+                        params.add(new BasicNameValuePair("account", cachedPayload.account));
+                        params.add(new BasicNameValuePair("registerId", cachedPayload.registerId));
+                        params.add(new BasicNameValuePair("deviceId", deviceId));
+                        params.add(new BasicNameValuePair("mobileType", "1"));
+                        params.add(new BasicNameValuePair("motpSn", serialNumber));
+
+                        NetworkHelper netHelper = null;
+                        String json = netHelper.postForm(params, cachedPayload.serverUrl);
+                        if (json != null) {
+                            JSONObject jsonObject = new JSONObject(json);
+                            int rc = jsonObject.getInt("returnCode");
+
+                            if (rc == 0) {
+                                mRegResult = "0";
+                            } else {
+                                mRegResult = "Error code:" + jsonObject.getInt("returnCode") + " ," + jsonObject.getString("msg");
+                            }
+                        } else {
+                            mRegResult = getResources().getText(R.string.httpConnectFail).toString() + " : " + cachedPayload.serverUrl;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mRegResult = getResources().getText(R.string.Register_failed) + " : " + e.getMessage();
+                }
+            }
+        };
+
+        String serialNumber = motpEngine.getSerial();
+        Thread downloadThread = createDownloadThread(ik, motpEngine.getSerial());
+        MotpAccount motpAccount = findAccountBySn(serialNumber);
+        if (motpAccount != null) {
+            String msg = serialNumber + getString(R.string.sn_is_the_same);
+            mDialogHelper.showMessage(msg, null);
+
+            if (progress != null) {
+                mDialogHelper.dismiss(progress);
+            }
+            return -3;
+        } else {
+            t.start();
+            int result = 0;
+
+            try {
+                t.join();
+
+                if (mRegResult != null && mRegResult.equals("0")) {
+                    mIgnoreOnResume = true;
+
+                    // Save account
+                    String llcName = mMotpAccount.serial;
+                    byte version = mMotpAccount.version;
+                    downloadThread.start();
+                    downloadThread.join();
+
+                    saveAccount(mMotpAccount, version);
+
+                    String title = getResources().getText(R.string.Register_successfully).toString();
+                    mDialogHelper.showMessage(title, null);
+
+                    mRegResult = null;
+                    try {
+                        showPage(0);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                } else {
+                    if (mRegResult != null) {
+                        String title = getResources().getText(R.string.Register_failed).toString();
+                        
+                        //===========FS error===========
+                        if(mRegResult.indexOf("5505") >0){                        	
+                        	mRegResult = "5505" + ":" + getString(R.string.error_FS_RTN_SOCKET_CLOSED);
+                        }
+                        
+                        //===========gw error===========
+                        else if(mRegResult.indexOf("66211") >0){                        	
+                        	mRegResult = "66211" + ":" + getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_IN_INIT_STATUS);
+                        }
+                        else if(mRegResult.indexOf("66003") >0){                        	
+                        	mRegResult = "66003" + ":" + getString(R.string.error_SERVER_RTN_ARGUMENT_ILLEGALE);
+                        }
+                        else if(mRegResult.indexOf("66002") >0){                        	
+                        	mRegResult = "66002" + ":" + getString(R.string.error_SERVER_RTN_ARGUMENT_MISSING);
+                        }
+                        else if(mRegResult.indexOf("66001") >0){                        	
+                        	mRegResult = "66001" + ":" + getString(R.string.error_SERVER_RTN_GENERAL_ERROR);
+                        }
+                        else if(mRegResult.indexOf("66203") >0){                        	
+                        	mRegResult = "66203" + ":" + getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_EXIST);
+                        }
+
+                        mDialogHelper.showMessage(title, mRegResult, null);
+
+                        mIgnoreOnResume = true;
+                        mRegResult = null;
+                    }
+                    //  reg failed.
+                    result = -3;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                result = -3;
+            }
+
+            if (progress != null) {
+                mDialogHelper.dismiss(progress);
+            }
+            return result;
+        }
+    }
+
+    private String decodeIntentData(Intent intent) {
+        String data = null;
+        if(intent != null) {
+            Uri uri = intent.getData();
+            if(uri != null) {
+                byte[] decodeData = Base64.decode(uri.getAuthority(), Base64.DEFAULT);
+                try {
+                    data = new String(decodeData, "UTF-8");
+
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    intent.setData(null);
+                }
+            }
+        }
+        return data;
+    }
+
+    private Thread createDownloadThread(final String url, final String name) {
+        return new Thread() {
+            @Override
+            public void run() {
+                InputStream is = null;
+                try {
+                    URL sUrl = new URL(url);
+                    HttpURLConnection connection = (HttpURLConnection) sUrl.openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    connection.connect();
+                    is = connection.getInputStream();
+                    byte[] buffer = new byte[256];
+                    int len;
+
+                    FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE);
+                    while ((len = is.read(buffer)) != -1) {
+                        // read size bytes from buffer.
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.flush();
+                    fos.close();
+                    connection.disconnect();
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    private int nextServerIndex() {
+        int maxNum = 0;
+
+        if(accounts == null) return 0;
+
+        for (int i = 0; i < accounts.size(); i++) {
+            String[] tokens = accounts.elementAt(i).name.split("_");
+            if (tokens != null && tokens.length == 2 && tokens[0].equals("Server")) {
+                try {
+                    System.out.println("tokens[1]=" + tokens[1]);
+                    int num = Integer.parseInt(NetworkHelper.decodeValue(tokens[1]));
+                    if (maxNum <= num) {
+                        maxNum = num + 1;
+                    }
+                } catch (NumberFormatException nfe) {
+                    nfe.printStackTrace();
+                }
+            }
+        }
+        System.out.println("nextNum=" + maxNum);
+
+        return maxNum;
+    }
+
+    private void initFromPage(String page) {
+    	InputStream is = null;
+        try {
+            motpEngine = new MotpEngine(this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            finish();
+            return;
+        }
+        // Load account standard.
+        String data;
+        if(accounts == null) accounts = new Vector<>();
+
+        accounts = AccountStore.load(this);
+        if(accounts == null) {
+            // error happen.
+            data = getString(R.string.cannot_read_motp_info);
+            DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    finish();
+                }
+            };
+
+            mDialogHelper.showMessage(data, clickListener);
+            return;
+        }
+
+        data = decodeIntentData(getIntent());
+        if (!mPush && data != null) {
+            int ret = parseUrl(data);
+            if (ret == 0) {
+                mPush = true;
+            }
+        }
+
+        if (page != null) {
+            if (page.equals("PAGE_RECORD")) {
+                showPage(13);
+                return;
+            } else if (page.equals("PAGE_REG")) {
+                showPage(5);
+                return;
+            }
+        }
+
+        // Init OTP from a valid account.
+        if (accounts.size() > 0) {
+            try {
+                selectedIndex = selectionStore.getIndex();
+                is = openFileInput(MotpEngine.FILE_NAME);
+                String fKey = accounts.elementAt(selectedIndex).rc;
+                motpEngine.setSecret(fKey);
+                motpEngine.init();
+            	// timeout is configured in minutes
+            	motpEngine.setInterval(mMotpConfig.getTimeout()*60);
+                showPage(0);
+            } catch(ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
+                selectedIndex = selectionStore.getIndex();
+                showPage(5);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                showPage(5);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+                }
+            }
+        } else {
+            // not found account.
+            System.out.println("size 0");
+            showPage(5);
+        }
+    }
+
+    private void submitChallenge(String challenge) {
+        System.out.println("challenge=" + challenge);
+
+        if ("OCRA-1:HOTP-SHA1-6:QN06-T1M".equals(mOcraSuite)) {
+            try {
+                Integer.parseInt(challenge.toString());
+            } catch (Exception e) {
+                String data = getResources().getText(R.string.dataParseError).toString();
+                mDialogHelper.showMessage(data, null);
+                return;
+            }
+
+            if (challenge.length() != 6) {
+                String data = getResources().getText(R.string.validChallengeLength).toString();
+                mDialogHelper.showMessage(data, null);
+                return;
+
+            }
+        }
+        if ("OCRA-1:HOTP-SHA1-6:QA64-T1M".equals(mOcraSuite)) {
+            if (challenge.length() < 1 || challenge.length() > 64) {
+                String data = getResources().getText(R.string.validPlainTextLength).toString();
+                mDialogHelper.showMessage(data, null);
+                return;
+            }
+        }
+
+        try {
+            motpEngine = new MotpEngine(this);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+
+        SelectionStore selectionStore = new SelectionStore(this);
+        accounts = AccountStore.load(this);
+        int selIdx = selectionStore.getIndex();
+        MotpAccount oAccount = accounts.elementAt(selIdx);
+
+        motpEngine.setSecret(oAccount.rc);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        String otp = motpEngine.computeOcra(mOcraSuite, challenge);
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(TokenFragment.KEY_OCRA_RESULT, challenge + ":" + otp);
+        editor.commit();
+
+        showPage(15);
+    }
+
+    private int parseUrl(String sContents) {
+        System.out.println("processUrlRegister, contents=" + sContents);
+        int result;
+        if (sContents == null) {
+            System.out.println("contents is null");
+            return -1;
+        }
+
+        final RegistrationUrl registrationUrl = new RegistrationUrl(sContents);
+        result = registrationUrl.validate();
+        if (result == -1) {
+            return result;
+        }
+
+        mParseError = 0;
+
+        final String serverUrl = registrationUrl.getServerUrl();
+        final String sn = registrationUrl.getSn();
+        final String customer = registrationUrl.getAccount();
+
+        boolean validIk = motpEngine.checksum(sn) % 10 == 0;
+
+        if (validIk) {
+            Thread ptThread = new Thread() {
+
+                @Override
+                public void run() {
+                    try {
+                        String serialNumber = motpEngine.getSerial();
+                        String deviceId = motpEngine.getDeviceId(false);
+
+                        if (registrationUrl.getType() != 0) {
+                            System.out.println("UNKNOWN_DATA");
+                        } else {
+                            String pin = registrationUrl.getPin();
+                            byte[] mk = registrationUrl.getNonce();
+                            if (mk == null) {
+                                mk = new byte[12];
+                            }
+
+                            NetworkHelper netHelper = null;
+                            byte[] key = netHelper.encrypt(mk, 0);
+                            String skm = HexCodec.toHex(key);
+
+                            mMotpAccount = new MotpAccount();
+
+                            mRegResult = ServerClient.regUserToken(serverUrl, customer, pin, serialNumber, deviceId, skm);
+
+                            if (mRegResult == null) {
+                                System.out.println("httpConnectFail failed, serverURL=" + serverUrl);
+                                URL rUrl = new URL(serverUrl);
+                                InetAddress serverIp = InetAddress.getByName(rUrl.getHost());
+                                String ip = null;
+                                if (serverIp != null) {
+                                    ip = serverIp.getHostAddress();
+                                }
+
+                                mRegResult = getResources().getText(R.string.httpConnectFail).toString() + " : " + ip;
+                            } else {
+                                if (mRegResult.equals("0")) {
+                                    System.out.println("REGUserToken success");
+
+                                    mMotpAccount.rc = sn;
+                                    mMotpAccount.serial = serialNumber;
+                                    mMotpAccount.version = 18;
+                                }
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        mRegResult = getResources().getText(R.string.Register_failed) + " : " + ex.getMessage();
+                    }
+                }
+            };
+
+            String serialNumber = motpEngine.getSerial();
+            MotpAccount motpAccount = findAccountBySn(serialNumber);
+            if (motpAccount != null) {
+                String msg = serialNumber + getString(R.string.sn_is_the_same);
+                mDialogHelper.showMessage(msg, null);
+                return result;
+            }
+
+            ptThread.start();
+            try {
+                ptThread.join();
+
+                if (mRegResult != null && mRegResult.equals("0")) {
+                    mIgnoreOnResume = true;
+
+                    // Save account
+                    saveAccount(mMotpAccount, mMotpAccount.version);
+
+                    String title = getResources().getText(R.string.Register_successfully).toString();
+                    mDialogHelper.showMessage(title, null);
+                    mRegResult = null;
+                    showPage(0);
+                    return 0;
+
+                } else if (mRegResult != null && !mRegResult.isEmpty()) {
+                    String title = getResources().getText(R.string.Register_failed).toString();
+                    
+                    //===========FS error===========
+                    if(mRegResult.indexOf("5505") >0){                        	
+                    	mRegResult = "5505" + ":" + getString(R.string.error_FS_RTN_SOCKET_CLOSED);
+                    }
+                    
+                    //===========gw error===========
+                    else if(mRegResult.indexOf("66211") >0){                        	
+                    	mRegResult = "66211" + ":" + getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_IN_INIT_STATUS);
+                    }
+                    else if(mRegResult.indexOf("66003") >0){                        	
+                    	mRegResult = "66003" + ":" + getString(R.string.error_SERVER_RTN_ARGUMENT_ILLEGALE);
+                    }
+                    else if(mRegResult.indexOf("66002") >0){                        	
+                    	mRegResult = "66002" + ":" + getString(R.string.error_SERVER_RTN_ARGUMENT_MISSING);
+                    }
+                    else if(mRegResult.indexOf("66001") >0){                        	
+                    	mRegResult = "66001" + ":" + getString(R.string.error_SERVER_RTN_GENERAL_ERROR);
+                    }
+                    else if(mRegResult.indexOf("66203") >0){                        	
+                    	mRegResult = "66203" + ":" + getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_EXIST);
+                    }
+
+                    mDialogHelper.showMessage(title, mRegResult, null);
+                    mIgnoreOnResume = true;
+                    mRegResult = null;
+                }
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+
+            return result;
+        } else {
+            String data = getResources().getText(R.string.error_ik).toString();
+            mDialogHelper.showMessage(data, null);
+            return result;
+        }
+    }
+
+    private void showParseError(String contents) {
+        String msg;
+        if(mParseError < 3) {
+            ++mParseError;
+            msg = getString(R.string.dataParseError);
+            if (contents.contains("itunes.apple.com") || contents.contains("play.google.com")) {
+                msg = getString(R.string.not_correct_qr_code);
+            }
+
+        } else {
+            msg = getString(R.string.dataParseError3times);
+        }
+
+
+        mDialogHelper.showMessage(msg, null);
+    }
+
+    public int saveAccount(MotpAccount motpAccount, byte version) {
+        if (motpAccount.name == null) {
+            int nextIdx = nextServerIndex();
+            motpAccount.name = "Server_" + nextIdx;
+        }
+        MotpAccount account = motpAccount.clone();
+        account.version = version;
+        accounts.addElement(account);
+
+        AccountStore.save(this, accounts);
+
+        selectedIndex = accounts.size() - 1;
+        selectionStore.setIndex(selectedIndex);
+
+        return 0;
+    }
+
+    public MotpAccount findAccountBySn(String serialNumber) {
+        for (MotpAccount account : accounts) {
+            if (account.serial.equals(serialNumber)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public void saveUpdateFlag() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("PREF_UPDATE", 390);
+        editor.commit();
+    }
+
+    public void showPage(int pageId) {
+        if(currentPageId == pageId) {
+            if(currentPageId == 2)
+            {
+                if(secretTimes==10)
+                {
+                    String message="Screenshot is enable,Please Restart APP.";
+                    if(prefs.getBoolean("SCREENSHOT", false))
+                    {
+                        prefs.edit().putBoolean("SCREENSHOT", false).apply();
+                        message="Screenshot is disable,Please Restart APP.";
+                    }
+                    else
+                    {
+                        prefs.edit().putBoolean("SCREENSHOT", true).apply();
+                    }
+                    Toast.makeText(this,message,Toast.LENGTH_SHORT).show();
+                    secretTimes=0;
+                }
+                else
+                {
+                    ++secretTimes;
+                }
+            }
+            return;
+        }
+        fragmentTransaction = getFragmentManager().beginTransaction();
+        RelativeLayout bottomLayout = (RelativeLayout)findViewById(R.id.layout_bottom);
+        Fragment fragment = null;
+        onOtpPage = false;
+        onRecordPage = false;
+        switch (pageId) {
+            case 0: { // OTP
+                onOtpPage = true;
+                setTabHighlight(0);
+                fragment = new OtpFragment();
+                currentPageId = pageId;
+                break;
+            }
+            case 13: { // record
+                onRecordPage = true;
+                setTabHighlight(1);
+                fragment = new RecordFragment();
+                currentPageId = pageId;
+                break; 
+            }
+            case 2: { // info
+                setTabHighlight(2);
+                fragment = new InfoFragment();
+                currentPageId = pageId;
+                break;
+            }
+            case 3: { // setting
+                setTabHighlight(3);
+                fragment = new SettingFragment();
+                currentPageId = pageId;
+                break;
+            }
+            case 5: { // register
+                setTabHighlight(2); //highlight info tab
+                fragment = new RegisterFragment();
+                bottomLayout.setVisibility(View.VISIBLE);
+                currentPageId = pageId;
+                break;
+            }
+            case 14: { // OCRA challenge
+                setTabHighlight(0);
+                fragment = new TokenFragment();
+                currentPageId = pageId;
+                break;
+            }
+            case 15: { // OCRA confirm
+                setTabHighlight(0);
+                fragment = new ConfirmFragment();
+                currentPageId = pageId;
+                break;
+            }
+            case 11: // security
+            {
+                setTabHighlight(3);
+                fragment = new SecurityFragment();
+                currentPageId = pageId;
+                break;
+            }
+            default:
+                System.out.println("Unsupport ID=" + pageId);
+                return;
+        }
+
+        if(pageId == 5 && accounts.size() == 0) {
+            bottomLayout.setVisibility(View.GONE);
+        } else {
+            bottomLayout.setVisibility(View.VISIBLE);
+        }
+
+        fragmentTransaction.replace(R.id.layout_frame, fragment);
+        fragmentTransaction.commit();
+    }
+
+    public void setTabHighlight(int tab) {
+        int onColor, offColor;
+        onColor = getResources().getColor(R.color.btn_on);
+        offColor = getResources().getColor(R.color.btn_off);
+        btnOtpIcon.setImageResource(R.drawable.btn_otp);
+        btnRecordIcon.setImageResource(R.drawable.btn_record);
+        btnInfoIcon.setImageResource(R.drawable.btn_info);
+        btnSettingIcon.setImageResource(R.drawable.btn_setting);
+        tvBtnOtp.setTextColor(offColor);
+        tvBtnRecord.setTextColor(offColor);
+        tvBtnInfo.setTextColor(offColor);
+        tvBtnSetting.setTextColor(offColor);
+
+        switch(tab) {
+            case 0:
+                btnOtpIcon.setImageResource(R.drawable.btn_otp_on);
+                tvBtnOtp.setTextColor(onColor);
+                break;
+            case 1:
+                btnRecordIcon.setImageResource(R.drawable.btn_record_on);
+                tvBtnRecord.setTextColor(onColor);
+                break;
+            case 2:
+                btnInfoIcon.setImageResource(R.drawable.btn_info_on);
+                tvBtnInfo.setTextColor(onColor);
+                break;
+            case 3:
+                btnSettingIcon.setImageResource(R.drawable.btn_setting_on);
+                tvBtnSetting.setTextColor(onColor);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        System.out.printf("onActivityResult, requestCode=%d, resultCode=%d\n", requestCode, resultCode);
+        accounts = AccountStore.load(this);
+        if (resultCode == 20) {
+            showPage(14);
+            mIgnoreOnResume = true;
+            this.fromScanResult = true;
+        } else if (resultCode == 21) {
+            showPage(5);
+            mIgnoreOnResume = true;
+            this.fromScanResult = true;
+        } else {
+            switch (this.requestCode) {
+                case 2:
+                    ScanResult scanResult = ScanResultParser.parse(requestCode, resultCode, data);
+                    String contents = null;
+                    if (scanResult != null) {
+                        contents = scanResult.getContents();
+                    }
+                    if (contents == null) {
+                        System.out.println("contents == null");
+                        mIgnoreOnResume = true;
+                        return;
+                    } else {
+                        // Parsing ocra data
+                        OcraChallenge ocraChallenge = new OcraChallenge(contents);
+                        int status = ocraChallenge.getStatus();
+                        if (status == 0) {
+                            mParseError = 0;
+
+                            mOcraSuite = ocraChallenge.getSuite();
+                            System.out.println("mOcraSuite=" + mOcraSuite);
+
+                            String challenge = ocraChallenge.getChallenge();
+                            System.out.println("challenge=" + challenge);
+
+                            // Compute sub OCRA response.
+                            submitChallenge(challenge);
+                            mIgnoreOnResume = true;
+                        } else {
+                            ++mParseError;
+
+                            String msg;
+                            if (mParseError < 3) {
+                                msg = getResources().getText(R.string.dataParseError).toString();
+                            } else {
+                                msg = getResources().getText(R.string.dataParseError3times).toString();
+                            }
+                            mDialogHelper.showMessage(msg, null);
+                        }
+                    }
+                    break;
+                case 1:
+                    ScanResult scanResult2 = ScanResultParser.parse(requestCode, resultCode, data);
+                    String contents2 = null;
+                    if(scanResult2 != null)  {
+                        contents2  = scanResult2.getContents();
+                    }
+                    if (contents2 == null) {
+                        System.out.println("contents == null");
+                        mIgnoreOnResume = true;
+                        return;
+                    }
+
+                    contents2 = URLDecoder.decode(contents2);
+
+                    // Parsing reg data
+                    JSONObject jsonObject;
+                    int rc = -1;
+                    try {
+                        jsonObject = new JSONObject(contents2);
+                        rc = parseReg(jsonObject);
+                    } catch (JSONException je) {
+                        rc = parseUrl(contents2);
+                        je.printStackTrace();
+                    }
+                    if (rc == -1) {
+                        showParseError(contents2);
+                        return;
+                    } else if (rc == -2) {
+                        mParseError = 0;
+                        String data2 = getResources().getString(R.string.error_ik);
+
+                        mDialogHelper.showMessage(data2, null);
+                    }
+                    break;
+                default:
+                    System.out.println("unsupport requestCode=" + this.requestCode);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (accounts.size() == 0) {
+            finish();
+        } else if (onOtpPage) {
+            finish();
+        } else {
+            showPage(0);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(!NetworkHelper.isSafeEnvironment(this)){
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+                    WindowManager.LayoutParams.FLAG_SECURE);
+        }
+        setContentView(R.layout.activity_motp);
+
+        btnOtpIcon = (ImageView)findViewById(R.id.btnOTP);
+        btnRecordIcon = (ImageView)findViewById(R.id.btnRecord);
+        btnInfoIcon = (ImageView)findViewById(R.id.btnInfo);
+        btnSettingIcon = (ImageView)findViewById(R.id.btnSetting);
+        btnOtpLayout = (LinearLayout)findViewById(R.id.layoutBtnOTP);
+        btnRecordLayout = (LinearLayout)findViewById(R.id.layoutBtnRecord);
+        btnInfoLayout = (LinearLayout)findViewById(R.id.layoutBtnInfo);
+        btnSettingLayout = (LinearLayout)findViewById(R.id.layoutBtnSetting);
+        tvBtnOtp = (TextView)findViewById(R.id.tvBtnOTP);
+        tvBtnRecord = (TextView)findViewById(R.id.tvBtnRecord);
+        tvBtnInfo = (TextView)findViewById(R.id.tvBtnInfo);
+        tvBtnSetting = (TextView)findViewById(R.id.tvBtnSetting);
+        btnOtpLayout.setOnClickListener(otpClickListener);
+        btnRecordLayout.setOnClickListener(recordClickListener);
+        btnInfoLayout.setOnClickListener(infoClickListener);
+        btnSettingLayout.setOnClickListener(settingClickListener);
+
+        mDialogHelper = new DialogHelper(this);
+        selectionStore = new SelectionStore(this);
+        mMotpConfig = new MotpConfig(this);
+        accounts = new Vector<MotpAccount>();
+        onRecordPage = false;
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        try {
+            // start download here.
+            Vector<MotpAccount> accounts;
+            accounts = AccountStore.load(this);
+            if (accounts != null && accounts.size() > 0) {
+                int selectedIndex = new SelectionStore(this).getIndex();
+                MotpAccount acc = accounts.elementAt(selectedIndex);
+                String filename = acc.serial;
+                String url = prefs.getString(filename, null);
+
+                if (url != null) {
+                    Thread t = createDownloadThread(url, filename);
+                    t.start();
+                    try {
+                        t.join();
+                    } catch (InterruptedException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+
+            }
+        } catch(ClassCastException ce) {
+            ce.printStackTrace();
+        }
+    }
+
+     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        pin = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mIgnoreOnResume) {
+            mIgnoreOnResume = false;
+            return;
+        }
+
+        Intent intent = getIntent();
+        String pin = intent.getStringExtra("INTENT_KEY_PIN");
+        String page = intent.getStringExtra("PAGE");
+        String params = intent.getStringExtra("REG_DATA");
+        if(onRecordPage) return;
+        if(pin != null) {
+            MOTPActivity.pin = pin;
+        }
+        initFromPage(page);
+
+        if(page!=null){
+	       	if (page.equals("PAGE_REG") && params != null){
+	           	JSONObject jsonObject;
+	           	try {
+	               jsonObject = new JSONObject(params);
+	               parseReg(jsonObject);
+	           	} catch (JSONException e) {
+	               e.printStackTrace();
+	           	}
+
+	       	}
+	    }
+        int oldVersion = prefs.getInt("PREF_UPDATE", 0);
+
+        // check is update
+        Vector<MotpAccount> accounts = AccountStore.load(this);
+        if(accounts != null && accounts.size() > 0) {
+            if(oldVersion < 390) {
+                mDialogHelper.showMessage(getString(R.string.update_3_9_title), getString(R.string.update_3_9_msg), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                });
+                saveUpdateFlag();
+            }
+        } else {
+            if(oldVersion <= 0) {
+                // fresh install
+                saveUpdateFlag();
+            }
+        }
+
+    }
+}
