@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import app.core.DataException;
+import lib.app.core.codec.CodecException;
 import app.core.DialogHelper;
 import app.core.RequestUtils;
 
@@ -151,7 +151,7 @@ public class ChangeDeviceActivity extends Activity implements TransferView {
 			controller = new ChangeDeviceController(this);
 			initViews();
 			controller.start();
-		} catch (DataException | JSONException | IOException e) {
+		} catch (CodecException | JSONException | IOException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			// If the controller throws while being built, it stays null and the later lifecycle
 			// calls use it anyway.

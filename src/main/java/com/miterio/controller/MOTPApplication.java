@@ -22,7 +22,7 @@ public class MOTPApplication extends Application {
             MotpGenerator motp = new MotpGenerator(this);
             String serial = motp.getSerialNumber();
 
-            FirebaseCrashlytics.getInstance().e(serial);
+            FirebaseCrashlytics.getInstance().setUserId(serial);
         } catch (IOException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);

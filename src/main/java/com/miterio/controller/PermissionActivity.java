@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.c_2;
+import androidx.core.content.PermissionChecker;
 
 import app.core.DialogHelper;
 import app.core.RequestUtils;
@@ -36,7 +36,7 @@ public class PermissionActivity extends Activity {
             return true;
         }
         if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
-            return c_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+            return PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         } else {
             return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }

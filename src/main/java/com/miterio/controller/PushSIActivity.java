@@ -28,7 +28,7 @@ import app.core.RequestUtils;
 import app.core.ServerApi;
 import app.core.ServiceInit;
 import app.crypto.CipherManager;
-import app.tasks.Callback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.miterio.gcm.PushMessage;
 import com.miterio.gcm.PushRecord;
@@ -64,7 +64,7 @@ public class PushSIActivity extends Activity {
         protected String doInBackground(Void... params) {
             // Without a serverUrl no request is made, and the null result shows the failure alert.
             if (PushSIActivity.this.serverUrl != null) {
-                return ServerApi.cancel(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.pgId);
+                return ServerApi.cancelConfirmMsg(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.pgId);
             }
             return null;
         }
@@ -84,7 +84,7 @@ public class PushSIActivity extends Activity {
                     PushSIActivity.this.onTimeout();
                 }
             } else {
-                String errorMsg = ErrorMessages.getMessage(result, PushSIActivity.this);
+                String errorMsg = ErrorMessages.translate(result, PushSIActivity.this);
                 DialogHelper dialogHelper = PushSIActivity.this.dialogHelper;
                 dismissListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -92,7 +92,7 @@ public class PushSIActivity extends Activity {
                         PushSIActivity.this.closeAfterDelay();
                     }
                 };
-                new RecordStore(PushSIActivity.this).updateState(PushSIActivity.this.pushRecord, 3);
+                new RecordStore(PushSIActivity.this).setRecordStatus(PushSIActivity.this.pushRecord, 3);
                 dialogHelper.showAlert(errorMsg, dismissListener);
             }
         }
@@ -120,15 +120,15 @@ public class PushSIActivity extends Activity {
             String gcmId;
             if (PushSIActivity.this.serverUrl != null) {
                 gcmId = PreferenceManager.getDefaultSharedPreferences(PushSIActivity.this).getString("PREF_PUSH_ID_FCM", null);
-                return ServerApi.confirmPush(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.message, PushSIActivity.this.otpValue, PushSIActivity.this.pushData.pgId, gcmId, PushSIActivity.this.pushData.getExtraData());
+                return ServerApi.receiveConfirmMsg(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.payload, PushSIActivity.this.otpValue, PushSIActivity.this.pushData.pgId, gcmId, PushSIActivity.this.pushData.isFlagged());
             }
-            String account = PushSIActivity.this.pushData.accountName;
-            String data = PushSIActivity.this.pushData.data;
-            gcmId = PushSIActivity.this.pushData.pushId;
+            String account = PushSIActivity.this.pushData.acct;
+            String data = PushSIActivity.this.pushData.trno;
+            gcmId = PushSIActivity.this.pushData.sn;
             if (account == null) {
-                return ServerApi.confirm(PushSIActivity.this.pushData.serverAddress, gcmId, data, PushSIActivity.this.otpValue);
+                return ServerApi.confirmOtp(PushSIActivity.this.pushData.accountId, gcmId, data, PushSIActivity.this.otpValue);
             }
-            return ServerApi.confirmWithAccount(PushSIActivity.this.pushData.serverAddress, account, gcmId, data, PushSIActivity.this.otpValue);
+            return ServerApi.validateOtp(PushSIActivity.this.pushData.accountId, account, gcmId, data, PushSIActivity.this.otpValue);
         }
 
         @Override
@@ -146,13 +146,13 @@ public class PushSIActivity extends Activity {
                 PushSIActivity.this.checkView.setColor(PushSIActivity.this.getResources().getColor(R.color.confirm_green));
                 PushSIActivity.this.checkView.showConfirm();
                 // State 1 marks the record confirmed, before the screen closes after a delay.
-                store.updateState(PushSIActivity.this.pushRecord, 1);
+                store.setRecordStatus(PushSIActivity.this.pushRecord, 1);
                 Toast.makeText(PushSIActivity.this, R.string.push_confirm_pressed, 1).show();
                 PushSIActivity.this.closeAfterDelay();
                 return;
             }
-            String errorMsg = ErrorMessages.getMessage(result, PushSIActivity.this);
-            store.updateState(PushSIActivity.this.pushRecord, 3);
+            String errorMsg = ErrorMessages.translate(result, PushSIActivity.this);
+            store.setRecordStatus(PushSIActivity.this.pushRecord, 3);
             PushSIActivity.this.dialogHelper.showAlert(errorMsg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -215,21 +215,21 @@ public class PushSIActivity extends Activity {
             e.printStackTrace();
             return false;
         }
-        this.motpCore.setTokenData(this.pushData.account.tokenData);
-        this.motpCore.prepare();
+        this.motpCore.resetKey(this.pushData.account.ik);
+        this.motpCore.reload();
         return true;
     }
 
     private boolean isAlreadyVerified(PushMessage pushData) {
         String pgId = pushData.pgId;
-        List<PushRecord> records = new RecordStore(this).getRecords();
+        List<PushRecord> records = new RecordStore(this).getAllRecords();
         if (records == null || records.size() <= 0) {
             return false;
         }
         for (PushRecord pushRecord : records) {
             // A pgId counts as already handled only when a stored record has state 1 or 2. Records
             // in state 0 or 3 still allow it to be answered again.
-            if (pushRecord.getPgId() != null && pushRecord.getPgId().equals(pgId) && pushRecord.getState() != 3 && pushRecord.getState() != 0) {
+            if (pushRecord.getPgId() != null && pushRecord.getPgId().equals(pgId) && pushRecord.getStatus() != 3 && pushRecord.getStatus() != 0) {
                 return true;
             }
         }
@@ -259,7 +259,7 @@ public class PushSIActivity extends Activity {
             this.noView.setVisibility(4);
             this.noButton.setVisibility(4);
             this.manuallyVerified = true;
-            new DialogHelper(this).showMessageDialog(R.string.this_push_has_been_manually_verified, new DialogInterface.OnClickListener() {
+            new DialogHelper(this).showAlert(getString(R.string.this_push_has_been_manually_verified), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(inApp){
@@ -275,13 +275,13 @@ public class PushSIActivity extends Activity {
             });
             return;
         }
-        String push_msg = this.pushData.message;
-        this.serverUrl = this.pushData.serverUrl;
+        String push_msg = this.pushData.payload;
+        this.serverUrl = this.pushData.url;
         layoutTitleView.setText(title);
         mTvMsg.setText(Html.fromHtml(push_msg));
         initOtp();
-        if (this.pushData.sendTime != 0) {
-            Date trTime = new Date(this.pushData.sendTime);
+        if (this.pushData.pstTime != 0) {
+            Date trTime = new Date(this.pushData.pstTime);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             mTvTime.setText(getString(R.string.send_time) + sdf.format(trTime));
         } else {
@@ -289,29 +289,29 @@ public class PushSIActivity extends Activity {
         }
         Date receiveTime = new Date();
         this.pushRecord = new PushRecord();
-        this.pushRecord.setReceiveTime(receiveTime.getTime());
-        this.pushRecord.setPushId(this.pushData.pushId);
-        this.pushRecord.setSenderName(this.pushData.senderName);
-        this.pushRecord.setPushKind(1);
+        this.pushRecord.setRecvTime(receiveTime.getTime());
+        this.pushRecord.setSn(this.pushData.sn);
+        this.pushRecord.setFlag(this.pushData.flags);
+        this.pushRecord.setMode(1);
         this.pushRecord.setTitle(title);
-        this.pushRecord.setData(this.pushData.data);
-        this.pushRecord.setMessage(push_msg);
-        this.pushRecord.setOtp(this.pushData.message);
-        this.pushRecord.setSendTime(this.pushData.sendTime);
-        this.pushRecord.setServerUrl(this.pushData.serverUrl);
-        this.pushRecord.setExtraData(this.pushData.getExtraData());
+        this.pushRecord.setTrno(this.pushData.trno);
+        this.pushRecord.setPlainText(push_msg);
+        this.pushRecord.setOtp(this.pushData.payload);
+        this.pushRecord.setPst(this.pushData.pstTime);
+        this.pushRecord.setPgUrl(this.pushData.url);
+        this.pushRecord.setManual(this.pushData.isFlagged());
         this.pushRecord.setPgId(this.pushData.pgId);
         // Long messages are hashed before being used as the OCRA challenge
         if (push_msg.getBytes().length > 128) {
-            push_msg = Base64Codec.encode(Digests.hash(push_msg.getBytes())).toLowerCase();
+            push_msg = Base64Codec.encode(Digests.sha1(push_msg.getBytes())).toLowerCase();
         }
         Account account = this.pushData.account;
         // The plain OCRA path is used when either the extra key or the extra seed is null or
         // empty. Only when both are present is the keyed variant used.
-        if (account.getExtraKey() == null || account.getExtraKey().length() == 0 || account.getExtraSeed() == null || account.getExtraSeed().length() == 0) {
-            this.otpValue = this.motpCore.computeOcra("OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
+        if (account.getOldDeviceId() == null || account.getOldDeviceId().length() == 0 || account.getRand() == null || account.getRand().length() == 0) {
+            this.otpValue = this.motpCore.encryptPin("OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
         } else {
-            this.otpValue = this.motpCore.computeOcraWithKey(account.getExtraSeed(), account.getExtraKey(), "OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
+            this.otpValue = this.motpCore.encryptWithKeys(account.getRand(), account.getOldDeviceId(), "OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
         }
         this.pushRecord.setOtp(this.otpValue);
         this.yesButton.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class PushSIActivity extends Activity {
             }
         });
         this.validTimeView = (TextView) findViewById(R.id.tvValidTime);
-        if (this.pushData.needConfirm == 0) {
+        if (this.pushData.flagBit4 == 0) {
             ((ImageView) findViewById(R.id.imgTime)).setVisibility(8);
             this.validTimeView.setVisibility(8);
             this.yesButton.setVisibility(8);
@@ -357,7 +357,7 @@ public class PushSIActivity extends Activity {
                 PushSIActivity.this.finish();
             }
         });
-        if (this.pushData.showOtp == 0) {
+        if (this.pushData.flagBit2 == 0) {
             mTvOtp.setVisibility(8);
         } else {
             mTvOtp.setVisibility(0);
@@ -367,10 +367,10 @@ public class PushSIActivity extends Activity {
         // later change only its state.
         RecordStore store = new RecordStore(getApplicationContext());
         this.pushRecord.setStatus(3);
-        if (store.contains(this.pushRecord)) {
-            store.update(this.pushRecord);
+        if (store.hasRecord(this.pushRecord)) {
+            store.updateRecord(this.pushRecord);
         } else {
-            store.insert(this.pushRecord);
+            store.addRecord(this.pushRecord);
         }
     }
 
@@ -412,7 +412,7 @@ public class PushSIActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Block screenshots unless capturing is allowed
-        if (!RequestUtils.isScreenCaptureAllowed(this)) {
+        if (!RequestUtils.isScreenshotEnabled(this)) {
             // 8192 is FLAG_SECURE, which keeps this window out of screenshots and recents
             // previews.
             getWindow().setFlags(8192, 8192);
@@ -435,15 +435,15 @@ public class PushSIActivity extends Activity {
 
         }
         try {
-            Vector<Account> accounts = AccountStorage.load(this);
+            Vector<Account> accounts = AccountStorage.loadRecords(this);
             final ServiceInit MtoServices = new ServiceInit(this);
             // Accounts are saved again only after the service start reports back. Any failure
             // while loading is logged and ignored.
-            MtoServices.start().addCallback(new Callback<String>() {
+            MtoServices.registerPush().addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
-                public void onResult(String result) {
+                public void onSuccess(String result) {
                     MtoServices.updateAccounts(accounts);
-                    AccountStorage.save(PushSIActivity.this, accounts);
+                    AccountStorage.saveRecords(PushSIActivity.this, accounts);
                 }
             });
         } catch (Exception e) {
@@ -468,7 +468,7 @@ public class PushSIActivity extends Activity {
         if (!(this.remainingSeconds == 0 || this.timerHandler == null)) {
             this.timerHandler.removeCallbacks(this.countdownTask);
             this.timerHandler = null;
-            new RecordStore(this).updateState(this.pushRecord, 0);
+            new RecordStore(this).setRecordStatus(this.pushRecord, 0);
         }
     }
 
@@ -482,7 +482,7 @@ public class PushSIActivity extends Activity {
         }
         this.checkView.setColor(getResources().getColor(R.color.cancel_red));
         this.checkView.showCancel();
-        new RecordStore(this).updateState(this.pushRecord, 2);
+        new RecordStore(this).setRecordStatus(this.pushRecord, 2);
         Toast.makeText(this, R.string.push_confirm_canceled, 1).show();
         closeAfterDelay();
     }
@@ -496,7 +496,7 @@ public class PushSIActivity extends Activity {
             this.timerHandler.removeCallbacks(this.countdownTask);
             this.timerHandler = null;
         }
-        new RecordStore(this).updateState(this.pushRecord, 3);
+        new RecordStore(this).setRecordStatus(this.pushRecord, 3);
         String message = getString(R.string.push_confirm_timeout);
         dismissNotifications();
         reportTimeout(getIntent().getStringExtra("msg"));
@@ -518,14 +518,14 @@ public class PushSIActivity extends Activity {
         this.remainingSeconds = 60;
         // A ratio of 0 keeps the 60-second base. Any other ratio scales it and truncates toward
         // zero, so a ratio of 1.5 gives 90 and 0.01 gives 0.
-        if (this.pushData.timeoutRatio.doubleValue() != 0.0d) {
-            this.remainingSeconds = (int) (((double) this.remainingSeconds) * this.pushData.timeoutRatio.doubleValue());
+        if (this.pushData.validTime.doubleValue() != 0.0d) {
+            this.remainingSeconds = (int) (((double) this.remainingSeconds) * this.pushData.validTime.doubleValue());
         }
         // Only a negative offset shortens the window, and a positive offset is ignored. With 60
         // seconds and an offset of -45, 15 seconds remain. If the result is zero or less, the push
         // times out at once and no timer starts.
-        if (this.pushData.timeOffset < 0) {
-            this.remainingSeconds = (int) (((long) this.remainingSeconds) + this.pushData.timeOffset);
+        if (this.pushData.pstOffset < 0) {
+            this.remainingSeconds = (int) (((long) this.remainingSeconds) + this.pushData.pstOffset);
             if (this.remainingSeconds <= 0) {
                 onTimeout();
                 return;

@@ -26,7 +26,7 @@ public class RecordODActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Block screenshots unless capturing is allowed
-        if (!RequestUtils.isScreenCaptureAllowed(this)) {
+        if (!RequestUtils.isScreenshotEnabled(this)) {
             // 8192 is FLAG_SECURE, which blocks screenshots of the OTP.
             getWindow().setFlags(8192, 8192);
         }
@@ -37,7 +37,7 @@ public class RecordODActivity extends Activity {
         layoutTitleView.setText(ar.getTitle());
         // The OTP is filled in only for display mode 0. In other modes the layout's default text
         // stays. A missing "pushRecord" extra would fail here.
-        if (ar.getDisplayMode() == 0) {
+        if (ar.getMode() == 0) {
             mTvOTP.setText(Html.fromHtml("<html><body>OTP : $$$$$$</body></html>".replace("$$$$$$", ar.getOtp())));
         }
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public class RecordSIActivity extends Activity {
         super.onCreate(savedInstanceState);
         String state  = "";
         // Block screenshots unless capturing is allowed
-        if (!RequestUtils.isScreenCaptureAllowed(this)) {
+        if (!RequestUtils.isScreenshotEnabled(this)) {
             // 8192 is FLAG_SECURE, which keeps record details out of screenshots.
             getWindow().setFlags(8192, 8192);
         }
@@ -52,7 +52,7 @@ public class RecordSIActivity extends Activity {
         TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
         ImageView stateView = (ImageView) findViewById(R.id.imgAuthState);
         // A send time of 0 means it is unknown, and the time row is hidden.
-        long time = ar.getSendTime();
+        long time = ar.getPst();
         if (time != 0) {
             Date date = new Date(time);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -61,9 +61,9 @@ public class RecordSIActivity extends Activity {
             mTvTime.setVisibility(View.GONE);
         }
         layoutTitleView.setText(ar.getTitle());
-        mTvMsg.setText(Html.fromHtml(ar.getMessage()));
+        mTvMsg.setText(Html.fromHtml(ar.getPlainText()));
         // Bit 2 of the flags decides whether the OTP is shown.
-        if ((ar.getFlags() & 2) == 0) {
+        if ((ar.getFlag() & 2) == 0) {
             mTvOTP.setVisibility(View.GONE);
         } else {
             mTvOTP.setVisibility(0);
@@ -71,7 +71,7 @@ public class RecordSIActivity extends Activity {
         }
         // The states are 0 unanswered, 1 confirmed, 2 cancelled and 3 timed out. State 0 hides the
         // status area, and any unlisted state leaves the text empty.
-        switch (ar.getState()) {
+        switch (ar.getStatus()) {
             case 0:
                 ((TextView) findViewById(R.id.tvAuthStateTitle)).setVisibility(8);
                 stateView.setVisibility(View.GONE);

@@ -18,7 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import app.core.ConfigException;
+import lib.app.core.codec.CodecException;
 import app.core.DialogHelper;
 import app.core.RequestUtils;
 import app.core.RootDetector;
@@ -80,7 +80,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             agreePrivacy();
         } else {
-            dialogHelper.showAlertDialog(R.string.allow_notification_permission_alert_title, R.string.allow_notification_permission_alert_message, new DialogInterface.OnClickListener() {
+            dialogHelper.showInfoDialog(R.string.allow_notification_permission_alert_title, R.string.allow_notification_permission_alert_message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -112,7 +112,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             }
         };
         emulatorDialogShownAt = System.currentTimeMillis();
-        dialogHelper.showTwoButtonDialog(msg, exit, keepUsing);
+        dialogHelper.showConfirmDialog(msg, exit, keepUsing);
     }
 
     public boolean isRooted() {
@@ -124,8 +124,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         File storage = getFilesDir();
         File pwFile = new File(storage, PW_FILE_NAME);
         if (pwFile.exists()) {
-            String p = cipherManager.getPassword();
-            if (cipherManager.checkPassword(p) == 0) {
+            String p = cipherManager.readStoredPassword();
+            if (cipherManager.setPin(p) == 0) {
                 pwFile.delete();
             }
         }
@@ -138,14 +138,14 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     startNextActivity();
                 }
             };
-            dialogHelper.showMessage(msg, ok);
+            dialogHelper.showAlert(msg, ok);
         } else
             startNextActivity();
     }
 
     public void startNextActivity() {
         Intent intent;
-        if (cipherManager.hasPin())
+        if (cipherManager.isPinEnabled())
             intent = new Intent(this, InputPINActivity.class);
         else
             intent = new Intent(this, MOTPActivity.class);
@@ -197,15 +197,15 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 continueStart();
             } else {
                 try {
-                    AccountStorage.load(this);
+                    AccountStorage.loadRecords(this);
                 } catch (IOException io) {
                     FirebaseCrashlytics.getInstance().log("app no data,is first launch.");
                     String motpAccList = PreferenceManager.getDefaultSharedPreferences(this).getString("IKRECORD_MOTP", null);
                     if (motpAccList == null) {
-                        AccountStorage.save(StartActivity.this, new Vector<>());
+                        AccountStorage.saveRecords(StartActivity.this, new Vector<>());
                     }
                 }
-                catch (JSONException | ConfigException e) {
+                catch (JSONException | CodecException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }

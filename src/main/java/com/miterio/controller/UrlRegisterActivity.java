@@ -22,8 +22,8 @@ import app.core.ServerApi;
 import app.core.ServiceInit;
 import app.crypto.CipherManager;
 
-import app.tasks.Callback;
-import app.tasks.FailureCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.miterio.motp.pro.AccountStorage;
 import com.miterio.motp.pro.MachineCodeStore;
@@ -67,7 +67,7 @@ public class UrlRegisterActivity extends Activity {
     private MotpGenerator motpGenerator;
     private RegisterTask registerTask;
 
-    private Callback fcmSuccessCallback = new Callback() {
+    private OnSuccessListener fcmSuccessCallback = new OnSuccessListener() {
         @Override
         public void onSuccess(Object obj) {
             if (registerData != null) {
@@ -80,7 +80,7 @@ public class UrlRegisterActivity extends Activity {
         }
     };
 
-    private FailureCallback fcmFailureCallback = new FailureCallback() {
+    private OnFailureListener fcmFailureCallback = new OnFailureListener() {
         @Override
         public void onFailure(Exception ex) {
             showRegisterError(ex.getLocalizedMessage());
@@ -107,24 +107,24 @@ public class UrlRegisterActivity extends Activity {
         } else {
             errorMsg += "(unknown)";
         }
-        dialogHelper.showMessage(errorMsg, null);
+        dialogHelper.showAlert(errorMsg, null);
     }
 
     private void registerFcm() {
         ServiceInit serviceInit = new ServiceInit(this);
-        serviceInit.getToken().addSuccessListener(fcmSuccessCallback).addFailureListener(fcmFailureCallback);
+        serviceInit.registerPush().addOnSuccessListener(fcmSuccessCallback).addOnFailureListener(fcmFailureCallback);
     }
 
     public Account findTokenBySn(String toFind) {
 
         try {
-            tokenList = AccountStorage.load(this);
+            tokenList = AccountStorage.loadRecords(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         for (Account entry : tokenList) {
-            if (entry.sn.equals(toFind)) {
+            if (entry.serialNumber.equals(toFind)) {
                 return entry;
             }
         }
@@ -134,16 +134,16 @@ public class UrlRegisterActivity extends Activity {
     public void saveAndFinishRegistration(Account tokenEntry) {
 
         try {
-            tokenList = AccountStorage.load(this);
+            tokenList = AccountStorage.loadRecords(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         tokenList.addElement(tokenEntry);
-        AccountStorage.save(this, tokenList);
+        AccountStorage.saveRecords(this, tokenList);
         final int pos = tokenList.size() - 1;
 
-        keyStore.updateTokenIndex(pos);
+        keyStore.setChoiceTarget(pos);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -155,11 +155,11 @@ public class UrlRegisterActivity extends Activity {
             }
         };
 
-        dialogHelper.showMessage(getString(R.string.Register_successfully), okListener);
+        dialogHelper.showAlert(getString(R.string.Register_successfully), okListener);
     }
 
     public void showUrlParseError() {
-        dialogHelper.showMessage(getString(R.string.urlParseError), new DialogInterface.OnClickListener() {
+        dialogHelper.showAlert(getString(R.string.urlParseError), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i_0) {
                 finish();
             }
@@ -169,7 +169,7 @@ public class UrlRegisterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!RequestUtils.isCaptureAllowed(this)) {
+        if (!RequestUtils.isScreenshotEnabled(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -217,8 +217,8 @@ public class UrlRegisterActivity extends Activity {
             return;
         }
 
-        if (keyStore.hasPin() && MOTPActivity.currentPin == null) {
-            if (keyStore.hasPin() && MOTPActivity.currentPin == null) {
+        if (keyStore.isPinEnabled() && MOTPActivity.currentPin == null) {
+            if (keyStore.isPinEnabled() && MOTPActivity.currentPin == null) {
                 Intent intent1 = new Intent(this, InputPINActivity.class);
                 intent1.putExtra("PAGE", "PAGE_REG");
                 intent1.putExtra("REG_DATA", registerUrl);
@@ -235,17 +235,17 @@ public class UrlRegisterActivity extends Activity {
             return;
         }
 
-        if (motpGenerator.checksum(registerData.ik) % 10 != 0) {
+        if (motpGenerator.activate(registerData.ik) % 10 != 0) {
             String errorMessage = getResources().getText(R.string.error_ik).toString();
-            dialogHelper.showMessage(errorMessage, finishListener);
+            dialogHelper.showAlert(errorMessage, finishListener);
             return;
         }
 
-        String sn = motpGenerator.getSerialNumber();
+        String sn = motpGenerator.getDeviceSerial();
         Account existentToken = findTokenBySn(sn);
         if (existentToken != null) {
             String errorMsg = sn + getString(R.string.sn_is_the_same);
-            dialogHelper.showMessage(errorMsg, finishListener);
+            dialogHelper.showAlert(errorMsg, finishListener);
             return;
         }
         accountView.setText(registerData.account);
@@ -280,32 +280,32 @@ public class UrlRegisterActivity extends Activity {
 
         @Override
         protected Integer doInBackground(String... params) {
-            String sn = motpGenerator.getSerialNumber();
-            String devId = motpGenerator.getDeviceId(false);
+            String sn = motpGenerator.getDeviceSerial();
+            String devId = motpGenerator.getFormattedSerial(false);
             SharedPreferences appPreference = PreferenceManager.getDefaultSharedPreferences(UrlRegisterActivity.this);
             InputStream is = null;
 
             try {
                 tokenEntry = new Account();
-                tokenEntry.serverName = registerData.serverName;
+                tokenEntry.ikName = registerData.serverName;
                 tokenEntry.ik = registerData.ik;
-                tokenEntry.sn = sn;
-                tokenEntry.format = 18;
-                tokenEntry.otpType = Byte.valueOf(registerData.otpType);
-                tokenEntry.url = registerData.url;
-                tokenEntry.setProperties(new HashMap<>());
+                tokenEntry.serialNumber = sn;
+                tokenEntry.mode = 18;
+                tokenEntry.flag = Byte.valueOf(registerData.flag);
+                tokenEntry.regUrl = registerData.regUrl;
+                tokenEntry.setPushIdHistory(new HashMap<>());
                 String pushId = appPreference.getString("PREF_PUSH_ID", null);
-                if (registerData.encryptedKey != null && !registerData.encryptedKey.equals("null")) {
+                if (registerData.pushKey != null && !registerData.pushKey.equals("null")) {
                     pushId = appPreference.getString("PREF_PUSH_ID", null);
                     if ("0".equals(pushId) || pushId == null) {
                         resultMessage = getString(R.string.fcm_failed);
                         return -1;
                     }
 
-                    byte[] b = CipherManager.deriveKey(Base64Codec.decode(registerData.encryptedKey), pushId);
-                    tokenEntry.keyInfo = registerData.keyInfo;
-                    tokenEntry.key = b;
-                    tokenEntry.setPushId(pushId);
+                    byte[] b = CipherManager.deriveKeyBlock(Base64Codec.decode(registerData.pushKey), pushId);
+                    tokenEntry.pushUrl = registerData.pushUrl;
+                    tokenEntry.encKey = b;
+                    tokenEntry.recordPushId(pushId);
                 }
 
                 if (registerData.registerId != null && !registerData.registerId.equals("null")) {
@@ -318,10 +318,10 @@ public class UrlRegisterActivity extends Activity {
                     params1.add(new BasicNameValuePair("motpSn", sn));
                     params1.add(new BasicNameValuePair("pushId", pushId));
 
-                    String responseS = RequestUtils.post(params1, registerData.url);
+                    String responseS = RequestUtils.postForm(params1, registerData.regUrl);
 
                     if (responseS == null) {
-                        resultMessage = getResources().getText(R.string.httpConnectFail).toString() + " : " + registerData.url;
+                        resultMessage = getResources().getText(R.string.httpConnectFail).toString() + " : " + registerData.regUrl;
                     } else {
                         JSONObject jsonObject = new JSONObject(responseS);
                         if (jsonObject.getInt("returnCode") == 0) {
@@ -331,35 +331,35 @@ public class UrlRegisterActivity extends Activity {
                             resultMessage = "Error code:" + jsonObject.getInt("returnCode") + " ," + jsonObject.getString("msg");
                         }
                     }
-                } else if (registerData.encryptedKey != null && !registerData.encryptedKey.equals("null")) {
+                } else if (registerData.pushKey != null && !registerData.pushKey.equals("null")) {
                     if (pushId == null) {
                         resultMessage = getString(R.string.fcm_failed);
                         return -1;
                     }
 
-                    String responseS = ServerApi.registerWithPush(registerData.account, registerData.url, sn, pushId, devId, registerData.regCode);
+                    String responseS = ServerApi.registerPush(registerData.account, registerData.regUrl, sn, pushId, devId, registerData.psAccountId);
 
                     resultMessage = responseS;
                     if (responseS != null) {
                         if (responseS.equals("0")) {
-                            int mc = MachineCodeStore.getMachineCode(UrlRegisterActivity.this);
-                            MachineCodeStore.setMachineCode(UrlRegisterActivity.this, mc);
+                            int mc = MachineCodeStore.getAppVersionCode(UrlRegisterActivity.this);
+                            MachineCodeStore.setStoredVersion(UrlRegisterActivity.this, mc);
                         }
                     } else {
-                        responseS = registerData.getServerAddress();
+                        responseS = registerData.getRegUrlHost();
                         resultMessage = getResources().getText(R.string.httpConnectFail).toString() + " : " + responseS;
                     }
 
                 } else {
                     String getCH = "";
                     String code = "";
-                    String responseS = ServerApi.register(registerData.url, registerData.account, getCH, sn, devId, code);
+                    String responseS = ServerApi.registerToken(registerData.regUrl, registerData.account, getCH, sn, devId, code);
 
                     resultMessage = responseS;
                     if (responseS != null) {
                         responseS.equals("0");
                     } else {
-                        responseS = registerData.getServerAddress();
+                        responseS = registerData.getRegUrlHost();
                         resultMessage = getResources().getText(R.string.httpConnectFail).toString() + " : " + responseS;
                     }
                 }
@@ -372,8 +372,8 @@ public class UrlRegisterActivity extends Activity {
 
             // Download the image and store it in a file named after the token's serial number.
             try {
-                String target = registerData.imageUrl;
-                appPreference.edit().putString(motpGenerator.getSerialNumber(), target).apply();
+                String target = registerData.logoUrl;
+                appPreference.edit().putString(motpGenerator.getDeviceSerial(), target).apply();
                 URL url = new URL(target);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
@@ -389,7 +389,7 @@ public class UrlRegisterActivity extends Activity {
                         total = total + count;
                     }
 
-                    FileOutputStream fos = UrlRegisterActivity.this.openFileOutput(motpGenerator.getSerialNumber(), MODE_PRIVATE);
+                    FileOutputStream fos = UrlRegisterActivity.this.openFileOutput(motpGenerator.getDeviceSerial(), MODE_PRIVATE);
                     fos.write(pic.toByteArray());
                     fos.flush();
                     fos.close();
@@ -432,7 +432,7 @@ public class UrlRegisterActivity extends Activity {
                     }, getString(R.string.cancel), dismissListener);
                 } else {
                     resultMessage = ErrorMessages.translate(resultMessage, UrlRegisterActivity.this);
-                    dialogHelper.showTitledMessage(msg, resultMessage, dismissListener);
+                    dialogHelper.showTitledAlert(msg, resultMessage, dismissListener);
                 }
             } else {
                 if (result == 1) {

@@ -17,7 +17,7 @@ import android.util.Base64;
 import androidx.core.content.ContextCompat;
 
 import app.core.Base64Codec;
-import app.core.CoreException;
+import lib.app.core.codec.CodecException;
 import app.core.Digests;
 import app.crypto.CipherManager;
 import app.otp.socket.SocketEndpoint;
@@ -241,7 +241,7 @@ public class ChangeDeviceController {
         random.nextBytes(randomBytes);
         return randomBytes;
     }
-    private void initDependencies() throws CoreException, IOException, JSONException {
+    private void initDependencies() throws CodecException, IOException, JSONException {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         deviceInfo = new MotpGenerator(context);
@@ -314,7 +314,7 @@ public class ChangeDeviceController {
         }
     }
 
-    public ChangeDeviceController(Context context) throws CoreException, IOException, JSONException {
+    public ChangeDeviceController(Context context) throws CodecException, IOException, JSONException {
         this.context = context;
         initDependencies();
     }

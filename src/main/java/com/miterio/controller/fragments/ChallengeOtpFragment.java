@@ -64,8 +64,8 @@ public class ChallengeOtpFragment extends Fragment {
     private String challengeCode;
     private String otpValue;
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
     /**
      * Ticks once a second; after 60 ticks the count drops below zero and the main page is shown.
@@ -90,8 +90,8 @@ public class ChallengeOtpFragment extends Fragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.customLogo = (ImageView) activity.findViewById(R.id.imgCustomLogoOCRA);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String challengeOtp = prefs.getString(ChallengePageFragment.CHALLENGE_OTP_KEY, null);
@@ -155,8 +155,8 @@ public class ChallengeOtpFragment extends Fragment {
 
         // Each setup adds a new progress view to this layout; views from earlier runs are not
         // removed here.
-        timeLayout = (RelativeLayout) (k().findViewById(R.id.layoutTime));
-        timerView = new CircularProgressView(k());
+        timeLayout = (RelativeLayout) (getActivity().findViewById(R.id.layoutTime));
+        timerView = new CircularProgressView(getActivity());
         timerView.setMaxProgress(60);
         timerView.setProgress(60);
         timeLayout.addView(timerView);
@@ -195,8 +195,8 @@ public class ChallengeOtpFragment extends Fragment {
      * Terminate the refreshing timer
      */
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
         // Null-checked because setup can return before the handler is created.
         if (timerHandler != null) {
             timerHandler.removeCallbacks(myTask);

@@ -74,8 +74,8 @@ public class ChallengePageFragment extends Fragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.customLogo = (ImageView) activity.findViewById(R.id.imgCustomLogo);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -168,7 +168,7 @@ public class ChallengePageFragment extends Fragment {
             public void onClick(View v) {
                 if (PermissionActivity.hasPermission(activity, Manifest.permission.CAMERA)) {
                     // The returned string is discarded; this call has no visible effect here.
-                    Q(R.string.scanQRCode);
+                    getString(R.string.scanQRCode);
                     // Mode 2 is set before launching the scanner so the activity can route the
                     // scan result.
                     activity.scanMode = 2;
@@ -176,16 +176,16 @@ public class ChallengePageFragment extends Fragment {
                 } else {
                     // Without camera permission the user is asked first; confirming opens
                     // PermissionActivity with request code 21.
-                    dialogHelper.showCustomChoiceDialog(Q(R.string.privacy_camera),
-                            Q(R.string.okB), new DialogInterface.OnClickListener() {
+                    dialogHelper.showConfirmDialog(getString(R.string.privacy_camera),
+                            getString(R.string.okB), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(activity, PermissionActivity.class);
-                                    intent.putExtra(PermissionActivity.ENTER_ACTIVITY_KEY, 21);
+                                    intent.putExtra(PermissionActivity.ENTER_ACTIVITY_KEY, 20);
                                     intent.putExtra(PermissionActivity.PERMISSION_REQUEST_KEY, 1);
                                     activity.startActivityForResult(intent, 21);
                                 }
-                            }, Q(R.string.cancel), new DialogInterface.OnClickListener() {
+                            }, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
@@ -202,7 +202,7 @@ public class ChallengePageFragment extends Fragment {
         if (activity.needsRefresh) {
             if (PermissionActivity.hasPermission(activity, Manifest.permission.CAMERA)) {
                 activity.needsRefresh = false;
-                Q(R.string.scanQRCode);
+                getString(R.string.scanQRCode);
                 activity.scanMode = 2;
                 RequestUtils.launchQrScanner(activity);
             }

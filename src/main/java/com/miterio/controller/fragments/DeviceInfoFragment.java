@@ -64,7 +64,7 @@ public class DeviceInfoFragment extends Fragment {
     private void startRefreshTimer(Account token)
     {
         // Seconds left until the current 30-second OTP period ends
-        int countRemaining = 30 - otpGenerator.getCurrentTimeSeconds() % 30;
+        int countRemaining = 30 - otpGenerator.getTimeStep() % 30;
         refreshTimer = new OtpRefreshTimer(token,
                 countRemaining * 1000, 1000);
         refreshTimer.start();
@@ -89,8 +89,8 @@ public class DeviceInfoFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -117,7 +117,7 @@ public class DeviceInfoFragment extends Fragment {
         String realImei = null;
         // A result of 0 means the permission is granted; without it realImei stays null and "No
         // IMEI" is shown.
-        if (androidx.core.content.a_2.a(k(), Manifest.permission.READ_PHONE_STATE) == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == 0) {
             // Starts as empty so a SecurityException also leads to "No IMEI".
             realImei = "";
             try {
@@ -152,9 +152,9 @@ public class DeviceInfoFragment extends Fragment {
         dialog.show();
     }
     @Override
-    public void g0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.g0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         pushIdLabel = (TextView) activity.findViewById(com.miterio.motp.pro.R.id.tvPushId);
 
@@ -236,10 +236,10 @@ public class DeviceInfoFragment extends Fragment {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (screenshot) {
                     editor.putBoolean("SCREENSHOT", false).apply();
-                    Toast.makeText(k(), "Screenshot is disable,Please Restart APP.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Screenshot is disable,Please Restart APP.", Toast.LENGTH_SHORT).show();
                 } else {
                     editor.putBoolean("SCREENSHOT", true).apply();
-                    Toast.makeText(k(), "Screenshot is enable,Please Restart APP.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Screenshot is enable,Please Restart APP.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -261,8 +261,8 @@ public class DeviceInfoFragment extends Fragment {
      * Terminate the refreshing timer
      */
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the pending timer so onFinish cannot touch views after the page is gone.
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
@@ -286,8 +286,8 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void onFinish() {
             refreshTimer = null;
-            startRefreshTimer(this.token);
             showOtp(this.token, new Date());
+            startRefreshTimer(this.token);
         }
     }
 

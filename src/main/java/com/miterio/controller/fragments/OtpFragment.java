@@ -46,7 +46,7 @@ import com.miterio.controller.MOTPActivity;
 import com.miterio.controller.service.PushNotifyActivity;
 import com.miterio.gcm.RecordStore;
 import com.miterio.motp.pro.AccountStorage;
-import com.miterio.motp.pro.AppVersionStore;
+import com.miterio.motp.pro.MachineCodeStore;
 import com.miterio.motp.pro.MotpGenerator;
 import com.miterio.motp.pro.R;
 import com.miterio.motp.pro.g.Account;
@@ -112,8 +112,8 @@ public class OtpFragment extends Fragment implements TickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        activity = (MOTPActivity) this.k();
-        context = this.k();
+        activity = (MOTPActivity) this.getActivity();
+        context = this.getActivity();
         dialogHelper = new DialogHelper(activity);
 
 
@@ -150,7 +150,7 @@ public class OtpFragment extends Fragment implements TickListener {
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 Vector<Account> tmpAccounts = new Vector<Account>();
-                AccountStorage.saveAccounts(activity, tmpAccounts);
+                AccountStorage.saveRecords(activity, tmpAccounts);
                 File filesDir = activity.getFilesDir();
 
                 File userFile = new File(filesDir, MotpGenerator.USER_NAME_FILE);
@@ -163,7 +163,7 @@ public class OtpFragment extends Fragment implements TickListener {
     };
 
     private boolean shouldAskNotificationPermission() {
-        return account.pushKey != null && account.pushKey.length > 0
+        return account.encKey != null && account.encKey.length > 0
                 && !prefs.getBoolean("alreadyShowCheckNotificationPermission", false)
                 && prefs.getBoolean("checkNotificationPermission", true)
                 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED;
@@ -239,16 +239,16 @@ public class OtpFragment extends Fragment implements TickListener {
     }
 
     private String getServerUrl(Account act) {
-        String url = act.getPushUrl();
+        String url = act.pushUrl;
 
 
         if (url == null || url.length() == 0) {
-            String cus = act.registerUrl;
+            String cus = act.regUrl;
             if (cus != null && cus.contains("RegisterGateway")) {
                 // Servers with no push URL get one derived from the register URL by swapping the
                 // gateway path; e.g. .../RegisterGateway/GatewayServlet becomes
                 // .../PushGateway/PS.
-                url = act.registerUrl.replace("RegisterGateway/GatewayServlet", "PushGateway/PS");
+                url = act.regUrl.replace("RegisterGateway/GatewayServlet", "PushGateway/PS");
             }
         }
 
@@ -259,15 +259,15 @@ public class OtpFragment extends Fragment implements TickListener {
 
         // With no stored push ids, the id from PREF_PUSH_ID is added and persisted, so the chain
         // always has one id; that id may be null when the preference was never written.
-        if (account.getPushIds() == null || account.getPushIds().size() == 0) {
+        if (account.getPushIdHistory() == null || account.getPushIdHistory().size() == 0) {
             String id = prefs.getString("PREF_PUSH_ID", null);
-            HashMap<String, Boolean> tmp = new HashMap<>();
-            account.setPushIds(tmp);
-            account.addPushId(id);
-            AccountStorage.saveAccounts(activity, accounts);
+            HashMap<String, Long> tmp = new HashMap<>();
+            account.setPushIdHistory(tmp);
+            account.recordPushId(id);
+            AccountStorage.saveRecords(activity, accounts);
         }
 
-        Set<String> keys = account.getPushIds().keySet();
+        Set<String> keys = account.getPushIdHistory().keySet();
         ArrayList<String> ids = new ArrayList<>(keys);
         checkPushAt(ids, 0);
     }
@@ -328,8 +328,8 @@ public class OtpFragment extends Fragment implements TickListener {
                 progressBar.setVisibility(View.GONE);
                 // The last push id is saved before the content check, so it is recorded even when
                 // the response lacks a title or content.
-                account.setLastPushId(pushId);
-                com.miterio.motp.pro.AccountStorage.saveAccounts(activity, accounts);
+                account.prunePushIdHistory(pushId);
+                com.miterio.motp.pro.AccountStorage.saveRecords(activity, accounts);
                 if (!content.has("pushTitle") || !content.has("pushContent")) {
                     showMessage(getString(R.string.decode_manually_push_failed));
                     return;
@@ -457,16 +457,16 @@ public class OtpFragment extends Fragment implements TickListener {
      * either directly or by rewriting the register URL.
      */
     private int getPushVisibility(Account account) {
-        if (account.getPushUrl() != null && account.getPushUrl().length() > 0)
+        if (account.pushUrl != null && account.pushUrl.length() > 0)
             return View.VISIBLE;
 
-        String cus = account.registerUrl;
+        String cus = account.regUrl;
         return (cus != null && cus.contains("RegisterGateway")) ? View.VISIBLE : View.GONE;
     }
 
 
     private void openPushNotification(JSONObject obj) throws JSONException {
-        AppSession.getInstance().setPendingPush(true);
+        AppSession.getInstance().setPushReceived(true);
         Intent intent = new Intent(activity, PushNotifyActivity.class);
         intent.putExtra("title", obj.getString("pushTitle"));
         intent.putExtra("msg", obj.getString("pushContent"));
@@ -491,7 +491,7 @@ public class OtpFragment extends Fragment implements TickListener {
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                        intent.setData(Uri.parse("package:" + k().getPackageName()));
+                        intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                         startActivityForResult(intent, 105);
                         break;
                     default:
@@ -515,7 +515,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
         accountPrefs = new CipherManager(activity);
         try {
-            accounts = com.miterio.motp.pro.AccountStorage.loadAccounts(activity);
+            accounts = com.miterio.motp.pro.AccountStorage.loadRecords(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -523,7 +523,7 @@ public class OtpFragment extends Fragment implements TickListener {
         // A null list with a PIN set means the accounts could not be read without it, so the PIN
         // screen replaces this activity. A null list without a PIN falls through to the size check
         // below and throws there.
-        if (accounts == null && accountPrefs.hasPin()) {
+        if (accounts == null && accountPrefs.isPinEnabled()) {
             Intent intent = new Intent(activity, InputPINActivity.class);
             activity.startActivity(intent);
             activity.finish();
@@ -541,26 +541,26 @@ public class OtpFragment extends Fragment implements TickListener {
 
         account = accounts.elementAt(target);
 
-        deviceStore.setSecret(account.secret);
+        deviceStore.resetKey(account.ik);
 
-        secretLength = account.secret.length();
+        secretLength = account.ik.length();
         // The ticker is built only after setSecret, using the secret length read from the same
         // account.
         otpGenerator = new OtpTicker(deviceStore, secretLength);
         new LogoLoadTask().execute();
 
-        choiceText.setText(getString(R.string.server) + account.serverName);
+        choiceText.setText(getString(R.string.server) + account.ikName);
 
 
         int pushVisibility = getPushVisibility(account);
         tipText.setVisibility(pushVisibility);
         getPushButton.setVisibility(pushVisibility);
 
-        progressView = new com.miterio.motp.util.view.CircularProgressView(this.k());
+        progressView = new com.miterio.motp.util.view.CircularProgressView(this.getActivity());
         layoutTime.addView(progressView);
 
 
-        final int status = deviceStore.checkDevice();
+        final int status = deviceStore.getStatus();
 
         switch (status) {
             case 2:
@@ -618,8 +618,8 @@ public class OtpFragment extends Fragment implements TickListener {
 
         }
 
-        int version = AppVersionStore.getCurrentVersion(activity);
-        int storeVersion = com.miterio.motp.pro.AppVersionStore.getSavedVersion(activity);
+        int version = MachineCodeStore.getAppVersionCode(activity);
+        int storeVersion = com.miterio.motp.pro.MachineCodeStore.getStoredVersion(activity);
 
 
         // After an app version change, serial numbers of push-enabled accounts are saved for
@@ -627,18 +627,18 @@ public class OtpFragment extends Fragment implements TickListener {
         if (version != storeVersion) {
             Set<String> accountIds = new HashSet<>();
             for (Account act : accounts) {
-                if (act.pushKey != null) {
+                if (act.encKey != null) {
                     accountIds.add(act.serialNumber);
                 }
             }
             if (!accountIds.isEmpty()) {
-                com.miterio.motp.pro.AppVersionStore.saveRefreshSerials(activity, accountIds);
+                com.miterio.motp.pro.MachineCodeStore.setUpdateList(activity, accountIds);
             }
 
-            AppVersionStore.saveVersion(activity, version);
+            MachineCodeStore.setStoredVersion(activity, version);
         }
 
-        Set<String> events = com.miterio.motp.pro.AppVersionStore.getRefreshSerials(activity);
+        Set<String> events = com.miterio.motp.pro.MachineCodeStore.getUpdateList(activity);
         if (!events.isEmpty()) {
 
         }
@@ -648,7 +648,7 @@ public class OtpFragment extends Fragment implements TickListener {
             boolean not_ask_again = prefs.getBoolean("not_ask_again", false);
             // Checked only on API levels above 28 and skipped for good once the user picks the
             // neutral button.
-            if (!not_ask_again && !Settings.canDrawOverlays(k())) {
+            if (!not_ask_again && !Settings.canDrawOverlays(getActivity())) {
                 requestOverlayPermission();
             }
         }
@@ -658,7 +658,7 @@ public class OtpFragment extends Fragment implements TickListener {
                 // The flag is set before the dialog opens, so the notification prompt appears at
                 // most once whatever the user chooses.
                 prefs.edit().putBoolean("alreadyShowCheckNotificationPermission", true).apply();
-                dialogHelper.showPromptDialog(R.string.notification_permission_alert_message, R.string.go_to_settings, R.string.ignore, new DialogInterface.OnClickListener() {
+                dialogHelper.showChoiceDialog(R.string.notification_permission_alert_message, R.string.go_to_settings, R.string.ignore, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -676,8 +676,8 @@ public class OtpFragment extends Fragment implements TickListener {
 
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // initAccounts may return early without an account or ticker; in that case the calls below
         // fail on null.
         if (account == null)
@@ -696,7 +696,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
         // Only otpType 1 shows live codes with the copy/next menu; every other type shows the
         // initial placeholder text.
-        if (account.otpType == 1) {
+        if (account.flag == 1) {
             otpText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -711,15 +711,15 @@ public class OtpFragment extends Fragment implements TickListener {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         // otpGenerator is null when initAccounts returned early.
         if (otpGenerator != null)
             otpGenerator.stop();
     }
 
     @Override
-    public void onProgressChanged(long current, long max) {
+    public void onTick(long current, long max) {
         if (progressView != null) {
             progressView.setMaxProgress((int) max);
             progressView.setProgress((int) current);
@@ -727,7 +727,7 @@ public class OtpFragment extends Fragment implements TickListener {
     }
 
     @Override
-    public void onOtpChanged(String otp) {
+    public void onCode(String otp) {
         if (this.otpText != null)
             this.otpText.setText(otp);
     }
@@ -739,7 +739,7 @@ public class OtpFragment extends Fragment implements TickListener {
         protected Integer doInBackground(Void... params) {
 
             try {
-                FileInputStream fostream = activity.openFileInput(deviceStore.getLogoFileName());
+                FileInputStream fostream = activity.openFileInput(deviceStore.getDeviceSerial());
                 // available() is taken as the full file size, and a single read is assumed to fill
                 // the buffer.
                 int size = fostream.available();

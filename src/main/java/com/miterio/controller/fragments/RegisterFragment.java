@@ -21,11 +21,11 @@ import androidx.fragment.app.Fragment;
 import app.core.DialogHelper;
 import app.core.ServiceInit;
 import app.core.RequestUtils;
-import app.core.StorageException;
+import lib.app.core.codec.CodecException;
 import app.crypto.CipherManager;
 
-import b.b.a.b.d.d_2;
-import b.b.a.b.d.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.miterio.controller.InputPINActivity;
 import com.miterio.controller.MOTPActivity;
@@ -84,7 +84,7 @@ public class RegisterFragment extends Fragment {
 				msg = sn + getString(R.string.sn_is_the_same);
 			}
 		} else {
-			msg = K().getText(R.string.error_ik).toString();
+			msg = getResources().getText(R.string.error_ik).toString();
 		}
 		
 		dialogs.showAlert(msg, null);
@@ -94,16 +94,16 @@ public class RegisterFragment extends Fragment {
 		ikInput.setText(str.substring(0,str.length()-1));
 	}
 
-	private e_2 pushSuccessListener = new e_2() {
+	private OnSuccessListener<Object> pushSuccessListener = new OnSuccessListener<Object>() {
 		@Override
-		public void d(Object result) {
+		public void onSuccess(Object result) {
 			startScan();
 		}
 	};
 
-	private d_2 pushFailureListener = new d_2() {
+	private OnFailureListener pushFailureListener = new OnFailureListener() {
 		@Override
-		public void c(Exception e) {
+		public void onFailure(Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			showRegisterError(e.getLocalizedMessage());
 		}
@@ -134,13 +134,13 @@ public class RegisterFragment extends Fragment {
 		} else {
 			// no push id yet: register for push, then scan on success
 			ServiceInit serviceInit = new ServiceInit(activity);
-			serviceInit.registerPush().f(pushSuccessListener).d(pushFailureListener);
+			serviceInit.registerPush().addOnSuccessListener(pushSuccessListener).addOnFailureListener(pushFailureListener);
 		}
 	}
 
 	private void showRegisterError(String serviceDescription) {
 		// Nothing is shown unless W() holds.
-		if (!W())
+		if (!isAdded())
 			return;
 
 		String msg =  getString(R.string.fcm_failed);
@@ -162,7 +162,7 @@ public class RegisterFragment extends Fragment {
 		dialogs.showAlert(msg, null);
 	}
 
-	private Vector<Account> loadRecords() throws StorageException, IOException, JSONException {
+	private Vector<Account> loadRecords() throws CodecException, IOException, JSONException {
 		return AccountStorage.loadRecords(activity);
 	}
 
@@ -244,8 +244,8 @@ public class RegisterFragment extends Fragment {
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		tryMessageView = (TextView) activity.findViewById(R.id.tvTryMsg);
 
@@ -331,13 +331,13 @@ public class RegisterFragment extends Fragment {
 
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDestroy() {
+		super.onDestroy();
 		RelativeLayout btnOK = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
 		btnOK.setVisibility(View.VISIBLE);
 		if (scanThread != null) {

@@ -75,19 +75,19 @@ public class ServerListFragment extends Fragment {
 							dialog.dismiss();
 						}
 					};
-					renameDialog = dialogs.createViewDialog(K().getString(R.string.rename), textEntryView, cancelclick,
+					renameDialog = dialogs.createViewDialog(getResources().getString(R.string.rename), textEntryView, cancelclick,
 							okclick);
 					renameDialog.show();
 
 				} else if (which == 1) {
-					String strMsg = K().getString(R.string.del_ser);
+					String strMsg = getResources().getString(R.string.del_ser);
 					String msg = servers.elementAt(selectedIndex).ikName;
 					dialogs.showTitledConfirmDialog(strMsg, msg,
 							deleteListener,	null);
 				}
 			}
 		};
-		return dialogs.createItemsDialog(null, mItems, onSelectedListener);
+		return dialogs.createListDialog(null, mItems, onSelectedListener);
 	}
 
 	DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
@@ -130,8 +130,8 @@ public class ServerListFragment extends Fragment {
 	};
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onPause() {
+		super.onPause();
 		// The rename dialog is closed here so it does not outlive the fragment's view.
 		if (renameDialog != null && renameDialog.isShowing()) {
 			renameDialog.dismiss();
@@ -199,8 +199,8 @@ public class ServerListFragment extends Fragment {
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		backButton = (Button) activity.findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -229,8 +229,8 @@ public class ServerListFragment extends Fragment {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 	}
 
 }

@@ -61,8 +61,8 @@ public class SettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		pinstorage = new CipherManager(activity);
 		TextView tvPrivacyPolicy = (TextView)activity.findViewById(R.id.tvPrivacyPolicy);
@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
 		btnBack = (Button)activity.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				activity.showPage(0);
+				activity.showFragment(0);
 			}
 		});
 
@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment {
 						}};
 					String title=activity.getString(R.string.fingerprint_title);
 					String content=activity.getString(R.string.fingerprint_disable);
-					dialogs.showTitledYesNoDialog(title, content, positive, negative);
+					dialogs.showTitledConfirmDialog(title, content, positive, negative);
 				} else {
 					Editor edit = prefs.edit();
 					edit.putBoolean("PRED_FINGERPRINT", true);
@@ -241,10 +241,10 @@ public class SettingsFragment extends Fragment {
 				String p2 = pin2.getText().toString();
 				
 				if (p1.length() < 4) {
-					CharSequence msg = K().getText(R.string.PINSET_ERROR);
+					CharSequence msg = getResources().getText(R.string.PINSET_ERROR);
 					dialogs.showAlert(msg.toString(), null);
 				} else if (p2.length() < 4) {
-					CharSequence msg = K().getText(R.string.PINSET_CONFIRM_FAIL);
+					CharSequence msg = getResources().getText(R.string.PINSET_CONFIRM_FAIL);
 					dialogs.showAlert(msg.toString(), null);
 				} else if (!p1.equals(p2)) {
 					String msg = activity.getString(R.string.PINSET_CONFIRM_FAIL);
@@ -268,12 +268,12 @@ public class SettingsFragment extends Fragment {
 		};
 
 		String title = getString(R.string.SETPINTXT);
-		return dialogs.showCustomDialog(title, layout, negativeClick, positiveClick);
+		return dialogs.createViewDialog(title, layout, negativeClick, positiveClick);
 	}
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onPause() {
+		super.onPause();
 		if (pdialog != null && pdialog.isShowing()) {
 			pdialog.dismiss();
 			pdialog = null;
@@ -292,8 +292,8 @@ public class SettingsFragment extends Fragment {
 	}
 	
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 	}
 
 }

@@ -56,18 +56,18 @@ public class PushIntentService extends FirebaseMessagingService {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this,"MOTP_Notification")
-                        .i(this.getString(R.string.push_notification_title))
-                        .s(R.drawable.btn_otp_on)
-                        .q(1)
-                        .g(pendingIntent)
-                        .e(true);
+                        .setContentTitle(this.getString(R.string.push_notification_title))
+                        .setSmallIcon(R.drawable.btn_otp_on)
+                        .setPriority(1)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true);
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(this);
 
         // mNotificationId is a unique integer your app uses to identify the
         // notification. For example, to cancel the notification, you can pass its ID
         // number to NotificationManager.cancel().
-        notificationManager.notify(0, mBuilder.a());
+        notificationManager.notify(0, mBuilder.build());
 
     }
 

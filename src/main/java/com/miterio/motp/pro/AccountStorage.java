@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class AccountStorage {
     private static void log(String msg) {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("Record :" + msg);
+        crashlytics.log("Record :" + msg);
     }
 
     /**

@@ -48,7 +48,7 @@ public class MotpGenerator {
 
 	private long timeValue;
 
-	public MotpGenerator(Context context) {
+	public MotpGenerator(Context context) throws IOException {
 		this.context = context;
 		cipher = new CipherManager(context);
 	}

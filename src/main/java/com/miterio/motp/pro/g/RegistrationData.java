@@ -35,7 +35,7 @@ public class RegistrationData {
         }
 
         regUrl = rawData.getRegUrl();
-        logoUrl = null;
+        logoUrl = rawData.getLogoUrl();
         account = rawData.getAccount();
         ik = rawData.getIk();
         serverName = rawData.getServerName();

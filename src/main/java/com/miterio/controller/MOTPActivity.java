@@ -1,8 +1,5 @@
-package com.miterio.motp.pro;
+package com.miterio.controller;
 
-import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,26 +15,33 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.miterio.motp.pro.fragment.ConfirmFragment;
-import com.miterio.motp.pro.fragment.InfoFragment;
-import com.miterio.motp.pro.fragment.OtpFragment;
-import com.miterio.motp.pro.fragment.RecordFragment;
-import com.miterio.motp.pro.fragment.RegisterFragment;
-import com.miterio.motp.pro.fragment.SecurityFragment;
-import com.miterio.motp.pro.fragment.SettingFragment;
-import com.miterio.motp.pro.fragment.TokenFragment;
-import com.miterio.motp.pro.model.MotpAccount;
-import com.miterio.motp.pro.model.RegistrationPayload;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import lib.common.motp.prefs.SelectionStore;
-import lib.common.motp.util.DialogHelper;
-import lib.common.motp.util.HexCodec;
-import lib.common.motp.util.NetworkHelper;
-import lib.common.motp.util.ServerClient;
-import lib.scan.barcode.integration.intent.ScanResult;
-import lib.scan.barcode.integration.intent.ScanResultParser;
+import com.miterio.controller.fragments.ChallengeOtpFragment;
+import com.miterio.controller.fragments.DeviceInfoFragment;
+import com.miterio.controller.fragments.OtpFragment;
+import com.miterio.controller.fragments.RecordFragment;
+import com.miterio.controller.fragments.RegisterFragment;
+import com.miterio.controller.fragments.ServerListFragment;
+import com.miterio.controller.fragments.SettingsFragment;
+import com.miterio.controller.fragments.ChallengePageFragment;
+import com.miterio.gcm.PushRecord;
+import com.miterio.motp.pro.AccountStorage;
+import com.miterio.motp.pro.MachineCodeStore;
+import com.miterio.motp.pro.MotpGenerator;
+import com.miterio.motp.pro.R;
+import com.miterio.motp.pro.RawRegistrationRecord;
+import com.miterio.motp.pro.ResponseParser;
+import com.miterio.motp.pro.g.Account;
+import com.miterio.motp.pro.g.RegistrationData;
+
+import app.core.DialogHelper;
+import app.core.RequestUtils;
+import app.core.ServerApi;
+import app.crypto.CipherManager;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -58,57 +62,57 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MOTPActivity extends Activity {
+public class MOTPActivity extends AppCompatActivity {
 	
-    public static String pin;
+    public static String currentPin;
+    public static boolean isVisible = false;
     private SharedPreferences prefs;
     private FragmentTransaction fragmentTransaction;
     private LinearLayout btnOtpLayout, btnRecordLayout, btnInfoLayout, btnSettingLayout;
     private ImageView btnOtpIcon, btnRecordIcon, btnInfoIcon, btnSettingIcon;
     private TextView tvBtnOtp, tvBtnRecord, tvBtnInfo, tvBtnSetting;
-    public MotpEngine motpEngine;
-    private MotpAccount mMotpAccount;
-    public Vector<MotpAccount> accounts;
+    public MotpGenerator motpEngine;
+    private Account mMotpAccount;
+    public Vector<Account> accounts;
     private DialogHelper mDialogHelper;
     private String mOcraSuite;
-    private MotpConfig mMotpConfig;
     public int selectedIndex = -1;
-    public SelectionStore selectionStore = null;
+    public CipherManager selectionStore = null;
     private boolean mIgnoreOnResume = false;
     private int mParseError = 0;
     private String mRegResult = "";
-    public int requestCode;
+    public int scanMode;
     private boolean mPush = false;
     public boolean onOtpPage = false;
     public boolean onRecordPage = false;
-    public boolean fromScanResult = false;
+    public boolean needsRefresh = false;
     private int currentPageId = -1;
-    private int secretTimes=0;
+    public int clickCount=0;
     public View.OnClickListener otpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showPage(0);
+            showFragment(0);
         }
     };
 
     public View.OnClickListener recordClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showPage(13);
+            showFragment(13);
         }
     };
 
     public View.OnClickListener infoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showPage(2);
+            showFragment(2);
         }
     };
 
     public View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showPage(3);
+            showFragment(3);
         }
     };
 
@@ -120,47 +124,47 @@ public class MOTPActivity extends Activity {
 
         mParseError = 0;
 
-        RegistrationPayload registrationPayload = new RegistrationPayload(contents);
-        final String rc = registrationPayload.rc;
-        String ik = registrationPayload.ik;
+        RegistrationData registrationPayload = new RegistrationData(contents);
+        final String rc = registrationPayload.ik;
+        String ik = registrationPayload.logoUrl;
 
         // Check IK validation.
-        long sum = motpEngine.checksum(rc);
+        long sum = motpEngine.activate(rc);
         long remainder = sum % 10;
         if (remainder != 0) {
             return -2;
         }
 
-        final ProgressDialog progress = mDialogHelper.showProgress(getString(R.string.registering),
+        final ProgressDialog progress = mDialogHelper.showProgressDialog(getString(R.string.registering),
                 getString(R.string.registering));
 
-        final RegistrationPayload cachedPayload = registrationPayload;
+        final RegistrationData cachedPayload = registrationPayload;
         Thread t = new Thread() {
             @Override
             public void run() {
                 try {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MOTPActivity.this);
-                    String serialNumber = motpEngine.getSerial();
-                    String deviceId = motpEngine.getDeviceId(false);
+                    String serialNumber = motpEngine.getDeviceSerial();
+                    String deviceId = motpEngine.getFormattedSerial(false);
 
-                    mMotpAccount = new MotpAccount();
-                    mMotpAccount.name = cachedPayload.llc; //llc = account name
-                    mMotpAccount.rc = cachedPayload.rc;
+                    mMotpAccount = new Account();
+                    mMotpAccount.ikName = cachedPayload.serverName; //llc = account name
+                    mMotpAccount.ik = cachedPayload.ik;
 
-                    mMotpAccount.serial = serialNumber;
-                    mMotpAccount.version = 18;
-                    mMotpAccount.timeout = Byte.valueOf(cachedPayload.timeout);
+                    mMotpAccount.serialNumber = serialNumber;
+                    mMotpAccount.mode = 18;
+                    mMotpAccount.flag = Byte.valueOf(cachedPayload.flag);
 
-                    prefs.edit().putString(serialNumber, cachedPayload.ik).apply();
+                    prefs.edit().putString(serialNumber, cachedPayload.logoUrl).apply();
 
                     if(cachedPayload.registerId==null || cachedPayload.registerId=="null"){//Reg by Token
-                    	String serverURL = cachedPayload.gwUrl;
-                        if(serverURL==null || cachedPayload.gwUrl=="null"){
-                            mRegResult = ServerClient.regUserToken(cachedPayload.serverUrl, cachedPayload.account,
+                    	String serverURL = cachedPayload.pushUrl;
+                        if(serverURL==null || cachedPayload.pushUrl=="null"){
+                            mRegResult = ServerApi.registerToken(cachedPayload.regUrl, cachedPayload.account,
                                 "", serialNumber, deviceId, "");
 
                             if (mRegResult == null) {
-                                InetAddress serverIp = cachedPayload.resolveHost();
+                                InetAddress serverIp = InetAddress.getByName(cachedPayload.getRegUrlHost());
                                 String ip = null;
                                 if(serverIp!=null) ip = serverIp.getHostAddress();
 
@@ -172,10 +176,10 @@ public class MOTPActivity extends Activity {
                             }
                         }
                         else{//Push
-                            mRegResult = ServerClient.registerPush(cachedPayload.account, cachedPayload.serverUrl, 
-                				serialNumber, "", deviceId, cachedPayload.lockToken);
+                            mRegResult = ServerApi.registerPush(cachedPayload.account, cachedPayload.regUrl, 
+                				serialNumber, "", deviceId, cachedPayload.psAccountId);
                             if (mRegResult == null) {
-                                InetAddress serverIp = cachedPayload.resolveHost();
+                                InetAddress serverIp = InetAddress.getByName(cachedPayload.getRegUrlHost());
                                 String ip = null;
                                 if(serverIp!=null) ip = serverIp.getHostAddress();
 
@@ -184,8 +188,8 @@ public class MOTPActivity extends Activity {
                             else{
 	                            if (mRegResult.equals("0")) {
 	                                System.out.println("registerPush success");
-	                                int serialId = PushSerialStore.read(MOTPActivity.this);
-		                        	PushSerialStore.write(MOTPActivity.this,serialId);
+	                                int serialId = MachineCodeStore.getAppVersionCode(MOTPActivity.this);
+		                        	MachineCodeStore.setStoredVersion(MOTPActivity.this,serialId);
 	                            }
 	                        }
                         }
@@ -200,8 +204,8 @@ public class MOTPActivity extends Activity {
                         params.add(new BasicNameValuePair("mobileType", "1"));
                         params.add(new BasicNameValuePair("motpSn", serialNumber));
 
-                        NetworkHelper netHelper = null;
-                        String json = netHelper.postForm(params, cachedPayload.serverUrl);
+                        RequestUtils netHelper = null;
+                        String json = netHelper.postForm(params, cachedPayload.regUrl);
                         if (json != null) {
                             JSONObject jsonObject = new JSONObject(json);
                             int rc = jsonObject.getInt("returnCode");
@@ -212,7 +216,7 @@ public class MOTPActivity extends Activity {
                                 mRegResult = "Error code:" + jsonObject.getInt("returnCode") + " ," + jsonObject.getString("msg");
                             }
                         } else {
-                            mRegResult = getResources().getText(R.string.httpConnectFail).toString() + " : " + cachedPayload.serverUrl;
+                            mRegResult = getResources().getText(R.string.httpConnectFail).toString() + " : " + cachedPayload.regUrl;
                         }
                     }
                 } catch (Exception e) {
@@ -222,15 +226,15 @@ public class MOTPActivity extends Activity {
             }
         };
 
-        String serialNumber = motpEngine.getSerial();
-        Thread downloadThread = createDownloadThread(ik, motpEngine.getSerial());
-        MotpAccount motpAccount = findAccountBySn(serialNumber);
+        String serialNumber = motpEngine.getDeviceSerial();
+        Thread downloadThread = createDownloadThread(ik, motpEngine.getDeviceSerial());
+        Account motpAccount = findAccountBySn(serialNumber);
         if (motpAccount != null) {
             String msg = serialNumber + getString(R.string.sn_is_the_same);
-            mDialogHelper.showMessage(msg, null);
+            mDialogHelper.showAlert(msg, null);
 
             if (progress != null) {
-                mDialogHelper.dismiss(progress);
+                mDialogHelper.dismissProgressDialog(progress);
             }
             return -3;
         } else {
@@ -244,19 +248,19 @@ public class MOTPActivity extends Activity {
                     mIgnoreOnResume = true;
 
                     // Save account
-                    String llcName = mMotpAccount.serial;
-                    byte version = mMotpAccount.version;
+                    String llcName = mMotpAccount.serialNumber;
+                    byte version = mMotpAccount.mode;
                     downloadThread.start();
                     downloadThread.join();
 
                     saveAccount(mMotpAccount, version);
 
                     String title = getResources().getText(R.string.Register_successfully).toString();
-                    mDialogHelper.showMessage(title, null);
+                    mDialogHelper.showAlert(title, null);
 
                     mRegResult = null;
                     try {
-                        showPage(0);
+                        showFragment(0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -287,7 +291,7 @@ public class MOTPActivity extends Activity {
                         	mRegResult = "66203" + ":" + getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_EXIST);
                         }
 
-                        mDialogHelper.showMessage(title, mRegResult, null);
+                        mDialogHelper.showTitledAlert(title, mRegResult, null);
 
                         mIgnoreOnResume = true;
                         mRegResult = null;
@@ -301,7 +305,7 @@ public class MOTPActivity extends Activity {
             }
 
             if (progress != null) {
-                mDialogHelper.dismiss(progress);
+                mDialogHelper.dismissProgressDialog(progress);
             }
             return result;
         }
@@ -371,11 +375,11 @@ public class MOTPActivity extends Activity {
         if(accounts == null) return 0;
 
         for (int i = 0; i < accounts.size(); i++) {
-            String[] tokens = accounts.elementAt(i).name.split("_");
+            String[] tokens = accounts.elementAt(i).ikName.split("_");
             if (tokens != null && tokens.length == 2 && tokens[0].equals("Server")) {
                 try {
                     System.out.println("tokens[1]=" + tokens[1]);
-                    int num = Integer.parseInt(NetworkHelper.decodeValue(tokens[1]));
+                    int num = Integer.parseInt(tokens[1]);
                     if (maxNum <= num) {
                         maxNum = num + 1;
                     }
@@ -392,7 +396,7 @@ public class MOTPActivity extends Activity {
     private void initFromPage(String page) {
     	InputStream is = null;
         try {
-            motpEngine = new MotpEngine(this);
+            motpEngine = new MotpGenerator(this);
         } catch (Exception ex) {
             ex.printStackTrace();
             finish();
@@ -402,7 +406,7 @@ public class MOTPActivity extends Activity {
         String data;
         if(accounts == null) accounts = new Vector<>();
 
-        accounts = AccountStore.load(this);
+        accounts = loadRecords();
         if(accounts == null) {
             // error happen.
             data = getString(R.string.cannot_read_motp_info);
@@ -413,7 +417,7 @@ public class MOTPActivity extends Activity {
                 }
             };
 
-            mDialogHelper.showMessage(data, clickListener);
+            mDialogHelper.showAlert(data, clickListener);
             return;
         }
 
@@ -427,10 +431,10 @@ public class MOTPActivity extends Activity {
 
         if (page != null) {
             if (page.equals("PAGE_RECORD")) {
-                showPage(13);
+                showFragment(13);
                 return;
             } else if (page.equals("PAGE_REG")) {
-                showPage(5);
+                showFragment(5);
                 return;
             }
         }
@@ -438,21 +442,19 @@ public class MOTPActivity extends Activity {
         // Init OTP from a valid account.
         if (accounts.size() > 0) {
             try {
-                selectedIndex = selectionStore.getIndex();
-                is = openFileInput(MotpEngine.FILE_NAME);
-                String fKey = accounts.elementAt(selectedIndex).rc;
-                motpEngine.setSecret(fKey);
-                motpEngine.init();
-            	// timeout is configured in minutes
-            	motpEngine.setInterval(mMotpConfig.getTimeout()*60);
-                showPage(0);
+                selectedIndex = selectionStore.getChoiceTarget();
+                is = openFileInput(MotpGenerator.NEW_FILE_NAME);
+                String fKey = accounts.elementAt(selectedIndex).ik;
+                motpEngine.resetKey(fKey);
+                motpEngine.reload();
+                showFragment(0);
             } catch(ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
-                selectedIndex = selectionStore.getIndex();
-                showPage(5);
+                selectedIndex = selectionStore.getChoiceTarget();
+                showFragment(5);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                showPage(5);
+                showFragment(5);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -467,7 +469,7 @@ public class MOTPActivity extends Activity {
         } else {
             // not found account.
             System.out.println("size 0");
-            showPage(5);
+            showFragment(5);
         }
     }
 
@@ -479,13 +481,13 @@ public class MOTPActivity extends Activity {
                 Integer.parseInt(challenge.toString());
             } catch (Exception e) {
                 String data = getResources().getText(R.string.dataParseError).toString();
-                mDialogHelper.showMessage(data, null);
+                mDialogHelper.showAlert(data, null);
                 return;
             }
 
             if (challenge.length() != 6) {
                 String data = getResources().getText(R.string.validChallengeLength).toString();
-                mDialogHelper.showMessage(data, null);
+                mDialogHelper.showAlert(data, null);
                 return;
 
             }
@@ -493,34 +495,34 @@ public class MOTPActivity extends Activity {
         if ("OCRA-1:HOTP-SHA1-6:QA64-T1M".equals(mOcraSuite)) {
             if (challenge.length() < 1 || challenge.length() > 64) {
                 String data = getResources().getText(R.string.validPlainTextLength).toString();
-                mDialogHelper.showMessage(data, null);
+                mDialogHelper.showAlert(data, null);
                 return;
             }
         }
 
         try {
-            motpEngine = new MotpEngine(this);
+            motpEngine = new MotpGenerator(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
 
-        SelectionStore selectionStore = new SelectionStore(this);
-        accounts = AccountStore.load(this);
-        int selIdx = selectionStore.getIndex();
-        MotpAccount oAccount = accounts.elementAt(selIdx);
+        CipherManager selectionStore = new CipherManager(this);
+        accounts = loadRecords();
+        int selIdx = selectionStore.getChoiceTarget();
+        Account oAccount = accounts.elementAt(selIdx);
 
-        motpEngine.setSecret(oAccount.rc);
+        motpEngine.resetKey(oAccount.ik);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String otp = motpEngine.computeOcra(mOcraSuite, challenge);
+        String otp = motpEngine.encryptPin(mOcraSuite, challenge);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(TokenFragment.KEY_OCRA_RESULT, challenge + ":" + otp);
+        editor.putString(ChallengePageFragment.CHALLENGE_OTP_KEY, challenge + ":" + otp);
         editor.commit();
 
-        showPage(15);
+        showFragment(15);
     }
 
     private int parseUrl(String sContents) {
@@ -531,19 +533,19 @@ public class MOTPActivity extends Activity {
             return -1;
         }
 
-        final RegistrationUrl registrationUrl = new RegistrationUrl(sContents);
-        result = registrationUrl.validate();
+        final RawRegistrationRecord registrationUrl = new RawRegistrationRecord(sContents);
+        result = registrationUrl.parse();
         if (result == -1) {
             return result;
         }
 
         mParseError = 0;
 
-        final String serverUrl = registrationUrl.getServerUrl();
-        final String sn = registrationUrl.getSn();
+        final String serverUrl = registrationUrl.getRegUrl();
+        final String sn = registrationUrl.getIk();
         final String customer = registrationUrl.getAccount();
 
-        boolean validIk = motpEngine.checksum(sn) % 10 == 0;
+        boolean validIk = motpEngine.activate(sn) % 10 == 0;
 
         if (validIk) {
             Thread ptThread = new Thread() {
@@ -551,25 +553,18 @@ public class MOTPActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        String serialNumber = motpEngine.getSerial();
-                        String deviceId = motpEngine.getDeviceId(false);
+                        String serialNumber = motpEngine.getDeviceSerial();
+                        String deviceId = motpEngine.getFormattedSerial(false);
 
-                        if (registrationUrl.getType() != 0) {
+                        if (registrationUrl.getStatus() != 0) {
                             System.out.println("UNKNOWN_DATA");
                         } else {
-                            String pin = registrationUrl.getPin();
-                            byte[] mk = registrationUrl.getNonce();
-                            if (mk == null) {
-                                mk = new byte[12];
-                            }
+                            String pin = "";
+                            String skm = "";
 
-                            NetworkHelper netHelper = null;
-                            byte[] key = netHelper.encrypt(mk, 0);
-                            String skm = HexCodec.toHex(key);
+                            mMotpAccount = new Account();
 
-                            mMotpAccount = new MotpAccount();
-
-                            mRegResult = ServerClient.regUserToken(serverUrl, customer, pin, serialNumber, deviceId, skm);
+                            mRegResult = ServerApi.registerToken(serverUrl, customer, pin, serialNumber, deviceId, skm);
 
                             if (mRegResult == null) {
                                 System.out.println("httpConnectFail failed, serverURL=" + serverUrl);
@@ -585,9 +580,9 @@ public class MOTPActivity extends Activity {
                                 if (mRegResult.equals("0")) {
                                     System.out.println("REGUserToken success");
 
-                                    mMotpAccount.rc = sn;
-                                    mMotpAccount.serial = serialNumber;
-                                    mMotpAccount.version = 18;
+                                    mMotpAccount.ik = sn;
+                                    mMotpAccount.serialNumber = serialNumber;
+                                    mMotpAccount.mode = 18;
                                 }
                             }
                         }
@@ -598,11 +593,11 @@ public class MOTPActivity extends Activity {
                 }
             };
 
-            String serialNumber = motpEngine.getSerial();
-            MotpAccount motpAccount = findAccountBySn(serialNumber);
+            String serialNumber = motpEngine.getDeviceSerial();
+            Account motpAccount = findAccountBySn(serialNumber);
             if (motpAccount != null) {
                 String msg = serialNumber + getString(R.string.sn_is_the_same);
-                mDialogHelper.showMessage(msg, null);
+                mDialogHelper.showAlert(msg, null);
                 return result;
             }
 
@@ -614,12 +609,12 @@ public class MOTPActivity extends Activity {
                     mIgnoreOnResume = true;
 
                     // Save account
-                    saveAccount(mMotpAccount, mMotpAccount.version);
+                    saveAccount(mMotpAccount, mMotpAccount.mode);
 
                     String title = getResources().getText(R.string.Register_successfully).toString();
-                    mDialogHelper.showMessage(title, null);
+                    mDialogHelper.showAlert(title, null);
                     mRegResult = null;
-                    showPage(0);
+                    showFragment(0);
                     return 0;
 
                 } else if (mRegResult != null && !mRegResult.isEmpty()) {
@@ -647,7 +642,7 @@ public class MOTPActivity extends Activity {
                     	mRegResult = "66203" + ":" + getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_EXIST);
                     }
 
-                    mDialogHelper.showMessage(title, mRegResult, null);
+                    mDialogHelper.showTitledAlert(title, mRegResult, null);
                     mIgnoreOnResume = true;
                     mRegResult = null;
                 }
@@ -658,7 +653,7 @@ public class MOTPActivity extends Activity {
             return result;
         } else {
             String data = getResources().getText(R.string.error_ik).toString();
-            mDialogHelper.showMessage(data, null);
+            mDialogHelper.showAlert(data, null);
             return result;
         }
     }
@@ -677,29 +672,49 @@ public class MOTPActivity extends Activity {
         }
 
 
-        mDialogHelper.showMessage(msg, null);
+        mDialogHelper.showAlert(msg, null);
     }
 
-    public int saveAccount(MotpAccount motpAccount, byte version) {
-        if (motpAccount.name == null) {
+    public int saveAccount(Account motpAccount, byte version) {
+        if (motpAccount.ikName == null) {
             int nextIdx = nextServerIndex();
-            motpAccount.name = "Server_" + nextIdx;
+            motpAccount.ikName = "Server_" + nextIdx;
         }
-        MotpAccount account = motpAccount.clone();
-        account.version = version;
+        Account account = motpAccount.clone();
+        account.mode = version;
         accounts.addElement(account);
 
-        AccountStore.save(this, accounts);
+        AccountStorage.saveRecords(this, accounts);
 
         selectedIndex = accounts.size() - 1;
-        selectionStore.setIndex(selectedIndex);
+        selectionStore.setChoiceTarget(selectedIndex);
 
         return 0;
     }
 
-    public MotpAccount findAccountBySn(String serialNumber) {
-        for (MotpAccount account : accounts) {
-            if (account.serial.equals(serialNumber)) {
+    private Vector<Account> loadRecords() {
+        try {
+            return AccountStorage.loadRecords(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public void openRecordActivity(PushRecord record) {
+        Intent intent;
+        if (record.getMode() == 1) {
+            intent = new Intent(this, RecordSIActivity.class);
+        } else {
+            intent = new Intent(this, RecordODActivity.class);
+        }
+        intent.putExtra("pushRecord", record);
+        startActivity(intent);
+    }
+
+    public Account findAccountBySn(String serialNumber) {
+        for (Account account : accounts) {
+            if (account.serialNumber.equals(serialNumber)) {
                 return account;
             }
         }
@@ -712,33 +727,18 @@ public class MOTPActivity extends Activity {
         editor.commit();
     }
 
-    public void showPage(int pageId) {
+    public void showFragment(int pageId) {
         if(currentPageId == pageId) {
             if(currentPageId == 2)
             {
-                if(secretTimes==10)
-                {
-                    String message="Screenshot is enable,Please Restart APP.";
-                    if(prefs.getBoolean("SCREENSHOT", false))
-                    {
-                        prefs.edit().putBoolean("SCREENSHOT", false).apply();
-                        message="Screenshot is disable,Please Restart APP.";
-                    }
-                    else
-                    {
-                        prefs.edit().putBoolean("SCREENSHOT", true).apply();
-                    }
-                    Toast.makeText(this,message,Toast.LENGTH_SHORT).show();
-                    secretTimes=0;
-                }
-                else
-                {
-                    ++secretTimes;
-                }
+                ++clickCount;
             }
-            return;
+            else
+            {
+                return;
+            }
         }
-        fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         RelativeLayout bottomLayout = (RelativeLayout)findViewById(R.id.layout_bottom);
         Fragment fragment = null;
         onOtpPage = false;
@@ -760,13 +760,13 @@ public class MOTPActivity extends Activity {
             }
             case 2: { // info
                 setTabHighlight(2);
-                fragment = new InfoFragment();
+                fragment = new DeviceInfoFragment();
                 currentPageId = pageId;
                 break;
             }
             case 3: { // setting
                 setTabHighlight(3);
-                fragment = new SettingFragment();
+                fragment = new SettingsFragment();
                 currentPageId = pageId;
                 break;
             }
@@ -779,20 +779,20 @@ public class MOTPActivity extends Activity {
             }
             case 14: { // OCRA challenge
                 setTabHighlight(0);
-                fragment = new TokenFragment();
+                fragment = new ChallengePageFragment();
                 currentPageId = pageId;
                 break;
             }
             case 15: { // OCRA confirm
                 setTabHighlight(0);
-                fragment = new ConfirmFragment();
+                fragment = new ChallengeOtpFragment();
                 currentPageId = pageId;
                 break;
             }
             case 11: // security
             {
                 setTabHighlight(3);
-                fragment = new SecurityFragment();
+                fragment = new ServerListFragment();
                 currentPageId = pageId;
                 break;
             }
@@ -851,22 +851,21 @@ public class MOTPActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         System.out.printf("onActivityResult, requestCode=%d, resultCode=%d\n", requestCode, resultCode);
-        accounts = AccountStore.load(this);
+        accounts = loadRecords();
         if (resultCode == 20) {
-            showPage(14);
+            showFragment(14);
             mIgnoreOnResume = true;
-            this.fromScanResult = true;
+            this.needsRefresh = true;
         } else if (resultCode == 21) {
-            showPage(5);
+            showFragment(5);
             mIgnoreOnResume = true;
-            this.fromScanResult = true;
+            this.needsRefresh = true;
         } else {
-            switch (this.requestCode) {
+            switch (this.scanMode) {
                 case 2:
-                    ScanResult scanResult = ScanResultParser.parse(requestCode, resultCode, data);
                     String contents = null;
-                    if (scanResult != null) {
-                        contents = scanResult.getContents();
+                    if (data != null) {
+                        contents = data.getStringExtra("data");
                     }
                     if (contents == null) {
                         System.out.println("contents == null");
@@ -874,15 +873,15 @@ public class MOTPActivity extends Activity {
                         return;
                     } else {
                         // Parsing ocra data
-                        OcraChallenge ocraChallenge = new OcraChallenge(contents);
-                        int status = ocraChallenge.getStatus();
+                        ResponseParser ocraChallenge = new ResponseParser(contents);
+                        int status = ocraChallenge.parse();
                         if (status == 0) {
                             mParseError = 0;
 
-                            mOcraSuite = ocraChallenge.getSuite();
+                            mOcraSuite = ocraChallenge.getFirst();
                             System.out.println("mOcraSuite=" + mOcraSuite);
 
-                            String challenge = ocraChallenge.getChallenge();
+                            String challenge = ocraChallenge.getSecond();
                             System.out.println("challenge=" + challenge);
 
                             // Compute sub OCRA response.
@@ -897,15 +896,14 @@ public class MOTPActivity extends Activity {
                             } else {
                                 msg = getResources().getText(R.string.dataParseError3times).toString();
                             }
-                            mDialogHelper.showMessage(msg, null);
+                            mDialogHelper.showAlert(msg, null);
                         }
                     }
                     break;
                 case 1:
-                    ScanResult scanResult2 = ScanResultParser.parse(requestCode, resultCode, data);
                     String contents2 = null;
-                    if(scanResult2 != null)  {
-                        contents2  = scanResult2.getContents();
+                    if(data != null)  {
+                        contents2  = data.getStringExtra("data");
                     }
                     if (contents2 == null) {
                         System.out.println("contents == null");
@@ -932,11 +930,11 @@ public class MOTPActivity extends Activity {
                         mParseError = 0;
                         String data2 = getResources().getString(R.string.error_ik);
 
-                        mDialogHelper.showMessage(data2, null);
+                        mDialogHelper.showAlert(data2, null);
                     }
                     break;
                 default:
-                    System.out.println("unsupport requestCode=" + this.requestCode);
+                    System.out.println("unsupport requestCode=" + this.scanMode);
                     break;
             }
         }
@@ -949,14 +947,14 @@ public class MOTPActivity extends Activity {
         } else if (onOtpPage) {
             finish();
         } else {
-            showPage(0);
+            showFragment(0);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(!NetworkHelper.isSafeEnvironment(this)){
+        if(!RequestUtils.isScreenshotEnabled(this)){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -980,21 +978,20 @@ public class MOTPActivity extends Activity {
         btnSettingLayout.setOnClickListener(settingClickListener);
 
         mDialogHelper = new DialogHelper(this);
-        selectionStore = new SelectionStore(this);
-        mMotpConfig = new MotpConfig(this);
-        accounts = new Vector<MotpAccount>();
+        selectionStore = new CipherManager(this);
+        accounts = new Vector<Account>();
         onRecordPage = false;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
             // start download here.
-            Vector<MotpAccount> accounts;
-            accounts = AccountStore.load(this);
+            Vector<Account> accounts;
+            accounts = loadRecords();
             if (accounts != null && accounts.size() > 0) {
-                int selectedIndex = new SelectionStore(this).getIndex();
-                MotpAccount acc = accounts.elementAt(selectedIndex);
-                String filename = acc.serial;
+                int selectedIndex = new CipherManager(this).getChoiceTarget();
+                Account acc = accounts.elementAt(selectedIndex);
+                String filename = acc.serialNumber;
                 String url = prefs.getString(filename, null);
 
                 if (url != null) {
@@ -1016,12 +1013,19 @@ public class MOTPActivity extends Activity {
      @Override
     public void onDestroy() {
         super.onDestroy();
-        pin = null;
+        currentPin = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        isVisible = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        isVisible = true;
 
         if (mIgnoreOnResume) {
             mIgnoreOnResume = false;
@@ -1034,7 +1038,7 @@ public class MOTPActivity extends Activity {
         String params = intent.getStringExtra("REG_DATA");
         if(onRecordPage) return;
         if(pin != null) {
-            MOTPActivity.pin = pin;
+            MOTPActivity.currentPin = pin;
         }
         initFromPage(page);
 
@@ -1053,10 +1057,10 @@ public class MOTPActivity extends Activity {
         int oldVersion = prefs.getInt("PREF_UPDATE", 0);
 
         // check is update
-        Vector<MotpAccount> accounts = AccountStore.load(this);
+        Vector<Account> accounts = loadRecords();
         if(accounts != null && accounts.size() > 0) {
             if(oldVersion < 390) {
-                mDialogHelper.showMessage(getString(R.string.update_3_9_title), getString(R.string.update_3_9_msg), new DialogInterface.OnClickListener() {
+                mDialogHelper.showTitledAlert(getString(R.string.update_3_9_title), getString(R.string.update_3_9_msg), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
