@@ -660,7 +660,7 @@ public class MOTPActivity extends AppCompatActivity {
 
     private void showParseError(String contents) {
         String msg;
-        if(mParseError < 3) {
+        if(mParseError < 2) { // the third failure in a row shows dataParseError3times
             ++mParseError;
             msg = getString(R.string.dataParseError);
             if (contents.contains("itunes.apple.com") || contents.contains("play.google.com")) {
@@ -857,6 +857,7 @@ public class MOTPActivity extends AppCompatActivity {
             mIgnoreOnResume = true;
             this.needsRefresh = true;
         } else if (resultCode == 21) {
+            currentPageId = -1; // rebuild page 5 even when it asked, so it opens the scanner
             showFragment(5);
             mIgnoreOnResume = true;
             this.needsRefresh = true;

@@ -16,10 +16,12 @@ class ProgressUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		// When progress starts, the scan tip and QR code are replaced by the progress bar and
-		// message.
-		activity.scanTip.setVisibility(View.INVISIBLE);
-		activity.qrCodeView.setImageBitmap(null);
+		// Once the transfer has progress, the scan tip and QR code are replaced by the progress bar
+		// and message; at 0 (finding the new device) the QR code stays to be scanned.
+		if (progress > 0) {
+			activity.scanTip.setVisibility(View.INVISIBLE);
+			activity.qrCodeView.setImageBitmap(null);
+		}
 		activity.progressBar.setVisibility(View.VISIBLE);
 		activity.loadingMessage.setVisibility(View.VISIBLE);
 

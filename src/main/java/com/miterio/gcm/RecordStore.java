@@ -75,7 +75,7 @@ public class RecordStore
                     pr.setStatus(r.getInt("status"));
                     pr.setSn(r.getString("sn"));
                     pr.setFlag(r.getInt("flag"));
-                    pr.setTrno(r.getString("trno"));
+                    pr.setTrno(r.optString("trno"));
                     pr.setPst(r.getLong("pst"));
 
                     if (r.has("pgUrl"))

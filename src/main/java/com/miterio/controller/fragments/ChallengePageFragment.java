@@ -76,7 +76,7 @@ public class ChallengePageFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.customLogo = (ImageView) activity.findViewById(R.id.imgCustomLogo);
+        this.customLogo = (ImageView) getView().findViewById(R.id.imgCustomLogo);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         cameraButton = (ImageView) activity.findViewById(R.id.btnCamera);

@@ -75,8 +75,8 @@ public class DeviceInfoFragment extends Fragment {
      * plain TOTP from the reset key.
      */
     private void showOtp(Account token, Date currentTime) {
-        TextView otpLabel = (TextView) activity.findViewById(com.miterio.motp.pro.R.id.tvOTP);
-        TextView otpLabel2 = (TextView)activity.findViewById(com.miterio.motp.pro.R.id.tvOTP2);
+        TextView otpLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvOTP);
+        TextView otpLabel2 = (TextView)getView().findViewById(com.miterio.motp.pro.R.id.tvOTP2);
         String otp;
         if (token.getOldDeviceId() != null && token.getOldDeviceId().length() != 0 && token.getRand() != null && token.getRand().length() != 0) {
             otp = otpGenerator.generateChallengeTotp(token.getRand(), token.getOldDeviceId(), currentTime, 0, digitCount);
@@ -97,7 +97,7 @@ public class DeviceInfoFragment extends Fragment {
      * 顯示device相關信息
      */
     public void showDeviceInfo() {
-        LinearLayout layoutPushId = (LinearLayout)activity.findViewById(com.miterio.motp.pro.R.id.layoutPushId);
+        LinearLayout layoutPushId = (LinearLayout)getView().findViewById(com.miterio.motp.pro.R.id.layoutPushId);
         layoutPushId.setVisibility(View.VISIBLE);
         pushIdLabel.setOnClickListener(new OnClickListener() {
             @Override
@@ -156,9 +156,9 @@ public class DeviceInfoFragment extends Fragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        pushIdLabel = (TextView) activity.findViewById(com.miterio.motp.pro.R.id.tvPushId);
+        pushIdLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvPushId);
 
-        backButton = (Button)activity.findViewById(com.miterio.motp.pro.R.id.btnBack);
+        backButton = (Button)getView().findViewById(com.miterio.motp.pro.R.id.btnBack);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,8 +166,8 @@ public class DeviceInfoFragment extends Fragment {
             }
         });
 
-        final TextView serialLabel = (TextView) activity.findViewById(com.miterio.motp.pro.R.id.tvSN);
-        final TextView deviceIdLabel = (TextView) activity.findViewById(com.miterio.motp.pro.R.id.tvDeviceID);
+        final TextView serialLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvSN);
+        final TextView deviceIdLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvDeviceID);
 
         // Preparing for generating OTP
         try {

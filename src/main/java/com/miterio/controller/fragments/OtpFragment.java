@@ -728,7 +728,8 @@ public class OtpFragment extends Fragment implements TickListener {
 
     @Override
     public void onCode(String otp) {
-        if (this.otpText != null)
+        // showInitialOtpText hides the countdown for the placeholder; the ticker must not replace it.
+        if (this.otpText != null && progressView.getVisibility() == View.VISIBLE)
             this.otpText.setText(otp);
     }
 

@@ -171,7 +171,7 @@ public class MotpGenerator {
 			prefs.edit().putString("checkId", androidId).apply();
 			checkId = androidId;
 		}
-		return buildKeyBytes(checkId);
+		return checkId == null ? null : buildKeyBytes(checkId);
 	}
 
 	// Reads the 134-byte key record from the private file, falling back to the bundled resource.
