@@ -91,12 +91,7 @@ public class DialogHelper {
     }
 
     public void showInfoDialog(int title, int msg, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(msg)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, listener)
-                .show();
+        showTitledAlert(activity.getString(title), activity.getString(msg), listener);
     }
 
     public void showYesNoDialog(int title, int msg, DialogInterface.OnClickListener yes,

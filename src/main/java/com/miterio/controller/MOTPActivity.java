@@ -853,6 +853,7 @@ public class MOTPActivity extends AppCompatActivity {
         System.out.printf("onActivityResult, requestCode=%d, resultCode=%d\n", requestCode, resultCode);
         accounts = loadRecords();
         if (resultCode == 20) {
+            currentPageId = -1; // rebuild page 14 even when it asked, so it opens the scanner
             showFragment(14);
             mIgnoreOnResume = true;
             this.needsRefresh = true;
