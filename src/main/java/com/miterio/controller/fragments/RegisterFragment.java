@@ -249,7 +249,7 @@ public class RegisterFragment extends Fragment {
 
 		tryMessageView = (TextView) activity.findViewById(R.id.tvTryMsg);
 
-		final Button btnBack = (Button) activity.findViewById(R.id.btnBack);
+		final Button btnBack = (Button) getView().findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

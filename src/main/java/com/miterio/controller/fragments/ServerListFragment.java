@@ -201,7 +201,7 @@ public class ServerListFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		backButton = (Button) activity.findViewById(R.id.btnBack);
+		backButton = (Button) getView().findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

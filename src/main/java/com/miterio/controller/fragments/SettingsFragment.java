@@ -78,7 +78,7 @@ public class SettingsFragment extends Fragment {
 			}
 		});
 
-		btnBack = (Button)activity.findViewById(R.id.btnBack);
+		btnBack = (Button)getView().findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				activity.showFragment(0);

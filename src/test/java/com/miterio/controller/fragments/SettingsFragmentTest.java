@@ -180,6 +180,11 @@ public class SettingsFragmentTest extends AppTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvChangeDeviceTitle).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnChangeDevice).getVisibility());
 
+        // Reached from the info page, whose own back button is still attached while this page sets up.
+        main.findViewById(R.id.layoutBtnInfo).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.layoutBtnSetting).performClick();
+        ShadowLooper.idleMainLooper();
         main.findViewById(R.id.btnBack).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_frame) instanceof OtpFragment);
