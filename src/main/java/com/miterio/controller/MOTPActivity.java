@@ -375,6 +375,7 @@ public class MOTPActivity extends AppCompatActivity {
         if(accounts == null) return 0;
 
         for (int i = 0; i < accounts.size(); i++) {
+            if (accounts.elementAt(i).ikName == null) continue;
             String[] tokens = accounts.elementAt(i).ikName.split("_");
             if (tokens != null && tokens.length == 2 && tokens[0].equals("Server")) {
                 try {

@@ -173,4 +173,23 @@ public class UrlRegisterTest extends AppTestCase {
         assertTrue(screen.isFinishing());
         assertEquals(1, accounts().size());
     }
+
+    @Test
+    public void typedKeyAfterNamelessRecordLinkIsNamedServer0() throws Exception {
+        gw.addAccount("ivan", null);
+        startMain();
+        UrlRegisterActivity screen = open(link(regUrl + "|ivan|" + logoUrl + "|4444444444"));
+        assertEquals(screen.getString(R.string.Register_successfully), yes(screen));
+        ok(firstAlert());
+        MOTPActivity main = Robolectric.buildActivity(MOTPActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.btnAdd).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) main.findViewById(R.id.etIk)).setText(KEY10);
+        main.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(accounts().get(0).ikName);
+        assertEquals("Server_0 " + KEY10, accounts().get(1).ikName + " " + accounts().get(1).ik);
+    }
 }

@@ -177,7 +177,7 @@ public class RegisterFragment extends Fragment {
 			return max;
 		for (int i = 0; i < records.size(); i++) {
 			String ikName = records.elementAt(i).ikName;
-			// A null ikName would throw NullPointerException here.
+			if (ikName == null) continue;
 			String[] stringarray = ikName.split("_");
 			if(stringarray == null || stringarray.length != 2) continue;
 			if (!stringarray[0].equals("Server")) continue;
