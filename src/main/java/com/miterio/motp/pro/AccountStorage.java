@@ -69,6 +69,7 @@ public class AccountStorage {
                 // buffer; a short read would hand partial ciphertext to decryptString.
                 byte[] buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
+                inputStream.close();
                 String[] rawStore = cm.decryptString(buffer).split("\n");
                 if (rawStore[0].equals("version:1")) {
                     log("Data is in version 1 format.");
@@ -137,7 +138,6 @@ public class AccountStorage {
                         data.addElement(acc);
                     }
                 }
-                inputStream.close();
             } else {
                 // No stored records at all.
                 throw new FileNotFoundException();

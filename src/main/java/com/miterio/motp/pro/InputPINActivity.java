@@ -159,6 +159,7 @@ public class InputPINActivity extends Activity {
 				String pin = decryptPin(encPin);
 				boolean ret = pinStore.verifyPin(pin);
 				if(ret) {
+					fingerprintDialog.dismiss();
 					MOTPActivity.pin = pin;
 					InputPINActivity.this.pin = pin;
 					openNextPage();

@@ -186,12 +186,16 @@ public class MotpGenerator {
 		stream.available();
 		// 134 = 4 + 4 + 16 + 24 + 2 + 36 + 20 + 20 + 8, the field sizes below in order. saveToFile
 		// writes the same order and sizes, so changing one field means changing both.
-		if (stream.available() != 134)
-			throw new IOException();
-
 		byte[] data = new byte[134];
-		if (stream.read(data) != 134) {
-			throw new IOException();
+		try {
+			if (stream.available() != 134)
+				throw new IOException();
+
+			if (stream.read(data) != 134) {
+				throw new IOException();
+			}
+		} finally {
+			stream.close();
 		}
 
 		keyHeader = new byte[4];
@@ -239,15 +243,12 @@ public class MotpGenerator {
 		verifiedKey = loadVerifiedKey();
 		serialNumber = new byte[5];
 		System.arraycopy(verifiedKey, 5, serialNumber, 0, serialNumber.length);
-
-		stream.close();
 	}
 
 	private void saveToFile() {
-		try {
-			// Mode 0 is MODE_PRIVATE, which overwrites the file. The write order must match the
-			// read order in loadFromFile.
-			OutputStream stream = context.openFileOutput(NEW_FILE_NAME, 0);
+		// Mode 0 is MODE_PRIVATE, which overwrites the file. The write order must match the
+		// read order in loadFromFile.
+		try (OutputStream stream = context.openFileOutput(NEW_FILE_NAME, 0)) {
 			stream.write(keyHeader);
 			stream.write(keyPart1);
 			stream.write(keyPart2);
@@ -259,7 +260,6 @@ public class MotpGenerator {
 			stream.write(activeKey);
 			stream.write(otpMessage);
 			stream.write(counterData);
-			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -118,13 +118,12 @@ public class RawRegistrationRecord {
                 serverName = infos[7];
                 psAccountId = infos[8];
                 if (infos.length == 11) {
-                    // Only an 11-field record carries a sequence; 9 or 10 fields leave it at -1. A
-                    // non-numeric value throws NumberFormatException, which is not caught here.
+                    // Only an 11-field record carries a sequence; 9 or 10 fields leave it at -1.
                     sequence = Integer.parseInt(infos[10]);
                 }
                 flag = 1;
                 status = 1;
-            } catch (CodecException e) {
+            } catch (CodecException | NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
             }

@@ -243,7 +243,7 @@ public class UrlRegisterActivity extends Activity {
 				this.account.serialNumber = sn;
 				this.account.tokenType = 18;
 				this.account.otpMode = Byte.valueOf(UrlRegisterActivity.this.regData.otpType);
-				if ((UrlRegisterActivity.this.regData.registerId != null) && (UrlRegisterActivity.this.regData.registerId != "null"))
+				if ((UrlRegisterActivity.this.regData.registerId != null) && (!UrlRegisterActivity.this.regData.registerId.equals("null")))
 				{
 					List<NameValuePair> parameters = new ArrayList();
 					parameters.add(new BasicNameValuePair("action", "UserRegister"));
@@ -266,7 +266,7 @@ public class UrlRegisterActivity extends Activity {
 							this.resultMessage = ("Error code:" + resultObject.getInt("returnCode") + " ," + resultObject.getString("msg"));
 						}
 					}
-				} else if ((UrlRegisterActivity.this.regData.registerMode == null) || (UrlRegisterActivity.this.regData.registerMode == "null")) {
+				} else if ((UrlRegisterActivity.this.regData.registerMode == null) || (UrlRegisterActivity.this.regData.registerMode.equals("null"))) {
 					String szUrl = ServerClient.registerUser(UrlRegisterActivity.this.regData.serverUrl, UrlRegisterActivity.this.regData.accountName, "", sn, deviceId, "");
 					if (szUrl == null) {
 						InetAddress host = UrlRegisterActivity.this.regData.resolveServerAddress();
@@ -311,12 +311,13 @@ public class UrlRegisterActivity extends Activity {
 				}
 			}
 
+			HttpURLConnection conn = null;
 			try
 			{
 				String sBarFileUrl = UrlRegisterActivity.this.regData.barFileUrl;
 				URL url = new URL(sBarFileUrl);
 
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				conn.connect();
 				InputStream inStream = conn.getInputStream();
 				int size = conn.getContentLength();
@@ -333,18 +334,23 @@ public class UrlRegisterActivity extends Activity {
 						barContent.write(buffer, 0, buflen);
 						offset += buflen;
 					}
-					FileOutputStream fo = UrlRegisterActivity.this.openFileOutput(UrlRegisterActivity.this.snHelper.getSerialNumber(), 0);
-					fo.write(barContent.toByteArray());
-					fo.flush();
-					fo.close();
+					try (FileOutputStream fo = UrlRegisterActivity.this.openFileOutput(UrlRegisterActivity.this.snHelper.getSerialNumber(), 0)) {
+						fo.write(barContent.toByteArray());
+						fo.flush();
+					}
 				}
-				conn.disconnect();
+				inStream.close();
 			}
 			catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return 0;
@@ -360,26 +366,26 @@ public class UrlRegisterActivity extends Activity {
 			// "0" 表示註冊成功
 			if ((this.resultMessage != null) && (!this.resultMessage.equals("0"))) {
 				String szTitle = UrlRegisterActivity.this.getResources().getText(R.string.Register_failed).toString() + ":";
-				if (this.resultMessage.indexOf("5505") > 0) {
+				if (this.resultMessage.indexOf("5505") >= 0) {
 					this.resultMessage = ("5505:" + UrlRegisterActivity.this.getString(R.string.error_FS_RTN_SOCKET_CLOSED));
 				} 
-				else if (this.resultMessage.indexOf("66211") > 0) {
+				else if (this.resultMessage.indexOf("66211") >= 0) {
 					this.resultMessage = ("66211:" + UrlRegisterActivity.this
 							.getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_IN_INIT_STATUS));
 				} 
-				else if (this.resultMessage.indexOf("66003") > 0) {
+				else if (this.resultMessage.indexOf("66003") >= 0) {
 					this.resultMessage = ("66003:" + UrlRegisterActivity.this
 							.getString(R.string.error_SERVER_RTN_ARGUMENT_ILLEGALE));
 				} 
-				else if (this.resultMessage.indexOf("66002") > 0) {
+				else if (this.resultMessage.indexOf("66002") >= 0) {
 					this.resultMessage = ("66002:" + UrlRegisterActivity.this
 							.getString(R.string.error_SERVER_RTN_ARGUMENT_MISSING));
 				} 
-				else if (this.resultMessage.indexOf("66001") > 0) {
+				else if (this.resultMessage.indexOf("66001") >= 0) {
 					this.resultMessage = ("66001:" + UrlRegisterActivity.this
 							.getString(R.string.error_SERVER_RTN_GENERAL_ERROR));
 				} 
-				else if (this.resultMessage.indexOf("66203") > 0) {
+				else if (this.resultMessage.indexOf("66203") >= 0) {
 					this.resultMessage = ("66203:" + UrlRegisterActivity.this
 							.getString(R.string.error_SERVER_RTN_ACCOUNT_NOT_EXIST));
 				}
