@@ -135,10 +135,11 @@ public class PushSIActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             PushSIActivity.this.dialogHelper.dismissProgressDialog(this.progressDialog);
-            // On a network failure the alert has no listener, so the activity stays open and no
-            // state is recorded.
+            // On a network failure the alert has no listener, so the activity stays open, no
+            // state is recorded and the countdown goes on.
             if (result == null) {
                 PushSIActivity.this.dialogHelper.showAlert(PushSIActivity.this.getString(R.string.push_back_failed), null);
+                PushSIActivity.this.timerHandler.postDelayed(PushSIActivity.this.countdownTask, 1000);
                 return;
             }
             RecordStore store = new RecordStore(PushSIActivity.this);
@@ -318,8 +319,9 @@ public class PushSIActivity extends Activity {
             @Override
             public void onClick(View view) {
                 PushSIActivity.this.dismissNotifications();
-                // Both answer buttons hide the timer and the choice area and disable themselves
-                // first, so a second tap cannot start another request.
+                // Both answer buttons stop the countdown while their request runs, hide the timer
+                // and the choice area and disable themselves, so a second tap cannot start another request.
+                PushSIActivity.this.timerHandler.removeCallbacks(PushSIActivity.this.countdownTask);
                 PushSIActivity.this.checkView.setVisibility(0);
                 PushSIActivity.this.timeImage.setVisibility(8);
                 PushSIActivity.this.validTimeView.setVisibility(8);
@@ -332,6 +334,7 @@ public class PushSIActivity extends Activity {
             @Override
             public void onClick(View view) {
                 PushSIActivity.this.dismissNotifications();
+                PushSIActivity.this.timerHandler.removeCallbacks(PushSIActivity.this.countdownTask);
                 PushSIActivity.this.checkView.setVisibility(0);
                 PushSIActivity.this.timeImage.setVisibility(8);
                 PushSIActivity.this.validTimeView.setVisibility(8);
@@ -463,8 +466,8 @@ public class PushSIActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The push is marked state 0 only when leaving with a countdown still running. Once it
-        // reaches 0, or the timer is cleared, the stored state is left unchanged.
+        // The push is marked state 0 only when leaving before the countdown has reached 0 or been
+        // cleared; otherwise the stored state is left unchanged.
         if (!(this.remainingSeconds == 0 || this.timerHandler == null)) {
             this.timerHandler.removeCallbacks(this.countdownTask);
             this.timerHandler = null;

@@ -235,6 +235,19 @@ public class PushSignInTest extends AppTestCase {
     }
 
     @Test
+    public void yesNearTheEndIsNotTimedOutWhileTheConfirmationRuns() throws Exception {
+        Activity si = open(deliver("Sign-in", msg("pg1", "SI", "Pay 10?", 4, now() - 57000, true)));
+        synchronized (gw) { // the gateway answers only after the window has passed
+            si.findViewById(R.id.btnYes).performClick();
+            idle(Duration.ofSeconds(5));
+            assertNotEquals(si.getString(R.string.push_confirm_timeout), alert());
+        }
+        waitFor(() -> record("pg1").getStatus() == 1);
+        assertEquals(GatewayServer.CONFIRMED, gw.pgState("pg1"));
+        assertEquals(0, timeOuts("pg1"));
+    }
+
+    @Test
     public void answeredRecordedAndTimedOutPushes() throws Exception {
         String old = msg("pg1", "SI", "Sign in?", 6, now() - 120000, true);
         // Not recorded yet and past its time: PushNotifyActivity reports time_out_msg itself,
