@@ -34,6 +34,7 @@ import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ScannerActivity extends AppCompatActivity {
@@ -44,6 +45,7 @@ public class ScannerActivity extends AppCompatActivity {
     private CameraSelector cameraSelector;
     private ProcessCameraProvider cameraProvider;
     private BarcodeScanner barcodeScanner;
+    private ExecutorService analysisExecutor;
 
     /**
      * Registered as a field initializer because registerForActivityResult must be called before
@@ -65,7 +67,8 @@ public class ScannerActivity extends AppCompatActivity {
         this.barcodeScanner = BarcodeScanning.getClient();
         ImageAnalysis analysis = new ImageAnalysis.Builder().build();
         // The analyzer runs on its own single thread so frame handling stays off the main thread.
-        analysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+        this.analysisExecutor = Executors.newSingleThreadExecutor();
+        analysis.setAnalyzer(this.analysisExecutor, new ImageAnalysis.Analyzer() {
 
             @Override
             public void analyze(@NonNull ImageProxy imageProxy) {
@@ -182,6 +185,14 @@ public class ScannerActivity extends AppCompatActivity {
         // null intent or a missing extra rather than the result code.
         this.setResult(RESULT_OK, null);
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.analysisExecutor != null) {
+            this.analysisExecutor.shutdown();
+        }
     }
 
     @Override

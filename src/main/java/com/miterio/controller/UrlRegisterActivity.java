@@ -121,6 +121,8 @@ public class UrlRegisterActivity extends Activity {
             tokenList = AccountStorage.loadRecords(this);
         } catch (Exception e) {
             e.printStackTrace();
+            dialogHelper.showAlert(getString(R.string.Register_failed), finishListener);
+            return null;
         }
 
         for (Account entry : tokenList) {
@@ -389,10 +391,10 @@ public class UrlRegisterActivity extends Activity {
                         total = total + count;
                     }
 
-                    FileOutputStream fos = UrlRegisterActivity.this.openFileOutput(motpGenerator.getDeviceSerial(), MODE_PRIVATE);
-                    fos.write(pic.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = UrlRegisterActivity.this.openFileOutput(motpGenerator.getDeviceSerial(), MODE_PRIVATE)) {
+                        fos.write(pic.toByteArray());
+                        fos.flush();
+                    }
                 }
                 connection.disconnect();
 
