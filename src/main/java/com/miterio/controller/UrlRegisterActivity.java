@@ -33,6 +33,7 @@ import com.miterio.motp.pro.g.Account;
 import com.miterio.motp.pro.g.RegistrationData;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,6 +120,9 @@ public class UrlRegisterActivity extends Activity {
 
         try {
             tokenList = AccountStorage.loadRecords(this);
+        } catch (FileNotFoundException e) {
+            // No accounts stored yet; saveAndFinishRegistration adds to this list.
+            tokenList = new Vector<Account>();
         } catch (Exception e) {
             e.printStackTrace();
             dialogHelper.showAlert(getString(R.string.Register_failed), finishListener);

@@ -192,4 +192,12 @@ public class UrlRegisterTest extends AppTestCase {
         assertNull(accounts().get(0).ikName);
         assertEquals("Server_0 " + KEY10, accounts().get(1).ikName + " " + accounts().get(1).ik);
     }
+
+    @Test
+    public void linkBeforeAnyAccountIsStoredRegisters() throws Exception {
+        gw.addAccount("ivan", null);
+        UrlRegisterActivity screen = open(link("ivan", "4444444444", false));
+        assertEquals(screen.getString(R.string.Register_successfully), yes(screen));
+        assertEquals(1, accounts().size());
+    }
 }
