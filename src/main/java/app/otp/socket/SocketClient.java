@@ -16,11 +16,11 @@ public class SocketClient extends SocketEndpoint {
 
     private String host;
 
-    private Socket socket = null;
-    private InputStream input = null;
-    private OutputStream output = null;
+    private volatile Socket socket = null;
+    private volatile InputStream input = null;
+    private volatile OutputStream output = null;
 
-    private boolean closed;
+    private volatile boolean closed;
 
     public SocketClient(MessageListener handler) {
         super(handler);

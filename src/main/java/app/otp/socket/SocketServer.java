@@ -15,13 +15,13 @@ import com.miterio.motp.util.p2p.P2pMessageType;
 
 public class SocketServer extends SocketEndpoint {
 
-    private ServerSocket serverSocket = null;
-    private Socket client = null;
-    private InputStream input = null;
-    private OutputStream output = null;
+    private volatile ServerSocket serverSocket = null;
+    private volatile Socket client = null;
+    private volatile InputStream input = null;
+    private volatile OutputStream output = null;
 
-    private boolean closed;
-    private boolean stopped;
+    private volatile boolean closed;
+    private volatile boolean stopped;
 
     public SocketServer(MessageListener handler) {
         super(handler);

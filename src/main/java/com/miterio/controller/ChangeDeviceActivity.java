@@ -154,7 +154,7 @@ public class ChangeDeviceActivity extends Activity implements TransferView {
 		} catch (CodecException | JSONException | IOException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			// If the controller throws while being built, it stays null and the later lifecycle
-			// calls use it anyway.
+			// calls skip it.
 			dialogs.showAlert("Data error", null);
 		}
 	}
@@ -162,7 +162,9 @@ public class ChangeDeviceActivity extends Activity implements TransferView {
 	@Override
 	protected void onDestroy() {
 		// Stops the controller before the activity is torn down.
-		controller.destroy();
+		if (controller != null) {
+			controller.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -171,7 +173,9 @@ public class ChangeDeviceActivity extends Activity implements TransferView {
 		super.onPause();
 		// Peer-to-peer work stops whenever the screen leaves the foreground; onResume starts
 		// discovery again.
-		controller.stopP2p();
+		if (controller != null) {
+			controller.stopP2p();
+		}
 	}
 
 	@Override
@@ -189,6 +193,8 @@ public class ChangeDeviceActivity extends Activity implements TransferView {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		controller.startDiscovery();
+		if (controller != null) {
+			controller.startDiscovery();
+		}
 	}
 }

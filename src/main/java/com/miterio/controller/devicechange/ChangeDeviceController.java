@@ -316,7 +316,13 @@ public class ChangeDeviceController {
 
     public ChangeDeviceController(Context context) throws CodecException, IOException, JSONException {
         this.context = context;
-        initDependencies();
+        try {
+            initDependencies();
+        } catch (Exception e) {
+            // The socket server started with the fields; nothing could close it once this throws.
+            destroy();
+            throw e;
+        }
     }
 
     public void start() {

@@ -232,7 +232,7 @@ public class P2pPairingController {
                 profiles.add(new Account(jsonProfiles.getJSONObject(i), deviceId));
             }
 
-            if (!view.validateProfiles(profiles)) {
+            if (view.validateProfiles(profiles)) {
                 transport.sendMessage(P2pMessageType.DELETE_ALL, "", new SocketClient.SendCallback() {
                     @Override
                     public void onSent() {

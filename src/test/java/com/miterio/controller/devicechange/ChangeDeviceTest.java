@@ -44,6 +44,9 @@ import com.miterio.motp.pro.AccountStorage;
 import com.miterio.motp.pro.R;
 import com.miterio.motp.pro.g.Account;
 import com.miterio.motp.util.p2p.P2pErrorCode;
+import com.miterio.motp.util.p2p.P2pController;
+import com.miterio.motp.util.p2p.P2pListener;
+import com.miterio.motp.util.p2p.WifiP2PBroadCastReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,6 +70,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -366,6 +370,25 @@ public class ChangeDeviceTest extends AppTestCase {
         shadowOf(info).receiveResult(toChange.intent, 107, null);
         assertEquals(app.getString(R.string.change_error_multi_device), messageOf(latestDialog()));
         assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void noAccountsShowsDataErrorWithoutCrashing() {
+        prefs.edit().remove("IKRECORD_MOTP").commit();
+        open(new Intent());
+        assertEquals("Data error", messageOf(latestDialog()));
+    }
+
+    @Test
+    public void peersChangedHandsTheBroadcastListToTheListener() {
+        List<Object> heard = new ArrayList<>();
+        WifiP2PBroadCastReceiver receiver = new WifiP2PBroadCastReceiver(
+                (WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE), null, new P2pController(app));
+        receiver.setListener((P2pListener) Proxy.newProxyInstance(P2pListener.class.getClassLoader(),
+                new Class<?>[]{P2pListener.class}, (proxy, method, args) -> heard.add(method.getName())));
+        receiver.onReceive(app, new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList()));
+        assertEquals(Collections.singletonList("onPeersAvailable"), heard);
     }
 
     @Test

@@ -101,9 +101,8 @@ public class WifiP2PBroadCastReceiver extends BroadcastReceiver {
             }
 
         } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) { // 可用裝置清單改變
-            // The extra key here is the action name itself, not a device-list extra key, so peers
-            // may be null and the listener is then skipped.
-            WifiP2pDeviceList peers = intent.getParcelableExtra(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+            // Peers may be null and the listener is then skipped.
+            WifiP2pDeviceList peers = intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
             if (listener != null && peers != null) {
                 listener.onPeersAvailable(peers.getDeviceList());
             }
