@@ -157,9 +157,9 @@ public class MOTPActivity extends AppCompatActivity {
 
                     prefs.edit().putString(serialNumber, cachedPayload.logoUrl).apply();
 
-                    if(cachedPayload.registerId==null || cachedPayload.registerId=="null"){//Reg by Token
+                    if(cachedPayload.registerId==null || cachedPayload.registerId.equals("null")){//Reg by Token
                     	String serverURL = cachedPayload.pushUrl;
-                        if(serverURL==null || cachedPayload.pushUrl=="null"){
+                        if(serverURL==null || cachedPayload.pushUrl.equals("null")){
                             mRegResult = ServerApi.registerToken(cachedPayload.regUrl, cachedPayload.account,
                                 "", serialNumber, deviceId, "");
 
@@ -315,12 +315,12 @@ public class MOTPActivity extends AppCompatActivity {
         String data = null;
         if(intent != null) {
             Uri uri = intent.getData();
-            if(uri != null) {
-                byte[] decodeData = Base64.decode(uri.getAuthority(), Base64.DEFAULT);
+            if(uri != null && uri.getAuthority() != null) {
                 try {
+                    byte[] decodeData = Base64.decode(uri.getAuthority(), Base64.DEFAULT);
                     data = new String(decodeData, "UTF-8");
 
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                     intent.setData(null);
                 }
@@ -334,9 +334,10 @@ public class MOTPActivity extends AppCompatActivity {
             @Override
             public void run() {
                 InputStream is = null;
+                HttpURLConnection connection = null;
                 try {
                     URL sUrl = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) sUrl.openConnection();
+                    connection = (HttpURLConnection) sUrl.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
@@ -344,14 +345,13 @@ public class MOTPActivity extends AppCompatActivity {
                     byte[] buffer = new byte[256];
                     int len;
 
-                    FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE);
-                    while ((len = is.read(buffer)) != -1) {
-                        // read size bytes from buffer.
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE)) {
+                        while ((len = is.read(buffer)) != -1) {
+                            // read size bytes from buffer.
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
-                    connection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -364,6 +364,7 @@ public class MOTPActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
+                    if (connection != null) connection.disconnect();
                 }
             }
         };
@@ -458,6 +459,7 @@ public class MOTPActivity extends AppCompatActivity {
                 showFragment(5);
             } catch (Exception e) {
                 e.printStackTrace();
+                showFragment(5);
             } finally {
                 if (is != null) {
                     try {
@@ -945,7 +947,7 @@ public class MOTPActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (accounts.size() == 0) {
+        if (accounts == null || accounts.size() == 0) {
             finish();
         } else if (onOtpPage) {
             finish();
@@ -1008,7 +1010,7 @@ public class MOTPActivity extends AppCompatActivity {
                 }
 
             }
-        } catch(ClassCastException ce) {
+        } catch(ClassCastException | ArrayIndexOutOfBoundsException ce) {
             ce.printStackTrace();
         }
     }

@@ -132,6 +132,7 @@ public class ScanRegisterTest extends AppTestCase {
         gw.addAccount("bob", null);
         gw.addAccount("carol", "R-77");
         gw.addAccount("dave", null);
+        gw.addAccount("eve", null);
         MOTPActivity main = startMain();
         allowCamera();
         String ok = main.getString(R.string.Register_successfully);
@@ -145,6 +146,10 @@ public class ScanRegisterTest extends AppTestCase {
         assertEquals(ok, scan(main, regUrl + "|dave|" + logoUrl + "|4444444444"));
         assertEquals("token", gw.registered(serialOf("4444444444")).get("kind"));
         assertEquals("Server_0", accounts().get(2).ikName);
+        // the text null as registerId and pushUrl: register_token
+        assertEquals(ok, scan(main, code("eve", "5555555555").put("registerId", "null")
+                .put("pushUrl", "null").toString()));
+        assertEquals("token", gw.registered(serialOf("5555555555")).get("kind"));
     }
 
     @Test

@@ -11,9 +11,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.miterio.controller.fragments.OtpFragment;
+import com.miterio.controller.fragments.RegisterFragment;
+import com.miterio.controller.fragments.RegisterFragmentTest;
 import com.miterio.motp.pro.MotpGenerator;
 import com.miterio.motp.pro.R;
 
@@ -162,5 +167,23 @@ public class StartJobsTest extends AppTestCase {
         assertNull(next(start));
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(MOTPActivity.class.getName(), next(start));
+    }
+
+    private static Object mainPage(Intent intent) {
+        MOTPActivity main = Robolectric.buildActivity(MOTPActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main.getSupportFragmentManager().findFragmentById(R.id.layout_frame);
+    }
+
+    @Test
+    public void mainScreenOpensWithUnreadableLinkOrStoredChoicePastTheList() {
+        MOTPActivity first = RegisterFragmentTest.startMain();
+        ((TextView) first.findViewById(R.id.etIk)).setText(RegisterFragmentTest.KEY10);
+        first.findViewById(R.id.btnOK).performClick();
+        for (String link : new String[] {"cgmotp:no-authority", "cgmotp://not*base64"}) {
+            assertTrue(mainPage(new Intent(Intent.ACTION_VIEW, Uri.parse(link))) instanceof OtpFragment);
+        }
+        first.selectionStore.setChoiceTarget(1);
+        assertTrue(mainPage(new Intent()) instanceof RegisterFragment);
     }
 }
