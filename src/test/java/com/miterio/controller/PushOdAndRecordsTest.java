@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -168,8 +170,9 @@ public class PushOdAndRecordsTest extends AppTestCase {
         assertEquals("OTP : 111111", text(rec, R.id.tvOTP));
 
         // A long press deletes one, the remove button all, each only once confirmed.
-        rows.getChildAt(1).performLongClick();
+        longPress(rows.getChildAt(1));
         assertEquals(main.getString(R.string.delete) + " Rejected one", alert());
+        assertNull(shadowOf(main).getNextStartedActivity()); // the press does not also open it
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(4, new RecordStore(push.app).getAllRecords().size());
         rows.getChildAt(1).performLongClick();
@@ -186,6 +189,21 @@ public class PushOdAndRecordsTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, rows.getChildCount());
         assertNull(new RecordStore(push.app).getAllRecords());
+
+        // With no accounts left, the page's buttons still work.
+        AccountStorage.saveRecords(push.app, new Vector<>());
+        main = mainOn("PAGE_RECORD");
+        main.findViewById(R.id.btnBack).performClick();
+        idle(Duration.ZERO);
+        assertTrue(main.isFinishing()); // the main page has nothing to show
+    }
+
+    /** A finger held on a view past the long-press time, then lifted. */
+    static void longPress(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(Duration.ZERO);
     }
 
     /** A record as PushSIActivity (mode 1, with its pg_id) or PushODActivity (mode 0) stores it. */

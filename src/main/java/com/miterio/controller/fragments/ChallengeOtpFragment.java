@@ -138,6 +138,10 @@ public class ChallengeOtpFragment extends Fragment {
             activity.finish();
             return;
         }
+        if (this.tokens == null) {
+            dialogHelper.showAlert(getString(R.string.cannot_read_motp_info), null);
+            return;
+        }
         //获取选择的token
         int choose = this.pinStore.getChoiceTarget();
         Account selectedToken = this.tokens.elementAt(choose);
@@ -209,11 +213,9 @@ public class ChallengeOtpFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            FileInputStream fis = null;
-            try {
+            try (FileInputStream fis = activity.openFileInput(otpGenerator.getDeviceSerial())) {
                 // Same logo lookup as the challenge page: the file is named by device serial and
                 // falls back to the default drawable.
-                fis = activity.openFileInput(otpGenerator.getDeviceSerial());
                 int fileLength = fis.available();
                 byte[] fileData = new byte[fileLength];
                 fis.read(fileData);

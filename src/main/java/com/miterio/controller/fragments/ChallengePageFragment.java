@@ -116,6 +116,10 @@ public class ChallengePageFragment extends Fragment {
             activity.finish();
             return;
         }
+        if (this.tokens == null) {
+            dialogHelper.showAlert(getString(R.string.cannot_read_motp_info), null);
+            return;
+        }
         //获取选择的token
         int choose = this.pinStore.getChoiceTarget();
         // The stored choice index must lie within the token list, or elementAt throws.
@@ -234,11 +238,9 @@ public class ChallengePageFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            FileInputStream fis = null;
-            try {
+            try (FileInputStream fis = activity.openFileInput(otpGenerator.getDeviceSerial())) {
                 // The logo file is named after the device serial; if it is missing, the default
                 // logo is shown.
-                fis = activity.openFileInput(otpGenerator.getDeviceSerial());
                 // available() is taken as the full file length, and a single read is assumed to
                 // fill the buffer.
                 int fileLength = fis.available();

@@ -187,11 +187,15 @@ public class DeviceInfoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        // A null list without PIN continues and fails at elementAt.
+        // A null list sends the user to PIN entry when a PIN is set; without one, it is reported.
         if (tokens == null && pinStore.isPinEnabled()) {
             Intent intent = new Intent(activity, InputPINActivity.class);
             activity.startActivity(intent);
             activity.finish();
+            return;
+        }
+        if (tokens == null) {
+            dialogHelper.showAlert(getString(R.string.cannot_read_motp_info), null);
             return;
         }
 

@@ -258,9 +258,13 @@ public class OtpFragment extends Fragment implements TickListener {
     private void fetchPendingPushes() {
 
         // With no stored push ids, the id from PREF_PUSH_ID is added and persisted, so the chain
-        // always has one id; that id may be null when the preference was never written.
+        // always has one id; when the preference was never written, the missing id is reported.
         if (account.getPushIdHistory() == null || account.getPushIdHistory().size() == 0) {
             String id = prefs.getString("PREF_PUSH_ID", null);
+            if (id == null) {
+                showMessage(getString(R.string.data_lost) + "pushId");
+                return;
+            }
             HashMap<String, Long> tmp = new HashMap<>();
             account.setPushIdHistory(tmp);
             account.recordPushId(id);
@@ -521,8 +525,7 @@ public class OtpFragment extends Fragment implements TickListener {
         }
 
         // A null list with a PIN set means the accounts could not be read without it, so the PIN
-        // screen replaces this activity. A null list without a PIN falls through to the size check
-        // below and throws there.
+        // screen replaces this activity. A null list without a PIN closes it, as no accounts do.
         if (accounts == null && accountPrefs.isPinEnabled()) {
             Intent intent = new Intent(activity, InputPINActivity.class);
             activity.startActivity(intent);
@@ -530,7 +533,7 @@ public class OtpFragment extends Fragment implements TickListener {
             return;
         }
 
-        if (accounts.size() <= 0) {
+        if (accounts == null || accounts.size() <= 0) {
 
             activity.finish();
             return;
@@ -678,10 +681,11 @@ public class OtpFragment extends Fragment implements TickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // initAccounts may return early without an account or ticker; in that case the calls below
-        // fail on null.
+        // initAccounts may return early without an account or ticker; then there is nothing to start.
         if (account == null)
             initAccounts();
+        if (otpGenerator == null)
+            return;
         otpGenerator.setListener(this);
         otpGenerator.setAccount(account);
         final String timestampKey = account.serialNumber + "_timestamp";
@@ -739,8 +743,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
         protected Integer doInBackground(Void... params) {
 
-            try {
-                FileInputStream fostream = activity.openFileInput(deviceStore.getDeviceSerial());
+            try (FileInputStream fostream = activity.openFileInput(deviceStore.getDeviceSerial())) {
                 // available() is taken as the full file size, and a single read is assumed to fill
                 // the buffer.
                 int size = fostream.available();

@@ -73,13 +73,13 @@ public class RecordFragment extends Fragment {
     }
 
     /**
-     * The stored choice index is used directly as a position in the vector, so an index outside
-     * 0..size-1 makes elementAt throw; onCreateView catches that and shows an alert.
+     * The stored choice index is a position in the vector; with no account there (no accounts, or
+     * an index past the end), null is returned and every record is listed.
      */
     public Account findSelectedRecord(Vector<Account> records) {
         recordSelector = new CipherManager(activity);
         int index = recordSelector.getChoiceTarget();
-        return records.elementAt(index);
+        return index < records.size() ? records.elementAt(index) : null;
     }
 
     public void refreshRecords() {
@@ -170,8 +170,8 @@ public class RecordFragment extends Fragment {
                         }
                     }, null);
 
-                    // Returning false reports the long click as unhandled.
-                    return false;
+                    // The long click is consumed, so the row's click does not also open the record.
+                    return true;
                 }
             });
             recordList.addView(item);

@@ -73,6 +73,7 @@ public class RegisterFragment extends Fragment {
 			// findRecord reloads the accounts from storage, so the duplicate check sees the saved
 			// list rather than a stale copy.
 			if (findRecord(sn) == null) {
+				if (records == null) return; // unreadable storage: findRecord has told the user
 				Account record = new Account();
 				record.ik = ik;
 				record.serialNumber = keyStore.getDeviceSerial();
@@ -207,13 +208,18 @@ public class RegisterFragment extends Fragment {
 			records = loadRecords();
 		} catch (Exception e) {
 			e.printStackTrace();
+			records = null; // not the list loaded earlier, which saving would write over the store
 		}
 		// Unreadable storage with PIN protection on sends the user to PIN entry and closes this
-		// activity. If records is null and PIN is off, the loop below throws.
+		// activity. With PIN off, the user is told that the accounts cannot be read.
 		if(records == null && recordSelector.isPinEnabled()) {
 			Intent intent = new Intent(activity,InputPINActivity.class);
 			activity.startActivity(intent);
 			activity.finish();
+			return null;
+		}
+		if (records == null) {
+			dialogs.showAlert(getString(R.string.cannot_read_motp_info), null);
 			return null;
 		}
 		for (Account exist_account : records) {

@@ -149,14 +149,19 @@ public class ServerListFragment extends Fragment {
 			servers = AccountStorage.loadRecords(activity);
 		} catch (Exception e) {
 			e.printStackTrace();
+			servers = null; // not the list loaded earlier, which a rename or delete would save
 		}
 
-		// Unreadable storage with PIN protection on sends the user to PIN entry. If servers is
-		// null and PIN is off, servers.size() below throws.
+		// Unreadable storage with PIN protection on sends the user to PIN entry; with PIN off, it
+		// is reported and the list stays empty.
 		if(servers == null && recordSelector.isPinEnabled()) {
 			Intent intent = new Intent(activity,InputPINActivity.class);
 			activity.startActivity(intent);
 			activity.finish();
+			return;
+		}
+		if (servers == null) {
+			dialogs.showAlert(getString(R.string.cannot_read_motp_info), null);
 			return;
 		}
 

@@ -7,9 +7,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.miterio.controller.AppTestCase;
+import com.miterio.controller.InputPINActivity;
 import com.miterio.controller.MOTPActivity;
 import com.miterio.controller.StartActivity;
 import com.miterio.motp.pro.AccountStorage;
@@ -122,5 +125,32 @@ public class RegisterFragmentTest extends AppTestCase {
         assertEquals(serialOf(KEY10) + main.getString(R.string.sn_is_the_same), type(main, KEY10));
         assertEquals(KEY10.substring(0, 9), ik.getText().toString());
         assertEquals(1, accounts().size());
+    }
+
+    @Test
+    public void unreadableAccountsAreReportedNotOverwrittenOrCrashing() throws Exception {
+        MOTPActivity main = startMain();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putString("IKRECORD_MOTP", "AAAA") // does not decrypt
+                .putString(ChallengePageFragment.CHALLENGE_OTP_KEY, "123456:654321").commit();
+        String cannotRead = main.getString(R.string.cannot_read_motp_info);
+        assertEquals(cannotRead, type(main, KEY10));
+        assertEquals("AAAA", prefs.getString("IKRECORD_MOTP", null));
+        for (int page : new int[] {2, 11, 14, 15}) {
+            ShadowDialog.reset();
+            main.showFragment(page);
+            ShadowLooper.idleMainLooper();
+            assertEquals("page " + page, cannotRead, firstMessage());
+        }
+        main.showFragment(0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.isFinishing());
+
+        // with a PIN set, the key is not added but the PIN is asked for
+        prefs.edit().putString("PREF_PIN", "set").commit();
+        registerPage(main);
+        type(main, KEY10);
+        assertEquals(InputPINActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
