@@ -2,8 +2,6 @@ package com.miterio.gcm;
 
 import android.os.AsyncTask;
 
-import app.core.TrustAllManager;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.Closeable;
@@ -12,13 +10,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.security.KeyManagementException;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,16 +57,7 @@ public class PostRequestTask extends AsyncTask<String, Integer, String> {
         BufferedWriter bufferedWriter = null;
         InputStreamReader reader = null;
         BufferedReader bufferedReader = null;
-        TrustManager trustManager = null;
         StringBuilder result = new StringBuilder();
-
-        try {
-            trustManager = new TrustAllManager(null);
-        } catch (KeyStoreException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
 
         try {
             final URL postUrl = new URL(url);
@@ -88,13 +75,11 @@ public class PostRequestTask extends AsyncTask<String, Integer, String> {
 
             connection.setRequestMethod("POST");
 
-            TrustManager[] trustAllCerts = new TrustManager[]{trustManager};
-
             SSLContext sc = SSLContext.getInstance("SSL");
 
             sc.getServerSessionContext().setSessionTimeout(10 * 1000); // optional
 
-            sc.init(null, trustAllCerts, null);
+            sc.init(null, null, null);
 
             // Create the socket factory.
             SSLSocketFactory factory = sc.getSocketFactory();
