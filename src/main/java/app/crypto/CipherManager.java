@@ -162,7 +162,7 @@ public class CipherManager {
 
 	public String decryptString(byte[] input) throws UnsupportedEncodingException {
 		byte[] b = decryptBytes(input);
-		return new String(b, "utf-8");
+		return b == null ? null : new String(b, "utf-8");
 	}
 
 	public byte[] decryptBytes(byte[] input) {
@@ -359,15 +359,13 @@ public class CipherManager {
 	}
 
 	public String readStoredPassword() {
-		try {
-			FileInputStream fin = context.openFileInput(fileName);
+		try (FileInputStream fin = context.openFileInput(fileName)) {
 			byte[] buf = new byte[fin.available()];
 			fin.read(buf);
 			String res = decryptString(buf);
 			if (res == null) {
 				res = new String(buf, "utf-8");
 			}
-			fin.close();
 			return res;
 		} catch (java.io.FileNotFoundException fe) {
 			fe.printStackTrace();

@@ -156,6 +156,9 @@ public class PushMessage implements Serializable
                 logDebug("Decrypt Message with receive key...");
                 this.content = json.getString("CONT");
                 this.content = decrypt(pushKey, content);
+                if (content == null) {
+                    throw e;
+                }
 
                 contJson = new JSONObject(content);
             }

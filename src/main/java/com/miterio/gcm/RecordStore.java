@@ -69,11 +69,11 @@ public class RecordStore
                     PushRecord pr = new PushRecord();
                     pr.setRecvTime(r.getLong("recvTime"));
                     pr.setMode(r.getInt("mode"));
-                    pr.setTitle(r.getString("title"));
-                    pr.setPlainText(r.getString("plainText"));
-                    pr.setOtp(r.getString("otp"));
+                    pr.setTitle(r.optString("title"));
+                    pr.setPlainText(r.optString("plainText"));
+                    pr.setOtp(r.optString("otp"));
                     pr.setStatus(r.getInt("status"));
-                    pr.setSn(r.getString("sn"));
+                    pr.setSn(r.optString("sn"));
                     pr.setFlag(r.getInt("flag"));
                     pr.setTrno(r.optString("trno"));
                     pr.setPst(r.getLong("pst"));
@@ -189,7 +189,7 @@ public class RecordStore
             return -1;
         }
 
-        records.remove(rec);
+        records.removeIf(r -> r.getRecvTime() == rec.getRecvTime());
         saveRecords(records);
         return 0;
     }
@@ -300,7 +300,8 @@ public class RecordStore
                 (recvTime == r.getRecvTime() && otp.equals(r.getOtp())))
             {
                 rec.setStatus(status);
-                break;
+                saveRecords(records);
+                return true;
             }
         }
 

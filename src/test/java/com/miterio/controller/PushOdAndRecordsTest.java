@@ -188,6 +188,18 @@ public class PushOdAndRecordsTest extends AppTestCase {
         assertNull(new RecordStore(push.app).getAllRecords());
     }
 
+    @Test
+    public void untitledRecordKeepsTheOthersAndAnEarlierLoadsRecordDeletes() {
+        add(0, 0, null, now() - 1000);
+        add(0, 0, "Code", now());
+        RecordStore store = new RecordStore(push.app);
+        List<PushRecord> earlier = store.getAllRecords();
+        assertEquals(2, earlier.size());
+        store.getAllRecords();
+        store.deleteRecord(earlier.get(0));
+        assertEquals(1, new RecordStore(push.app).getAllRecords().size());
+    }
+
     /** A record as PushSIActivity (mode 1, with its pg_id) or PushODActivity (mode 0) stores it. */
     void add(int mode, int status, String title, long time) {
         PushRecord r = new PushRecord();

@@ -124,6 +124,16 @@ public class StartJobsTest extends AppTestCase {
         assertTrue(new CipherManager(app).checkPin("4321"));
     }
 
+    @Test
+    public void plainPinFileBecomesThePin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        launch().findViewById(R.id.btn_start_confirm).performClick();
+        Files.write(new File(app.getFilesDir(), "PWFILE").toPath(), "4321".getBytes());
+        launch();
+        assertTrue(new CipherManager(app).checkPin("4321"));
+    }
+
     /** The app times the answer with the wall clock: the dialog counts as shown that long ago. */
     private static void shownAgo(StartActivity start, long millis) {
         ReflectionHelpers.setField(start, "emulatorDialogShownAt", System.currentTimeMillis() - millis);
