@@ -255,10 +255,10 @@ public class PushSIActivity extends Activity {
         // An already handled push hides both answer buttons and returns before any OTP is computed
         // or any record is written.
         if (isAlreadyVerified(this.pushData)) {
-            this.yesView.setVisibility(4);
-            this.yesButton.setVisibility(4);
-            this.noView.setVisibility(4);
-            this.noButton.setVisibility(4);
+            this.yesView.setVisibility(View.INVISIBLE);
+            this.yesButton.setVisibility(View.INVISIBLE);
+            this.noView.setVisibility(View.INVISIBLE);
+            this.noButton.setVisibility(View.INVISIBLE);
             this.manuallyVerified = true;
             new DialogHelper(this).showAlert(getString(R.string.this_push_has_been_manually_verified), new DialogInterface.OnClickListener() {
                 @Override
@@ -322,10 +322,10 @@ public class PushSIActivity extends Activity {
                 // Both answer buttons stop the countdown while their request runs, hide the timer
                 // and the choice area and disable themselves, so a second tap cannot start another request.
                 PushSIActivity.this.timerHandler.removeCallbacks(PushSIActivity.this.countdownTask);
-                PushSIActivity.this.checkView.setVisibility(0);
-                PushSIActivity.this.timeImage.setVisibility(8);
-                PushSIActivity.this.validTimeView.setVisibility(8);
-                PushSIActivity.this.selectLayout.setVisibility(4);
+                PushSIActivity.this.checkView.setVisibility(View.VISIBLE);
+                PushSIActivity.this.timeImage.setVisibility(View.GONE);
+                PushSIActivity.this.validTimeView.setVisibility(View.GONE);
+                PushSIActivity.this.selectLayout.setVisibility(View.INVISIBLE);
                 view.setEnabled(false);
                 new ConfirmTask().execute(new Void[0]);
             }
@@ -335,22 +335,22 @@ public class PushSIActivity extends Activity {
             public void onClick(View view) {
                 PushSIActivity.this.dismissNotifications();
                 PushSIActivity.this.timerHandler.removeCallbacks(PushSIActivity.this.countdownTask);
-                PushSIActivity.this.checkView.setVisibility(0);
-                PushSIActivity.this.timeImage.setVisibility(8);
-                PushSIActivity.this.validTimeView.setVisibility(8);
-                PushSIActivity.this.selectLayout.setVisibility(4);
+                PushSIActivity.this.checkView.setVisibility(View.VISIBLE);
+                PushSIActivity.this.timeImage.setVisibility(View.GONE);
+                PushSIActivity.this.validTimeView.setVisibility(View.GONE);
+                PushSIActivity.this.selectLayout.setVisibility(View.INVISIBLE);
                 view.setEnabled(false);
                 new CancelTask(0).execute(new Void[0]);
             }
         });
         this.validTimeView = (TextView) findViewById(R.id.tvValidTime);
         if (this.pushData.flagBit4 == 0) {
-            ((ImageView) findViewById(R.id.imgTime)).setVisibility(8);
-            this.validTimeView.setVisibility(8);
-            this.yesButton.setVisibility(8);
-            this.noButton.setVisibility(8);
-            this.yesView.setVisibility(8);
-            this.noView.setVisibility(8);
+            ((ImageView) findViewById(R.id.imgTime)).setVisibility(View.GONE);
+            this.validTimeView.setVisibility(View.GONE);
+            this.yesButton.setVisibility(View.GONE);
+            this.noButton.setVisibility(View.GONE);
+            this.yesView.setVisibility(View.GONE);
+            this.noView.setVisibility(View.GONE);
         } else {
             startCountdown();
         }
@@ -361,9 +361,9 @@ public class PushSIActivity extends Activity {
             }
         });
         if (this.pushData.flagBit2 == 0) {
-            mTvOtp.setVisibility(8);
+            mTvOtp.setVisibility(View.GONE);
         } else {
-            mTvOtp.setVisibility(0);
+            mTvOtp.setVisibility(View.VISIBLE);
             mTvOtp.setText("OTP:" + this.otpValue);
         }
         // The new record is stored before the user answers, with status 3. The answer handlers
@@ -503,10 +503,10 @@ public class PushSIActivity extends Activity {
         String message = getString(R.string.push_confirm_timeout);
         dismissNotifications();
         reportTimeout(getIntent().getStringExtra("msg"));
-        this.yesView.setVisibility(4);
-        this.noView.setVisibility(4);
-        this.yesButton.setVisibility(4);
-        this.noButton.setVisibility(4);
+        this.yesView.setVisibility(View.INVISIBLE);
+        this.noView.setVisibility(View.INVISIBLE);
+        this.yesButton.setVisibility(View.INVISIBLE);
+        this.noButton.setVisibility(View.INVISIBLE);
         this.dialogHelper.showAlert(message, this.dismissListener);
     }
 

@@ -66,14 +66,14 @@ public class RecordSIActivity extends Activity {
         if ((ar.getFlag() & 2) == 0) {
             mTvOTP.setVisibility(View.GONE);
         } else {
-            mTvOTP.setVisibility(0);
+            mTvOTP.setVisibility(View.VISIBLE);
             mTvOTP.setText("OTP : " + ar.getOtp());
         }
         // The states are 0 unanswered, 1 confirmed, 2 cancelled and 3 timed out. State 0 hides the
         // status area, and any unlisted state leaves the text empty.
         switch (ar.getStatus()) {
             case 0:
-                ((TextView) findViewById(R.id.tvAuthStateTitle)).setVisibility(8);
+                ((TextView) findViewById(R.id.tvAuthStateTitle)).setVisibility(View.GONE);
                 stateView.setVisibility(View.GONE);
                 stateView.setImageResource(R.drawable.record_timeout);
                 break;
