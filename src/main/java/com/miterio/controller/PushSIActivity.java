@@ -148,7 +148,7 @@ public class PushSIActivity extends Activity {
                 PushSIActivity.this.checkView.showConfirm();
                 // State 1 marks the record confirmed, before the screen closes after a delay.
                 store.setRecordStatus(PushSIActivity.this.pushRecord, 1);
-                Toast.makeText(PushSIActivity.this, R.string.push_confirm_pressed, 1).show();
+                Toast.makeText(PushSIActivity.this, R.string.push_confirm_pressed, Toast.LENGTH_LONG).show();
                 PushSIActivity.this.closeAfterDelay();
                 return;
             }
@@ -486,7 +486,7 @@ public class PushSIActivity extends Activity {
         this.checkView.setColor(getResources().getColor(R.color.cancel_red));
         this.checkView.showCancel();
         new RecordStore(this).setRecordStatus(this.pushRecord, 2);
-        Toast.makeText(this, R.string.push_confirm_canceled, 1).show();
+        Toast.makeText(this, R.string.push_confirm_canceled, Toast.LENGTH_LONG).show();
         closeAfterDelay();
     }
 
