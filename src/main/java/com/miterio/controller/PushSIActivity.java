@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -416,9 +417,9 @@ public class PushSIActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Block screenshots unless capturing is allowed
         if (!RequestUtils.isScreenshotEnabled(this)) {
-            // 8192 is FLAG_SECURE, which keeps this window out of screenshots and recents
+            // FLAG_SECURE keeps this window out of screenshots and recents
             // previews.
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_push_si);
         this.pinStore = new CipherManager(getApplicationContext());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,8 +28,8 @@ public class RecordODActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Block screenshots unless capturing is allowed
         if (!RequestUtils.isScreenshotEnabled(this)) {
-            // 8192 is FLAG_SECURE, which blocks screenshots of the OTP.
-            getWindow().setFlags(8192, 8192);
+            // FLAG_SECURE blocks screenshots of the OTP.
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_record_od);
         PushRecord ar = (PushRecord) getIntent().getParcelableExtra("pushRecord");

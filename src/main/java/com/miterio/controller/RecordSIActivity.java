@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,8 +41,8 @@ public class RecordSIActivity extends Activity {
         String state  = "";
         // Block screenshots unless capturing is allowed
         if (!RequestUtils.isScreenshotEnabled(this)) {
-            // 8192 is FLAG_SECURE, which keeps record details out of screenshots.
-            getWindow().setFlags(8192, 8192);
+            // FLAG_SECURE keeps record details out of screenshots.
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_record_si);
         PushRecord ar = (PushRecord) getIntent().getParcelableExtra("pushRecord");
