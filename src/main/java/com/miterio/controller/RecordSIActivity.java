@@ -22,10 +22,9 @@ public class RecordSIActivity extends Activity {
     public void a() {
         Intent intent = new Intent(this, MOTPActivity.class);
         intent.putExtra("PAGE", "PAGE_RECORD");
-        // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MOTPActivity forward
+        // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing MOTPActivity forward
         // instead of stacking a new one.
-        int i = 131072;
-        intent.addFlags(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
         finish();
     }
