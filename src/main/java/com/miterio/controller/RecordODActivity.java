@@ -14,13 +14,13 @@ import com.miterio.gcm.PushRecord;
 import com.miterio.motp.pro.R;
 
 public class RecordODActivity extends Activity {
-    public void a() {
+    public void backToRecords() {
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        a();
+        backToRecords();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class RecordODActivity extends Activity {
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecordODActivity.this.a();
+                RecordODActivity.this.backToRecords();
             }
         });
     }

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class RecordSIActivity extends Activity {
-    public void a() {
+    public void backToRecords() {
         Intent intent = new Intent(this, MOTPActivity.class);
         intent.putExtra("PAGE", "PAGE_RECORD");
         // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing MOTPActivity forward
@@ -31,7 +31,7 @@ public class RecordSIActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        a();
+        backToRecords();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class RecordSIActivity extends Activity {
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecordSIActivity.this.a();
+                RecordSIActivity.this.backToRecords();
             }
         });
     }
