@@ -32,14 +32,14 @@ public class RecordODActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_record_od);
-        PushRecord ar = (PushRecord) getIntent().getParcelableExtra("pushRecord");
+        PushRecord pushRecord = (PushRecord) getIntent().getParcelableExtra("pushRecord");
         TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
         TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
-        layoutTitleView.setText(ar.getTitle());
+        layoutTitleView.setText(pushRecord.getTitle());
         // The OTP is filled in only for display mode 0. In other modes the layout's default text
         // stays. A missing "pushRecord" extra would fail here.
-        if (ar.getMode() == 0) {
-            mTvOTP.setText(Html.fromHtml("<html><body>OTP : $$$$$$</body></html>".replace("$$$$$$", ar.getOtp())));
+        if (pushRecord.getMode() == 0) {
+            mTvOTP.setText(Html.fromHtml("<html><body>OTP : $$$$$$</body></html>".replace("$$$$$$", pushRecord.getOtp())));
         }
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
             @Override

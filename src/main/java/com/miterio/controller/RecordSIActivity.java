@@ -44,7 +44,7 @@ public class RecordSIActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_record_si);
-        PushRecord ar = (PushRecord) getIntent().getParcelableExtra("pushRecord");
+        PushRecord pushRecord = (PushRecord) getIntent().getParcelableExtra("pushRecord");
         TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
         TextView mTvMsg = (TextView) findViewById(R.id.tvMsg);
         TextView mTvTime = (TextView) findViewById(R.id.tvTime);
@@ -52,7 +52,7 @@ public class RecordSIActivity extends Activity {
         TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
         ImageView stateView = (ImageView) findViewById(R.id.imgAuthState);
         // A send time of 0 means it is unknown, and the time row is hidden.
-        long time = ar.getPst();
+        long time = pushRecord.getPst();
         if (time != 0) {
             Date date = new Date(time);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -60,18 +60,18 @@ public class RecordSIActivity extends Activity {
         } else {
             mTvTime.setVisibility(View.GONE);
         }
-        layoutTitleView.setText(ar.getTitle());
-        mTvMsg.setText(Html.fromHtml(ar.getPlainText()));
+        layoutTitleView.setText(pushRecord.getTitle());
+        mTvMsg.setText(Html.fromHtml(pushRecord.getPlainText()));
         // Bit 2 of the flags decides whether the OTP is shown.
-        if ((ar.getFlag() & 2) == 0) {
+        if ((pushRecord.getFlag() & 2) == 0) {
             mTvOTP.setVisibility(View.GONE);
         } else {
             mTvOTP.setVisibility(View.VISIBLE);
-            mTvOTP.setText("OTP : " + ar.getOtp());
+            mTvOTP.setText("OTP : " + pushRecord.getOtp());
         }
         // The states are 0 unanswered, 1 confirmed, 2 cancelled and 3 timed out. State 0 hides the
         // status area, and any unlisted state leaves the text empty.
-        switch (ar.getStatus()) {
+        switch (pushRecord.getStatus()) {
             case 0:
                 ((TextView) findViewById(R.id.tvAuthStateTitle)).setVisibility(View.GONE);
                 stateView.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class RecordSIActivity extends Activity {
             case 1:
                 stateView.setImageResource(R.drawable.record_confirm);
                 String stateStr = getString(R.string.record_status_comfirm);
-                if (ar.isManual()) {
+                if (pushRecord.isManual()) {
                     stateStr = getString(R.string.record_status_manually_confirm);
                 }
                 state = "<font color='#2CCC9A'>" + stateStr + "</font>";
@@ -88,7 +88,7 @@ public class RecordSIActivity extends Activity {
             case 2:
                 stateView.setImageResource(R.drawable.record_cancel);
                 String stateStr1 = getString(R.string.record_status_cancel);
-                if (ar.isManual()) {
+                if (pushRecord.isManual()) {
                     stateStr1 = getString(R.string.record_status_manually_cancel);
                 }
                 state = "<font color='#FB3E53'>" + stateStr1 + "</font>";
@@ -96,7 +96,7 @@ public class RecordSIActivity extends Activity {
             case 3:
                 stateView.setImageResource(R.drawable.record_timeout);
                 String stateStr3 = getString(R.string.record_status_timeout);
-                if (ar.isManual()) {
+                if (pushRecord.isManual()) {
                     stateStr3 = getString(R.string.record_status_manually_timeout);
                 }
                 state = "<font color='#9FA0A0'>" + stateStr3 + "</font>";
