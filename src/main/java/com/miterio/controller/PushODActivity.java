@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.Vector;
 
 public class PushODActivity extends Activity {
-    private Vector<Account> pushList;
+    private Vector<Account> accounts;
     private DialogHelper dialogHelper;
     private PushRecord pushRecord;
     private TextView debugView;
@@ -66,8 +66,8 @@ public class PushODActivity extends Activity {
         RecordStore recordStorage = new RecordStore(context);
         recordStorage.addRecord(this.pushRecord);
 
-        Button btnBactRecord = (Button) findViewById(R.id.btnBackRecord);
-        btnBactRecord.setOnClickListener(new View.OnClickListener() {
+        Button btnBackRecord = (Button) findViewById(R.id.btnBackRecord);
+        btnBackRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openRecordPage();
@@ -99,7 +99,7 @@ public class PushODActivity extends Activity {
         this.pinVerifier = new CipherManager(getApplicationContext());
 
         try {
-            this.pushList = AccountStorage.loadRecords(this);
+            this.accounts = AccountStorage.loadRecords(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
