@@ -60,7 +60,7 @@ public class PushODActivity extends Activity {
         this.pushRecord.setOtp(pushData.payload);
         this.pushRecord.setTitle(title);
         this.pushRecord.setPgUrl(pushData.url);
-        this.pushRecord.setManual(pushData.isFlagged());
+        this.pushRecord.setManual(pushData.isManual());
 
         Context context = getApplicationContext();
         RecordStore recordStorage = new RecordStore(context);

@@ -121,7 +121,7 @@ public class PushSIActivity extends Activity {
             String gcmId;
             if (PushSIActivity.this.serverUrl != null) {
                 gcmId = PreferenceManager.getDefaultSharedPreferences(PushSIActivity.this).getString("PREF_PUSH_ID_FCM", null);
-                return ServerApi.receiveConfirmMsg(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.payload, PushSIActivity.this.otpValue, PushSIActivity.this.pushData.pgId, gcmId, PushSIActivity.this.pushData.isFlagged());
+                return ServerApi.receiveConfirmMsg(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.payload, PushSIActivity.this.otpValue, PushSIActivity.this.pushData.pgId, gcmId, PushSIActivity.this.pushData.isManual());
             }
             String account = PushSIActivity.this.pushData.acct;
             String data = PushSIActivity.this.pushData.trno;
@@ -301,7 +301,7 @@ public class PushSIActivity extends Activity {
         this.pushRecord.setOtp(this.pushData.payload);
         this.pushRecord.setPst(this.pushData.pstTime);
         this.pushRecord.setPgUrl(this.pushData.url);
-        this.pushRecord.setManual(this.pushData.isFlagged());
+        this.pushRecord.setManual(this.pushData.isManual());
         this.pushRecord.setPgId(this.pushData.pgId);
         // Long messages are hashed before being used as the OCRA challenge
         if (push_msg.getBytes().length > 128) {

@@ -41,7 +41,7 @@ public class PushMessage implements Serializable
     public Account account;
     public int changeDeviceFlag = -1;
 
-    private boolean flagged = false;
+    private boolean manual = false;
     private Vector<Account> accounts;
 
     private void logDebug(String msg) {
@@ -216,12 +216,12 @@ public class PushMessage implements Serializable
         return -1;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isManual() {
+        return manual;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setManual(boolean manual) {
+        this.manual = manual;
     }
 
     public static String findMessageType(JSONObject content)

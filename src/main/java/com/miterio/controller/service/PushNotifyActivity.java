@@ -163,7 +163,7 @@ public class PushNotifyActivity extends Activity {
         PushMessage payload = null;
         try {
             payload = new PushMessage(getApplicationContext(), title, msg);
-            payload.setFlagged(isManualMode);
+            payload.setManual(isManualMode);
         } catch (JSONException e) {
             e.printStackTrace();
 
