@@ -30,7 +30,7 @@ public class PushMessage implements Serializable
     public String accountId = null;
     public long pstOffset = 0;
     public long pstTime = 0;
-    public String rawId;
+    public String title;
     public String rawJson;
     public String type;
     public String trno = null;
@@ -48,9 +48,9 @@ public class PushMessage implements Serializable
         FirebaseCrashlytics.getInstance().log(PushMessage.class.getSimpleName() + ": " + msg);
     }
 
-    public PushMessage(Context c, String msgId, String jsonStr) throws JSONException
+    public PushMessage(Context c, String title, String jsonStr) throws JSONException
     {
-        this.rawId = msgId;
+        this.title = title;
         this.rawJson = jsonStr;
         JSONObject json = new JSONObject(jsonStr);
 
