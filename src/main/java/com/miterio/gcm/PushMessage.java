@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.Vector;
 
+import javax.crypto.Cipher;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -189,7 +191,7 @@ public class PushMessage implements Serializable
         try {
             CtrCipher ctrC = new CtrCipher(ks);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] ta = ctrC.ctrCrypt(2, Base64.decode(s,Base64.DEFAULT), os);
+            byte[] ta = ctrC.ctrCrypt(Cipher.DECRYPT_MODE, Base64.decode(s,Base64.DEFAULT), os);
             return new String(ta);
         } catch (Exception e) {
             e.printStackTrace();
