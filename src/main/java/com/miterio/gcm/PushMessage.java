@@ -191,8 +191,8 @@ public class PushMessage implements Serializable
         try {
             CtrCipher ctrC = new CtrCipher(ks);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] ta = ctrC.ctrCrypt(Cipher.DECRYPT_MODE, Base64.decode(s,Base64.DEFAULT), os);
-            return new String(ta);
+            byte[] plain = ctrC.ctrCrypt(Cipher.DECRYPT_MODE, Base64.decode(s,Base64.DEFAULT), os);
+            return new String(plain);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
