@@ -57,8 +57,8 @@ public class PushSIActivity extends Activity {
         private ProgressDialog progressDialog;
         private int cancelMode = 0;
 
-        public CancelTask(int timeout) {
-            this.cancelMode = timeout;
+        public CancelTask(int cancelMode) {
+            this.cancelMode = cancelMode;
         }
 
         @Override
