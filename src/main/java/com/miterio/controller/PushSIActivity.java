@@ -328,7 +328,7 @@ public class PushSIActivity extends Activity {
                 PushSIActivity.this.validTimeView.setVisibility(View.GONE);
                 PushSIActivity.this.selectLayout.setVisibility(View.INVISIBLE);
                 view.setEnabled(false);
-                new ConfirmTask().execute(new Void[0]);
+                new ConfirmTask().execute();
             }
         });
         this.noButton.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class PushSIActivity extends Activity {
                 PushSIActivity.this.validTimeView.setVisibility(View.GONE);
                 PushSIActivity.this.selectLayout.setVisibility(View.INVISIBLE);
                 view.setEnabled(false);
-                new CancelTask(0).execute(new Void[0]);
+                new CancelTask(0).execute();
             }
         });
         this.validTimeView = (TextView) findViewById(R.id.tvValidTime);
@@ -405,7 +405,7 @@ public class PushSIActivity extends Activity {
                     @Override
                     public void onResponse(JSONObject mJobj) {
                     }
-                }).execute(new String[0]);
+                }).execute();
             }
         } catch (JSONException e) {
             e.printStackTrace();
