@@ -72,7 +72,6 @@ public class PushSIActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            DialogInterface.OnClickListener dismissListener;
             super.onPostExecute(result);
             PushSIActivity.this.dialogHelper.dismissProgressDialog(progressDialog);
             if (result == null) {
@@ -86,15 +85,14 @@ public class PushSIActivity extends Activity {
                 }
             } else {
                 String errorMsg = ErrorMessages.translate(result, PushSIActivity.this);
-                DialogHelper dialogHelper = PushSIActivity.this.dialogHelper;
-                dismissListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PushSIActivity.this.closeAfterDelay();
                     }
                 };
                 new RecordStore(PushSIActivity.this).setRecordStatus(PushSIActivity.this.pushRecord, 3);
-                dialogHelper.showAlert(errorMsg, dismissListener);
+                PushSIActivity.this.dialogHelper.showAlert(errorMsg, dismissListener);
             }
         }
 
@@ -187,10 +185,9 @@ public class PushSIActivity extends Activity {
     Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            PushSIActivity pushSIActivity = PushSIActivity.this;
             // Each tick lowers the count, shows it, and either times out on reaching exactly 0 or
             // schedules the next tick one second later.
-            pushSIActivity.remainingSeconds--;
+            PushSIActivity.this.remainingSeconds--;
             PushSIActivity.this.validTimeView.setText(PushSIActivity.this.getString(R.string.valid_time) + String.valueOf(PushSIActivity.this.remainingSeconds));
             if (PushSIActivity.this.remainingSeconds == 0) {
                 PushSIActivity.this.onTimeout();
