@@ -116,18 +116,17 @@ public class PushSIActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String gcmId;
             if (PushSIActivity.this.serverUrl != null) {
-                gcmId = PreferenceManager.getDefaultSharedPreferences(PushSIActivity.this).getString("PREF_PUSH_ID_FCM", null);
+                String gcmId = PreferenceManager.getDefaultSharedPreferences(PushSIActivity.this).getString("PREF_PUSH_ID_FCM", null);
                 return ServerApi.receiveConfirmMsg(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.payload, PushSIActivity.this.otpValue, PushSIActivity.this.pushData.pgId, gcmId, PushSIActivity.this.pushData.isManual());
             }
             String account = PushSIActivity.this.pushData.acct;
-            String data = PushSIActivity.this.pushData.trno;
-            gcmId = PushSIActivity.this.pushData.sn;
+            String trno = PushSIActivity.this.pushData.trno;
+            String sn = PushSIActivity.this.pushData.sn;
             if (account == null) {
-                return ServerApi.confirmOtp(PushSIActivity.this.pushData.accountId, gcmId, data, PushSIActivity.this.otpValue);
+                return ServerApi.confirmOtp(PushSIActivity.this.pushData.accountId, sn, trno, PushSIActivity.this.otpValue);
             }
-            return ServerApi.validateOtp(PushSIActivity.this.pushData.accountId, account, gcmId, data, PushSIActivity.this.otpValue);
+            return ServerApi.validateOtp(PushSIActivity.this.pushData.accountId, account, sn, trno, PushSIActivity.this.otpValue);
         }
 
         @Override
