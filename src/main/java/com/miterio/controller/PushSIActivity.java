@@ -169,7 +169,7 @@ public class PushSIActivity extends Activity {
     private CipherManager pinStore = null;
     private PushMessage pushData;
     private PushRecord pushRecord;
-    private app.core.DialogHelper dialogHelper;
+    private DialogHelper dialogHelper;
     private MotpGenerator motpCore;
     private String otpValue;
     private TextView debugView, yesView, noView, validTimeView;
@@ -419,7 +419,7 @@ public class PushSIActivity extends Activity {
         }
         setContentView(R.layout.activity_push_si);
         this.pinStore = new CipherManager(getApplicationContext());
-        this.dialogHelper = new app.core.DialogHelper(this);
+        this.dialogHelper = new DialogHelper(this);
         this.debugView = (TextView) findViewById(R.id.tvDebug);
         this.checkView = (CheckView) findViewById(R.id.cv_check);
         this.timeImage = (ImageView) findViewById(R.id.imgTime);
