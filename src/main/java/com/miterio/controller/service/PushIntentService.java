@@ -36,14 +36,14 @@ public class PushIntentService extends FirebaseMessagingService {
         notificationIntent.putExtra("msg", msg);
 
         notificationIntent.putExtra("isManual", false);
-        Intent someIntent = new Intent();
+        Intent emptyIntent = new Intent();
 
         // Above Android 9, PushNotifyActivity is only opened directly when the app is visible or may draw overlays;
         // otherwise the notification carries the intent
         if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.P || MOTPActivity.isVisible ||
                 Settings.canDrawOverlays(this)){
             startActivity(notificationIntent);
-            notificationIntent = someIntent;
+            notificationIntent = emptyIntent;
         }
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
