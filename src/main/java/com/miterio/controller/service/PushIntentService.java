@@ -58,7 +58,7 @@ public class PushIntentService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"MOTP_Notification")
                         .setContentTitle(this.getString(R.string.push_notification_title))
                         .setSmallIcon(R.drawable.btn_otp_on)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
         NotificationManagerCompat notificationManager =
