@@ -63,7 +63,7 @@ public class PushNotifyActivity extends Activity {
     }
 
     private boolean isTimedOut(String msg) {
-        long offset = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         long pst = 0;
         double vt = 60;
         try {
@@ -77,7 +77,7 @@ public class PushNotifyActivity extends Activity {
                 pst = jsonObj.getLong("PST");
             }
 
-            long diff = (long) ((offset - pst) / 1000);
+            long diff = (now - pst) / 1000;
             if( diff >= vt) {
                 return true;
             }
