@@ -105,7 +105,7 @@ public class PushSIActivity extends Activity {
 
     /**
      * Sends the OTP back as confirmation. A push with a serverUrl goes to that endpoint with the
-     * stored FCM id. Otherwise it goes to serverAddress, with the account name when one is
+     * stored FCM id. Otherwise it goes to the account's pushUrl, with the account name when one is
      * present.
      */
     class ConfirmTask extends AsyncTask<Void, Void, String> {
@@ -124,9 +124,9 @@ public class PushSIActivity extends Activity {
             String trno = PushSIActivity.this.pushData.trno;
             String sn = PushSIActivity.this.pushData.sn;
             if (account == null) {
-                return ServerApi.confirmOtp(PushSIActivity.this.pushData.accountId, sn, trno, PushSIActivity.this.otpValue);
+                return ServerApi.confirmOtp(PushSIActivity.this.pushData.pushUrl, sn, trno, PushSIActivity.this.otpValue);
             }
-            return ServerApi.validateOtp(PushSIActivity.this.pushData.accountId, account, sn, trno, PushSIActivity.this.otpValue);
+            return ServerApi.validateOtp(PushSIActivity.this.pushData.pushUrl, account, sn, trno, PushSIActivity.this.otpValue);
         }
 
         @Override

@@ -29,7 +29,7 @@ public class PushMessage implements Serializable
     public String content = null;
     public String payload = null;
     public String url = null;
-    public String accountId = null;
+    public String pushUrl = null;
     public long pstOffset = 0;
     public long pstTime = 0;
     public String title;
@@ -99,7 +99,7 @@ public class PushMessage implements Serializable
         account = accounts.get(index);
         CipherManager.saveChoiceTarget(c, index);
 
-        accountId = account.pushUrl;
+        pushUrl = account.pushUrl;
 
         account.setPgUrl(url);
         AccountStorage.saveRecords(c, accounts);
