@@ -342,7 +342,7 @@ public class PushSIActivity extends Activity {
         });
         this.validTimeView = (TextView) findViewById(R.id.tvValidTime);
         if (this.pushData.flagBit4 == 0) {
-            ((ImageView) findViewById(R.id.imgTime)).setVisibility(View.GONE);
+            findViewById(R.id.imgTime).setVisibility(View.GONE);
             this.validTimeView.setVisibility(View.GONE);
             this.yesButton.setVisibility(View.GONE);
             this.noButton.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public class RecordODActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_record_od);
-        PushRecord pushRecord = (PushRecord) getIntent().getParcelableExtra("pushRecord");
+        PushRecord pushRecord = getIntent().getParcelableExtra("pushRecord");
         TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
         TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
         layoutTitleView.setText(pushRecord.getTitle());

@@ -44,7 +44,7 @@ public class RecordSIActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_record_si);
-        PushRecord pushRecord = (PushRecord) getIntent().getParcelableExtra("pushRecord");
+        PushRecord pushRecord = getIntent().getParcelableExtra("pushRecord");
         TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
         TextView mTvMsg = (TextView) findViewById(R.id.tvMsg);
         TextView mTvTime = (TextView) findViewById(R.id.tvTime);
@@ -73,7 +73,7 @@ public class RecordSIActivity extends Activity {
         // status area, and any unlisted state leaves the text empty.
         switch (pushRecord.getStatus()) {
             case 0:
-                ((TextView) findViewById(R.id.tvAuthStateTitle)).setVisibility(View.GONE);
+                findViewById(R.id.tvAuthStateTitle).setVisibility(View.GONE);
                 stateView.setVisibility(View.GONE);
                 stateView.setImageResource(R.drawable.record_timeout);
                 break;
