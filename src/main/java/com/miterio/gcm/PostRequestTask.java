@@ -106,7 +106,7 @@ public class PostRequestTask extends AsyncTask<String, Integer, String> {
                 connection.getInputStream().close();
             }
             connection.getOutputStream().close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return result.toString();
         } catch (NoSuchAlgorithmException e) {
