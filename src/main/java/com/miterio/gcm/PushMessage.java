@@ -82,7 +82,7 @@ public class PushMessage implements Serializable
 
         if (json.has("PST")) {
             long curTimeLong = System.currentTimeMillis();
-            this.pstTime = json.getLong("PST");;
+            this.pstTime = json.getLong("PST");
             this.pstOffset = (this.pstTime - curTimeLong) / 1000;
         }
 
