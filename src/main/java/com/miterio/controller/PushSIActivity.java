@@ -186,12 +186,12 @@ public class PushSIActivity extends Activity {
         public void run() {
             // Each tick lowers the count, shows it, and either times out on reaching exactly 0 or
             // schedules the next tick one second later.
-            PushSIActivity.this.remainingSeconds--;
-            PushSIActivity.this.validTimeView.setText(PushSIActivity.this.getString(R.string.valid_time) + String.valueOf(PushSIActivity.this.remainingSeconds));
-            if (PushSIActivity.this.remainingSeconds == 0) {
-                PushSIActivity.this.onTimeout();
+            remainingSeconds--;
+            validTimeView.setText(getString(R.string.valid_time) + String.valueOf(remainingSeconds));
+            if (remainingSeconds == 0) {
+                onTimeout();
             } else {
-                PushSIActivity.this.timerHandler.postDelayed(PushSIActivity.this.countdownTask, 1000);
+                timerHandler.postDelayed(countdownTask, 1000);
             }
         }
     };
@@ -315,14 +315,14 @@ public class PushSIActivity extends Activity {
         this.yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PushSIActivity.this.dismissNotifications();
+                dismissNotifications();
                 // Both answer buttons stop the countdown while their request runs, hide the timer
                 // and the choice area and disable themselves, so a second tap cannot start another request.
-                PushSIActivity.this.timerHandler.removeCallbacks(PushSIActivity.this.countdownTask);
-                PushSIActivity.this.checkView.setVisibility(View.VISIBLE);
-                PushSIActivity.this.timeImage.setVisibility(View.GONE);
-                PushSIActivity.this.validTimeView.setVisibility(View.GONE);
-                PushSIActivity.this.selectLayout.setVisibility(View.INVISIBLE);
+                timerHandler.removeCallbacks(countdownTask);
+                checkView.setVisibility(View.VISIBLE);
+                timeImage.setVisibility(View.GONE);
+                validTimeView.setVisibility(View.GONE);
+                selectLayout.setVisibility(View.INVISIBLE);
                 view.setEnabled(false);
                 new ConfirmTask().execute();
             }
@@ -330,12 +330,12 @@ public class PushSIActivity extends Activity {
         this.noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PushSIActivity.this.dismissNotifications();
-                PushSIActivity.this.timerHandler.removeCallbacks(PushSIActivity.this.countdownTask);
-                PushSIActivity.this.checkView.setVisibility(View.VISIBLE);
-                PushSIActivity.this.timeImage.setVisibility(View.GONE);
-                PushSIActivity.this.validTimeView.setVisibility(View.GONE);
-                PushSIActivity.this.selectLayout.setVisibility(View.INVISIBLE);
+                dismissNotifications();
+                timerHandler.removeCallbacks(countdownTask);
+                checkView.setVisibility(View.VISIBLE);
+                timeImage.setVisibility(View.GONE);
+                validTimeView.setVisibility(View.GONE);
+                selectLayout.setVisibility(View.INVISIBLE);
                 view.setEnabled(false);
                 new CancelTask(0).execute();
             }
