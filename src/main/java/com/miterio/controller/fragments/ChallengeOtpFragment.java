@@ -70,7 +70,7 @@ public class ChallengeOtpFragment extends Fragment {
     /**
      * Ticks once a second; after 60 ticks the count drops below zero and the main page is shown.
      */
-    public Runnable myTask = new Runnable() {
+    public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
             remainingSeconds--;
@@ -79,7 +79,7 @@ public class ChallengeOtpFragment extends Fragment {
             } else {
                 timerView.setProgress(remainingSeconds);
                 // Re-posts itself; stopping requires removeCallbacks, done in r0.
-                timerHandler.postDelayed(myTask, 1 * 1000);
+                timerHandler.postDelayed(tickTask, 1 * 1000);
             }
         }
     };
@@ -168,7 +168,7 @@ public class ChallengeOtpFragment extends Fragment {
         // 59.
         remainingSeconds = 60;
         timerHandler = new Handler();
-        timerHandler.post(myTask);
+        timerHandler.post(tickTask);
 
         ChallengeOtpLogoTask logoTask = new ChallengeOtpLogoTask();
         logoTask.execute();
@@ -203,7 +203,7 @@ public class ChallengeOtpFragment extends Fragment {
         super.onDestroy();
         // Null-checked because setup can return before the handler is created.
         if (timerHandler != null) {
-            timerHandler.removeCallbacks(myTask);
+            timerHandler.removeCallbacks(tickTask);
             timerHandler = null;
         }
     }
