@@ -78,7 +78,7 @@ public class ChallengeOtpFragment extends Fragment {
                 activity.showFragment(0);
             } else {
                 timerView.setProgress(remainingSeconds);
-                // Re-posts itself; stopping requires removeCallbacks, done in r0.
+                // Re-posts itself; stopping requires removeCallbacks, done in onDestroy.
                 timerHandler.postDelayed(tickTask, 1 * 1000);
             }
         }
