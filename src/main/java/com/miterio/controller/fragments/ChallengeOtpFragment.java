@@ -79,7 +79,7 @@ public class ChallengeOtpFragment extends Fragment {
             } else {
                 timerView.setProgress(remainingSeconds);
                 // Re-posts itself; stopping requires removeCallbacks, done in onDestroy.
-                timerHandler.postDelayed(tickTask, 1 * 1000);
+                timerHandler.postDelayed(tickTask, 1000);
             }
         }
     };
