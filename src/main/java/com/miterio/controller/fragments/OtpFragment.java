@@ -83,7 +83,7 @@ public class OtpFragment extends Fragment implements TickListener {
     private TextView tipText;
     private RelativeLayout profileLayout;
     public ImageView logoView;
-    private OtpTicker otpGenerator;
+    private OtpTicker otpTicker;
     private CipherManager accountPrefs;
     private SharedPreferences prefs;
     private com.miterio.motp.pro.g.Account account;
@@ -427,13 +427,13 @@ public class OtpFragment extends Fragment implements TickListener {
     private void recordOtpUsage() {
         // More than one pending OTP triggers a warning, but the counter is still advanced and
         // saved below.
-        if (otpGenerator.getRemaining() > 1) {
+        if (otpTicker.getRemaining() > 1) {
             String err = activity.getString(R.string.most_gen_2_otp);
             dialogHelper.showAlert(err, null);
         }
         // The saved value under "<serial>_timestamp" is what H0 passes to start, so the advanced
         // counter survives a restart until the expiry callback resets it to 0.
-        prefs.edit().putLong(account.serialNumber + "_timestamp", otpGenerator.nextCounter()).apply();
+        prefs.edit().putLong(account.serialNumber + "_timestamp", otpTicker.nextCounter()).apply();
     }
 
     private void showInitialOtpText() {
@@ -549,7 +549,7 @@ public class OtpFragment extends Fragment implements TickListener {
         secretLength = account.ik.length();
         // The ticker is built only after setSecret, using the secret length read from the same
         // account.
-        otpGenerator = new OtpTicker(deviceStore, secretLength);
+        otpTicker = new OtpTicker(deviceStore, secretLength);
         new LogoLoadTask().execute();
 
         choiceText.setText(getString(R.string.server) + account.ikName);
@@ -684,12 +684,12 @@ public class OtpFragment extends Fragment implements TickListener {
         // initAccounts may return early without an account or ticker; then there is nothing to start.
         if (account == null)
             initAccounts();
-        if (otpGenerator == null)
+        if (otpTicker == null)
             return;
-        otpGenerator.setListener(this);
-        otpGenerator.setAccount(account);
+        otpTicker.setListener(this);
+        otpTicker.setAccount(account);
         final String timestampKey = account.serialNumber + "_timestamp";
-        otpGenerator.start(prefs.getLong(timestampKey, 0), new ExpiryCallback() {
+        otpTicker.start(prefs.getLong(timestampKey, 0), new ExpiryCallback() {
             @Override
             public void onExpired() {
                 // Resetting to 0 makes the next start begin from the default state instead of the
@@ -717,9 +717,9 @@ public class OtpFragment extends Fragment implements TickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // otpGenerator is null when initAccounts returned early.
-        if (otpGenerator != null)
-            otpGenerator.stop();
+        // otpTicker is null when initAccounts returned early.
+        if (otpTicker != null)
+            otpTicker.stop();
     }
 
     @Override
