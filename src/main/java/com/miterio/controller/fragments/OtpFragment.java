@@ -88,7 +88,7 @@ public class OtpFragment extends Fragment implements TickListener {
     private SharedPreferences prefs;
     private com.miterio.motp.pro.g.Account account;
     private Vector<com.miterio.motp.pro.g.Account> accounts;
-    private com.miterio.motp.pro.MotpGenerator deviceStore;
+    private com.miterio.motp.pro.MotpGenerator otpGenerator;
 
     private View.OnClickListener crClickListener = new View.OnClickListener() {
 
@@ -510,7 +510,7 @@ public class OtpFragment extends Fragment implements TickListener {
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         try {
-            deviceStore = new MotpGenerator(activity);
+            otpGenerator = new MotpGenerator(activity);
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -544,12 +544,12 @@ public class OtpFragment extends Fragment implements TickListener {
 
         account = accounts.elementAt(target);
 
-        deviceStore.resetKey(account.ik);
+        otpGenerator.resetKey(account.ik);
 
         secretLength = account.ik.length();
         // The ticker is built only after setSecret, using the secret length read from the same
         // account.
-        otpTicker = new OtpTicker(deviceStore, secretLength);
+        otpTicker = new OtpTicker(otpGenerator, secretLength);
         new LogoLoadTask().execute();
 
         choiceText.setText(getString(R.string.server) + account.ikName);
@@ -563,7 +563,7 @@ public class OtpFragment extends Fragment implements TickListener {
         layoutTime.addView(progressView);
 
 
-        final int status = deviceStore.getStatus();
+        final int status = otpGenerator.getStatus();
 
         switch (status) {
             case 2:
@@ -743,7 +743,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
         protected Integer doInBackground(Void... params) {
 
-            try (FileInputStream fostream = activity.openFileInput(deviceStore.getDeviceSerial())) {
+            try (FileInputStream fostream = activity.openFileInput(otpGenerator.getDeviceSerial())) {
                 // available() is taken as the full file size, and a single read is assumed to fill
                 // the buffer.
                 int size = fostream.available();
