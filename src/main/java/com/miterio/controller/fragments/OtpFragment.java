@@ -431,7 +431,7 @@ public class OtpFragment extends Fragment implements TickListener {
             String err = activity.getString(R.string.most_gen_2_otp);
             dialogHelper.showAlert(err, null);
         }
-        // The saved value under "<serial>_timestamp" is what H0 passes to start, so the advanced
+        // The saved value under "<serial>_timestamp" is what onResume passes to start, so the advanced
         // counter survives a restart until the expiry callback resets it to 0.
         prefs.edit().putLong(account.serialNumber + "_timestamp", otpTicker.nextCounter()).apply();
     }
@@ -547,7 +547,7 @@ public class OtpFragment extends Fragment implements TickListener {
         otpGenerator.resetKey(account.ik);
 
         secretLength = account.ik.length();
-        // The ticker is built only after setSecret, using the secret length read from the same
+        // The ticker is built only after resetKey, using the secret length read from the same
         // account.
         otpTicker = new OtpTicker(otpGenerator, secretLength);
         new LogoLoadTask().execute();
