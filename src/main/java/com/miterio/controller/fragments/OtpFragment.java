@@ -743,14 +743,14 @@ public class OtpFragment extends Fragment implements TickListener {
 
         protected Integer doInBackground(Void... params) {
 
-            try (FileInputStream fostream = activity.openFileInput(otpGenerator.getDeviceSerial())) {
+            try (FileInputStream fis = activity.openFileInput(otpGenerator.getDeviceSerial())) {
                 // available() is taken as the full file size, and a single read is assumed to fill
                 // the buffer.
-                int size = fostream.available();
-                byte[] ostream = new byte[size];
-                fostream.read(ostream);
-                logo = BitmapFactory.decodeByteArray(ostream, 0,
-                        ostream.length);
+                int size = fis.available();
+                byte[] fileData = new byte[size];
+                fis.read(fileData);
+                logo = BitmapFactory.decodeByteArray(fileData, 0,
+                        fileData.length);
             } catch (IOException e) {
 
             }
