@@ -185,7 +185,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
                     if (otpText != null) {
                         // ClipData needs API 11; the guard returns with no toast.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             return;
                         }
                         ClipData clip = ClipData.newPlainText("OTP", OtpFragment.this.otpText.getText().toString());
@@ -646,7 +646,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
         }
 
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             // SYSTEM_ALERT_WINDOW 權限
             boolean not_ask_again = prefs.getBoolean("not_ask_again", false);
             // Checked only on API levels above 28 and skipped for good once the user picks the
