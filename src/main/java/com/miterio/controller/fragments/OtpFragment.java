@@ -366,7 +366,7 @@ public class OtpFragment extends Fragment implements TickListener {
                 }
             }
         });
-        req.execute(new String[]{});
+        req.execute();
 
         // The button is hidden after execute is queued; every callback path above re-shows it, so
         // each request must end in exactly one of them.
