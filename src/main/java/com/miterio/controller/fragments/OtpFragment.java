@@ -188,7 +188,7 @@ public class OtpFragment extends Fragment implements TickListener {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             return;
                         }
-                        ClipData clip = ClipData.newPlainText("OTP", OtpFragment.this.otpText.getText().toString());
+                        ClipData clip = ClipData.newPlainText("OTP", otpText.getText().toString());
                         clipboard.setPrimaryClip(clip);
 
                         result = activity.getString(R.string.copy_otp_success);
