@@ -37,8 +37,8 @@ public class RecordFragment extends Fragment {
 
     private Button backButton;
     private Button removeButton;
-    private Vector<Account> records;
-    private Account selectedRecord;
+    private Vector<Account> accounts;
+    private Account selectedAccount;
     private LinearLayout recordList;
     private RecordStore pushStore;
     private CipherManager recordSelector;
@@ -76,10 +76,10 @@ public class RecordFragment extends Fragment {
      * The stored choice index is a position in the vector; with no account there (no accounts, or
      * an index past the end), null is returned and every record is listed.
      */
-    public Account findSelectedRecord(Vector<Account> records) {
+    public Account findSelectedAccount(Vector<Account> accounts) {
         recordSelector = new CipherManager(activity);
         int index = recordSelector.getChoiceTarget();
-        return index < records.size() ? records.elementAt(index) : null;
+        return index < accounts.size() ? accounts.elementAt(index) : null;
     }
 
     public void refreshRecords() {
@@ -88,8 +88,8 @@ public class RecordFragment extends Fragment {
         List<PushRecord> records;
         // With an account selected, only its records are shown, matched by serial number;
         // otherwise every stored record is listed.
-        if (selectedRecord != null) {
-            records = pushStore.getRecords(selectedRecord.serialNumber);
+        if (selectedAccount != null) {
+            records = pushStore.getRecords(selectedAccount.serialNumber);
         } else {
             records = pushStore.getAllRecords();
         }
@@ -197,8 +197,8 @@ public class RecordFragment extends Fragment {
         // If loading the accounts, finding the selected one or setting up the views fails, the
         // view is still returned, with only an alert shown.
         try {
-            records = AccountStorage.loadRecords(activity);
-            selectedRecord = findSelectedRecord(records);
+            accounts = AccountStorage.loadRecords(activity);
+            selectedAccount = findSelectedAccount(accounts);
             initViews(view);
         } catch (Exception e) {
             DialogHelper dlgHelper = new DialogHelper(activity);
