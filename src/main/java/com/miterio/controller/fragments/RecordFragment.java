@@ -159,8 +159,8 @@ public class RecordFragment extends Fragment {
             item.setOnLongClickListener (new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    String deleteRecodrStr = getString(R.string.delete) + " " + record.getTitle();
-                    dialogs.showConfirmDialog(deleteRecodrStr, new DialogInterface.OnClickListener() {
+                    String deleteRecordStr = getString(R.string.delete) + " " + record.getTitle();
+                    dialogs.showConfirmDialog(deleteRecordStr, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // After a delete or a clear, the list is rebuilt from the store, so
