@@ -51,7 +51,7 @@ public class RegisterFragment extends Fragment {
 	private HandlerThread scanThread;
 	public Vector<Account> records;
 	public CipherManager recordSelector;
-	public MotpGenerator keyStore;
+	public MotpGenerator otpGenerator;
 
 	public TextView tryMessageView;
 	private EditText ikInput;
@@ -66,17 +66,17 @@ public class RegisterFragment extends Fragment {
 	private void processIk(String ik) {
 		long checknumber;
 		String msg;
-		checknumber = keyStore.activate(ik);
+		checknumber = otpGenerator.activate(ik);
 		// a valid ik yields a check value that is a multiple of 10
 		if ((checknumber % 10) == 0) {
-			String sn = keyStore.getDeviceSerial();
+			String sn = otpGenerator.getDeviceSerial();
 			// findRecord reloads the accounts from storage, so the duplicate check sees the saved
 			// list rather than a stale copy.
 			if (findRecord(sn) == null) {
 				if (records == null) return; // unreadable storage: findRecord has told the user
 				Account record = new Account();
 				record.ik = ik;
-				record.serialNumber = keyStore.getDeviceSerial();
+				record.serialNumber = otpGenerator.getDeviceSerial();
 				addRecord(record, (byte) 0);
 				msg = getString(R.string.notify_input_back_reg_info);
 				dialogs.showAlert(msg, null);
@@ -231,7 +231,7 @@ public class RegisterFragment extends Fragment {
 	}
 
 	public int addRecord(Account record, byte mode) {
-		keyStore.getDeviceSerial();
+		otpGenerator.getDeviceSerial();
 		if (record.ikName == null) {
 			record.ikName = "Server_" + nextServerNumber();
 		}
@@ -283,9 +283,9 @@ public class RegisterFragment extends Fragment {
 		recordSelector = new CipherManager(activity);
 
 		try {
-			// If the generator cannot be created, keyStore stays null and later key handling
+			// If the generator cannot be created, otpGenerator stays null and later key handling
 			// fails.
-			keyStore = new MotpGenerator(activity);
+			otpGenerator = new MotpGenerator(activity);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
