@@ -140,7 +140,7 @@ public class RegisterFragment extends Fragment {
 	}
 
 	private void showRegisterError(String serviceDescription) {
-		// Nothing is shown unless W() holds.
+		// Nothing is shown unless the fragment is added.
 		if (!isAdded())
 			return;
 
