@@ -344,8 +344,8 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		RelativeLayout btnOK = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
-		btnOK.setVisibility(View.VISIBLE);
+		RelativeLayout layoutBtn = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
+		layoutBtn.setVisibility(View.VISIBLE);
 		if (scanThread != null) {
 			scanThread.quit();
 			scanThread = null;
