@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
@@ -117,7 +118,7 @@ public class DeviceInfoFragment extends Fragment {
         String realImei = null;
         // A result of 0 means the permission is granted; without it realImei stays null and "No
         // IMEI" is shown.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // Starts as empty so a SecurityException also leads to "No IMEI".
             realImei = "";
             try {
