@@ -156,7 +156,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	// Encrypts the current PIN with a key derived from the device's ANDROID_ID
-	private String computeDeviceIdHash() {
+	private String encryptPinWithDeviceId() {
 		try {
 			String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			MessageDigest dg=MessageDigest.getInstance("SHA256");
@@ -206,7 +206,7 @@ public class SettingsFragment extends Fragment {
 					Editor edit = prefs.edit();
 					edit.putBoolean("PRED_FINGERPRINT", true);
 					cbFingerprint.setChecked(true);
-					String storeData=computeDeviceIdHash();
+					String storeData=encryptPinWithDeviceId();
 					edit.putString("PREF_DATA", storeData);
 					edit.commit();
 				}
