@@ -39,6 +39,8 @@ import com.miterio.motp.pro.R;
 
 import java.security.MessageDigest;
 
+import javax.crypto.Cipher;
+
 public class SettingsFragment extends Fragment {
 	private CheckBox cbPIN;
 	private SharedPreferences prefs;
@@ -162,7 +164,7 @@ public class SettingsFragment extends Fragment {
 			MessageDigest dg=MessageDigest.getInstance("SHA256");
 			byte[] key=dg.digest(deviceId.getBytes());
 			CtrCipher ctrCipher = new CtrCipher(key);
-			byte[] result = ctrCipher.cbcCrypt(1, null, MOTPActivity.currentPin.getBytes());
+			byte[] result = ctrCipher.cbcCrypt(Cipher.ENCRYPT_MODE, null, MOTPActivity.currentPin.getBytes());
 			return Base64.encodeToString(result, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
