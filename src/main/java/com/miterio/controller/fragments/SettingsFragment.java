@@ -132,8 +132,8 @@ public class SettingsFragment extends Fragment {
 
 		setupFingerprintToggle();
 		tvChangeDeviceTitle = (TextView) activity.findViewById(R.id.tvChangeDeviceTitle);
-		Boolean enale_change_device = prefs.getBoolean("enableChangeDevice", false);
-		if (enale_change_device) {
+		Boolean enableChangeDevice = prefs.getBoolean("enableChangeDevice", false);
+		if (enableChangeDevice) {
 			tvChangeDeviceTitle.setVisibility(View.VISIBLE);
 			btnChangeDevice.setVisibility(View.VISIBLE);
 		} else {
