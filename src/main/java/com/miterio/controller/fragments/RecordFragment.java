@@ -188,7 +188,7 @@ public class RecordFragment extends Fragment {
 		// The host is cast to MOTPActivity, so attaching this fragment to any other activity
 		// throws ClassCastException.
 		this.activity = (MOTPActivity) activity;
-		dialogs = new DialogHelper((MOTPActivity) activity);
+		dialogs = new DialogHelper(activity);
 	}
 
     @Override

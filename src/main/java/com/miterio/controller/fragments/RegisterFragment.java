@@ -332,7 +332,7 @@ public class RegisterFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
         this.activity = (MOTPActivity) activity;
-		dialogs = new DialogHelper((MOTPActivity) activity);
+		dialogs = new DialogHelper(activity);
 	};
 
 

@@ -230,7 +230,7 @@ public class ServerListFragment extends Fragment {
 		super.onAttach(activity);
 		
 		this.activity = (MOTPActivity) activity;
-		dialogs = new DialogHelper((MOTPActivity) activity);
+		dialogs = new DialogHelper(activity);
 	}
 
 	@Override
