@@ -92,7 +92,7 @@ public class ServerListFragment extends Fragment {
 
 	DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface dialog2, int which2) {
+		public void onClick(DialogInterface dialog, int which) {
 			Account find_record = null;
 			Iterator<Account> iterator = servers.iterator();
 			Account target = servers.get(selectedIndex);
@@ -125,7 +125,7 @@ public class ServerListFragment extends Fragment {
 			// may now point past the end.
 			recordSelector.setChoiceTarget(0);
 			refreshServerList();
-			dialog2.dismiss();
+			dialog.dismiss();
 		}
 	};
 
