@@ -1,5 +1,6 @@
 package com.miterio.controller.fragments;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -166,7 +167,7 @@ public class OtpFragment extends Fragment implements TickListener {
         return account.encKey != null && account.encKey.length > 0
                 && !prefs.getBoolean("alreadyShowCheckNotificationPermission", false)
                 && prefs.getBoolean("checkNotificationPermission", true)
-                && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED;
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED;
     }
 
     private Dialog createCopyOtpDialog() {

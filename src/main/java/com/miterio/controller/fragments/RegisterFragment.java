@@ -1,5 +1,6 @@
 package com.miterio.controller.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,7 +118,7 @@ public class RegisterFragment extends Fragment {
 		boolean registered = (pref.getString("PREF_PUSH_ID", null) != null);
 
 		if(registered) {
-			if (PermissionActivity.hasPermission(activity, "android.permission.CAMERA")) {
+			if (PermissionActivity.hasPermission(activity, Manifest.permission.CAMERA)) {
 
 				String msg =  getString(R.string.scanQRCode);
 				activity.scanMode = 1;
@@ -312,7 +313,7 @@ public class RegisterFragment extends Fragment {
 		// A pending refresh starts the scanner directly once camera permission is held. The flag
 		// is cleared only when the scan is launched.
 		if (activity.needsRefresh){
-			if(PermissionActivity.hasPermission(this.activity, "android.permission.CAMERA")){
+			if(PermissionActivity.hasPermission(this.activity, Manifest.permission.CAMERA)){
 				String msg = getString(R.string.scanQRCode);
 				activity.scanMode = 1;
 				RequestUtils.launchQrScanner(activity);
