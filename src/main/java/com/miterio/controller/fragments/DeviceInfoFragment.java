@@ -76,8 +76,8 @@ public class DeviceInfoFragment extends Fragment {
      * plain TOTP from the reset key.
      */
     private void showOtp(Account token, Date currentTime) {
-        TextView otpLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvOTP);
-        TextView otpLabel2 = (TextView)getView().findViewById(com.miterio.motp.pro.R.id.tvOTP2);
+        TextView otpLabel = (TextView) getView().findViewById(R.id.tvOTP);
+        TextView otpLabel2 = (TextView)getView().findViewById(R.id.tvOTP2);
         String otp;
         if (token.getOldDeviceId() != null && token.getOldDeviceId().length() != 0 && token.getRand() != null && token.getRand().length() != 0) {
             otp = otpGenerator.generateChallengeTotp(token.getRand(), token.getOldDeviceId(), currentTime, 0, digitCount);
@@ -98,7 +98,7 @@ public class DeviceInfoFragment extends Fragment {
      * 顯示device相關信息
      */
     public void showDeviceInfo() {
-        LinearLayout layoutPushId = (LinearLayout)getView().findViewById(com.miterio.motp.pro.R.id.layoutPushId);
+        LinearLayout layoutPushId = (LinearLayout)getView().findViewById(R.id.layoutPushId);
         layoutPushId.setVisibility(View.VISIBLE);
         pushIdLabel.setOnClickListener(new OnClickListener() {
             @Override
@@ -157,9 +157,9 @@ public class DeviceInfoFragment extends Fragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        pushIdLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvPushId);
+        pushIdLabel = (TextView) getView().findViewById(R.id.tvPushId);
 
-        backButton = (Button)getView().findViewById(com.miterio.motp.pro.R.id.btnBack);
+        backButton = (Button)getView().findViewById(R.id.btnBack);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,8 +167,8 @@ public class DeviceInfoFragment extends Fragment {
             }
         });
 
-        final TextView serialLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvSN);
-        final TextView deviceIdLabel = (TextView) getView().findViewById(com.miterio.motp.pro.R.id.tvDeviceID);
+        final TextView serialLabel = (TextView) getView().findViewById(R.id.tvSN);
+        final TextView deviceIdLabel = (TextView) getView().findViewById(R.id.tvDeviceID);
 
         // Preparing for generating OTP
         try {
