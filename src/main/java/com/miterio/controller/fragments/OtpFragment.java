@@ -87,9 +87,9 @@ public class OtpFragment extends Fragment implements TickListener {
     private OtpTicker otpTicker;
     private CipherManager accountPrefs;
     private SharedPreferences prefs;
-    private com.miterio.motp.pro.g.Account account;
-    private Vector<com.miterio.motp.pro.g.Account> accounts;
-    private com.miterio.motp.pro.MotpGenerator otpGenerator;
+    private Account account;
+    private Vector<Account> accounts;
+    private MotpGenerator otpGenerator;
 
     private View.OnClickListener crClickListener = new View.OnClickListener() {
 
@@ -334,7 +334,7 @@ public class OtpFragment extends Fragment implements TickListener {
                 // The last push id is saved before the content check, so it is recorded even when
                 // the response lacks a title or content.
                 account.prunePushIdHistory(pushId);
-                com.miterio.motp.pro.AccountStorage.saveRecords(activity, accounts);
+                AccountStorage.saveRecords(activity, accounts);
                 if (!content.has("pushTitle") || !content.has("pushContent")) {
                     showMessage(getString(R.string.decode_manually_push_failed));
                     return;
@@ -520,7 +520,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
         accountPrefs = new CipherManager(activity);
         try {
-            accounts = com.miterio.motp.pro.AccountStorage.loadRecords(activity);
+            accounts = AccountStorage.loadRecords(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -623,7 +623,7 @@ public class OtpFragment extends Fragment implements TickListener {
         }
 
         int version = MachineCodeStore.getAppVersionCode(activity);
-        int storeVersion = com.miterio.motp.pro.MachineCodeStore.getStoredVersion(activity);
+        int storeVersion = MachineCodeStore.getStoredVersion(activity);
 
 
         // After an app version change, serial numbers of push-enabled accounts are saved for
@@ -636,13 +636,13 @@ public class OtpFragment extends Fragment implements TickListener {
                 }
             }
             if (!accountIds.isEmpty()) {
-                com.miterio.motp.pro.MachineCodeStore.setUpdateList(activity, accountIds);
+                MachineCodeStore.setUpdateList(activity, accountIds);
             }
 
             MachineCodeStore.setStoredVersion(activity, version);
         }
 
-        Set<String> events = com.miterio.motp.pro.MachineCodeStore.getUpdateList(activity);
+        Set<String> events = MachineCodeStore.getUpdateList(activity);
         if (!events.isEmpty()) {
 
         }
