@@ -244,8 +244,8 @@ public class OtpFragment extends Fragment implements TickListener {
 
 
         if (url == null || url.length() == 0) {
-            String cus = act.regUrl;
-            if (cus != null && cus.contains("RegisterGateway")) {
+            String regUrl = act.regUrl;
+            if (regUrl != null && regUrl.contains("RegisterGateway")) {
                 // Servers with no push URL get one derived from the register URL by swapping the
                 // gateway path; e.g. .../RegisterGateway/GatewayServlet becomes
                 // .../PushGateway/PS.
@@ -465,8 +465,8 @@ public class OtpFragment extends Fragment implements TickListener {
         if (account.pushUrl != null && account.pushUrl.length() > 0)
             return View.VISIBLE;
 
-        String cus = account.regUrl;
-        return (cus != null && cus.contains("RegisterGateway")) ? View.VISIBLE : View.GONE;
+        String regUrl = account.regUrl;
+        return (regUrl != null && regUrl.contains("RegisterGateway")) ? View.VISIBLE : View.GONE;
     }
 
 
