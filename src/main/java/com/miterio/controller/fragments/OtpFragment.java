@@ -1,5 +1,6 @@
 package com.miterio.controller.fragments;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -83,12 +84,12 @@ public class OtpFragment extends Fragment implements TickListener {
     private TextView tipText;
     private RelativeLayout profileLayout;
     public ImageView logoView;
-    private OtpTicker otpGenerator;
+    private OtpTicker otpTicker;
     private CipherManager accountPrefs;
     private SharedPreferences prefs;
-    private com.miterio.motp.pro.g.Account account;
-    private Vector<com.miterio.motp.pro.g.Account> accounts;
-    private com.miterio.motp.pro.MotpGenerator deviceStore;
+    private Account account;
+    private Vector<Account> accounts;
+    private MotpGenerator otpGenerator;
 
     private View.OnClickListener crClickListener = new View.OnClickListener() {
 
@@ -166,7 +167,7 @@ public class OtpFragment extends Fragment implements TickListener {
         return account.encKey != null && account.encKey.length > 0
                 && !prefs.getBoolean("alreadyShowCheckNotificationPermission", false)
                 && prefs.getBoolean("checkNotificationPermission", true)
-                && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED;
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED;
     }
 
     private Dialog createCopyOtpDialog() {
@@ -185,10 +186,10 @@ public class OtpFragment extends Fragment implements TickListener {
 
                     if (otpText != null) {
                         // ClipData needs API 11; the guard returns with no toast.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             return;
                         }
-                        ClipData clip = ClipData.newPlainText("OTP", OtpFragment.this.otpText.getText().toString());
+                        ClipData clip = ClipData.newPlainText("OTP", otpText.getText().toString());
                         clipboard.setPrimaryClip(clip);
 
                         result = activity.getString(R.string.copy_otp_success);
@@ -243,8 +244,8 @@ public class OtpFragment extends Fragment implements TickListener {
 
 
         if (url == null || url.length() == 0) {
-            String cus = act.regUrl;
-            if (cus != null && cus.contains("RegisterGateway")) {
+            String regUrl = act.regUrl;
+            if (regUrl != null && regUrl.contains("RegisterGateway")) {
                 // Servers with no push URL get one derived from the register URL by swapping the
                 // gateway path; e.g. .../RegisterGateway/GatewayServlet becomes
                 // .../PushGateway/PS.
@@ -333,7 +334,7 @@ public class OtpFragment extends Fragment implements TickListener {
                 // The last push id is saved before the content check, so it is recorded even when
                 // the response lacks a title or content.
                 account.prunePushIdHistory(pushId);
-                com.miterio.motp.pro.AccountStorage.saveRecords(activity, accounts);
+                AccountStorage.saveRecords(activity, accounts);
                 if (!content.has("pushTitle") || !content.has("pushContent")) {
                     showMessage(getString(R.string.decode_manually_push_failed));
                     return;
@@ -366,7 +367,7 @@ public class OtpFragment extends Fragment implements TickListener {
                 }
             }
         });
-        req.execute(new String[]{});
+        req.execute();
 
         // The button is hidden after execute is queued; every callback path above re-shows it, so
         // each request must end in exactly one of them.
@@ -427,13 +428,13 @@ public class OtpFragment extends Fragment implements TickListener {
     private void recordOtpUsage() {
         // More than one pending OTP triggers a warning, but the counter is still advanced and
         // saved below.
-        if (otpGenerator.getRemaining() > 1) {
+        if (otpTicker.getRemaining() > 1) {
             String err = activity.getString(R.string.most_gen_2_otp);
             dialogHelper.showAlert(err, null);
         }
-        // The saved value under "<serial>_timestamp" is what H0 passes to start, so the advanced
+        // The saved value under "<serial>_timestamp" is what onResume passes to start, so the advanced
         // counter survives a restart until the expiry callback resets it to 0.
-        prefs.edit().putLong(account.serialNumber + "_timestamp", otpGenerator.nextCounter()).apply();
+        prefs.edit().putLong(account.serialNumber + "_timestamp", otpTicker.nextCounter()).apply();
     }
 
     private void showInitialOtpText() {
@@ -464,8 +465,8 @@ public class OtpFragment extends Fragment implements TickListener {
         if (account.pushUrl != null && account.pushUrl.length() > 0)
             return View.VISIBLE;
 
-        String cus = account.regUrl;
-        return (cus != null && cus.contains("RegisterGateway")) ? View.VISIBLE : View.GONE;
+        String regUrl = account.regUrl;
+        return (regUrl != null && regUrl.contains("RegisterGateway")) ? View.VISIBLE : View.GONE;
     }
 
 
@@ -510,7 +511,7 @@ public class OtpFragment extends Fragment implements TickListener {
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         try {
-            deviceStore = new MotpGenerator(activity);
+            otpGenerator = new MotpGenerator(activity);
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -519,7 +520,7 @@ public class OtpFragment extends Fragment implements TickListener {
 
         accountPrefs = new CipherManager(activity);
         try {
-            accounts = com.miterio.motp.pro.AccountStorage.loadRecords(activity);
+            accounts = AccountStorage.loadRecords(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -544,12 +545,12 @@ public class OtpFragment extends Fragment implements TickListener {
 
         account = accounts.elementAt(target);
 
-        deviceStore.resetKey(account.ik);
+        otpGenerator.resetKey(account.ik);
 
         secretLength = account.ik.length();
-        // The ticker is built only after setSecret, using the secret length read from the same
+        // The ticker is built only after resetKey, using the secret length read from the same
         // account.
-        otpGenerator = new OtpTicker(deviceStore, secretLength);
+        otpTicker = new OtpTicker(otpGenerator, secretLength);
         new LogoLoadTask().execute();
 
         choiceText.setText(getString(R.string.server) + account.ikName);
@@ -563,7 +564,7 @@ public class OtpFragment extends Fragment implements TickListener {
         layoutTime.addView(progressView);
 
 
-        final int status = deviceStore.getStatus();
+        final int status = otpGenerator.getStatus();
 
         switch (status) {
             case 2:
@@ -622,7 +623,7 @@ public class OtpFragment extends Fragment implements TickListener {
         }
 
         int version = MachineCodeStore.getAppVersionCode(activity);
-        int storeVersion = com.miterio.motp.pro.MachineCodeStore.getStoredVersion(activity);
+        int storeVersion = MachineCodeStore.getStoredVersion(activity);
 
 
         // After an app version change, serial numbers of push-enabled accounts are saved for
@@ -635,18 +636,18 @@ public class OtpFragment extends Fragment implements TickListener {
                 }
             }
             if (!accountIds.isEmpty()) {
-                com.miterio.motp.pro.MachineCodeStore.setUpdateList(activity, accountIds);
+                MachineCodeStore.setUpdateList(activity, accountIds);
             }
 
             MachineCodeStore.setStoredVersion(activity, version);
         }
 
-        Set<String> events = com.miterio.motp.pro.MachineCodeStore.getUpdateList(activity);
+        Set<String> events = MachineCodeStore.getUpdateList(activity);
         if (!events.isEmpty()) {
 
         }
 
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             // SYSTEM_ALERT_WINDOW 權限
             boolean not_ask_again = prefs.getBoolean("not_ask_again", false);
             // Checked only on API levels above 28 and skipped for good once the user picks the
@@ -684,12 +685,12 @@ public class OtpFragment extends Fragment implements TickListener {
         // initAccounts may return early without an account or ticker; then there is nothing to start.
         if (account == null)
             initAccounts();
-        if (otpGenerator == null)
+        if (otpTicker == null)
             return;
-        otpGenerator.setListener(this);
-        otpGenerator.setAccount(account);
+        otpTicker.setListener(this);
+        otpTicker.setAccount(account);
         final String timestampKey = account.serialNumber + "_timestamp";
-        otpGenerator.start(prefs.getLong(timestampKey, 0), new ExpiryCallback() {
+        otpTicker.start(prefs.getLong(timestampKey, 0), new ExpiryCallback() {
             @Override
             public void onExpired() {
                 // Resetting to 0 makes the next start begin from the default state instead of the
@@ -717,9 +718,9 @@ public class OtpFragment extends Fragment implements TickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // otpGenerator is null when initAccounts returned early.
-        if (otpGenerator != null)
-            otpGenerator.stop();
+        // otpTicker is null when initAccounts returned early.
+        if (otpTicker != null)
+            otpTicker.stop();
     }
 
     @Override
@@ -743,14 +744,14 @@ public class OtpFragment extends Fragment implements TickListener {
 
         protected Integer doInBackground(Void... params) {
 
-            try (FileInputStream fostream = activity.openFileInput(deviceStore.getDeviceSerial())) {
+            try (FileInputStream fis = activity.openFileInput(otpGenerator.getDeviceSerial())) {
                 // available() is taken as the full file size, and a single read is assumed to fill
                 // the buffer.
-                int size = fostream.available();
-                byte[] ostream = new byte[size];
-                fostream.read(ostream);
-                logo = BitmapFactory.decodeByteArray(ostream, 0,
-                        ostream.length);
+                int size = fis.available();
+                byte[] fileData = new byte[size];
+                fis.read(fileData);
+                logo = BitmapFactory.decodeByteArray(fileData, 0,
+                        fileData.length);
             } catch (IOException e) {
 
             }

@@ -1,5 +1,6 @@
 package com.miterio.controller.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,7 +52,7 @@ public class RegisterFragment extends Fragment {
 	private HandlerThread scanThread;
 	public Vector<Account> records;
 	public CipherManager recordSelector;
-	public MotpGenerator keyStore;
+	public MotpGenerator otpGenerator;
 
 	public TextView tryMessageView;
 	private EditText ikInput;
@@ -66,17 +67,17 @@ public class RegisterFragment extends Fragment {
 	private void processIk(String ik) {
 		long checknumber;
 		String msg;
-		checknumber = keyStore.activate(ik);
+		checknumber = otpGenerator.activate(ik);
 		// a valid ik yields a check value that is a multiple of 10
 		if ((checknumber % 10) == 0) {
-			String sn = keyStore.getDeviceSerial();
+			String sn = otpGenerator.getDeviceSerial();
 			// findRecord reloads the accounts from storage, so the duplicate check sees the saved
 			// list rather than a stale copy.
 			if (findRecord(sn) == null) {
 				if (records == null) return; // unreadable storage: findRecord has told the user
 				Account record = new Account();
 				record.ik = ik;
-				record.serialNumber = keyStore.getDeviceSerial();
+				record.serialNumber = otpGenerator.getDeviceSerial();
 				addRecord(record, (byte) 0);
 				msg = getString(R.string.notify_input_back_reg_info);
 				dialogs.showAlert(msg, null);
@@ -117,7 +118,7 @@ public class RegisterFragment extends Fragment {
 		boolean registered = (pref.getString("PREF_PUSH_ID", null) != null);
 
 		if(registered) {
-			if (PermissionActivity.hasPermission(activity, "android.permission.CAMERA")) {
+			if (PermissionActivity.hasPermission(activity, Manifest.permission.CAMERA)) {
 
 				String msg =  getString(R.string.scanQRCode);
 				activity.scanMode = 1;
@@ -140,7 +141,7 @@ public class RegisterFragment extends Fragment {
 	}
 
 	private void showRegisterError(String serviceDescription) {
-		// Nothing is shown unless W() holds.
+		// Nothing is shown unless the fragment is added.
 		if (!isAdded())
 			return;
 
@@ -231,7 +232,7 @@ public class RegisterFragment extends Fragment {
 	}
 
 	public int addRecord(Account record, byte mode) {
-		keyStore.getDeviceSerial();
+		otpGenerator.getDeviceSerial();
 		if (record.ikName == null) {
 			record.ikName = "Server_" + nextServerNumber();
 		}
@@ -283,9 +284,9 @@ public class RegisterFragment extends Fragment {
 		recordSelector = new CipherManager(activity);
 
 		try {
-			// If the generator cannot be created, keyStore stays null and later key handling
+			// If the generator cannot be created, otpGenerator stays null and later key handling
 			// fails.
-			keyStore = new MotpGenerator(activity);
+			otpGenerator = new MotpGenerator(activity);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -312,7 +313,7 @@ public class RegisterFragment extends Fragment {
 		// A pending refresh starts the scanner directly once camera permission is held. The flag
 		// is cleared only when the scan is launched.
 		if (activity.needsRefresh){
-			if(PermissionActivity.hasPermission(this.activity, "android.permission.CAMERA")){
+			if(PermissionActivity.hasPermission(this.activity, Manifest.permission.CAMERA)){
 				String msg = getString(R.string.scanQRCode);
 				activity.scanMode = 1;
 				RequestUtils.launchQrScanner(activity);
@@ -332,7 +333,7 @@ public class RegisterFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
         this.activity = (MOTPActivity) activity;
-		dialogs = new DialogHelper((MOTPActivity) activity);
+		dialogs = new DialogHelper(activity);
 	};
 
 
@@ -344,8 +345,8 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		RelativeLayout btnOK = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
-		btnOK.setVisibility(View.VISIBLE);
+		RelativeLayout layoutBtn = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
+		layoutBtn.setVisibility(View.VISIBLE);
 		if (scanThread != null) {
 			scanThread.quit();
 			scanThread = null;

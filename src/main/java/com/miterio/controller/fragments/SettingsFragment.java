@@ -39,6 +39,8 @@ import com.miterio.motp.pro.R;
 
 import java.security.MessageDigest;
 
+import javax.crypto.Cipher;
+
 public class SettingsFragment extends Fragment {
 	private CheckBox cbPIN;
 	private SharedPreferences prefs;
@@ -130,8 +132,8 @@ public class SettingsFragment extends Fragment {
 
 		setupFingerprintToggle();
 		tvChangeDeviceTitle = (TextView) activity.findViewById(R.id.tvChangeDeviceTitle);
-		Boolean enale_change_device = prefs.getBoolean("enableChangeDevice", false);
-		if (enale_change_device) {
+		Boolean enableChangeDevice = prefs.getBoolean("enableChangeDevice", false);
+		if (enableChangeDevice) {
 			tvChangeDeviceTitle.setVisibility(View.VISIBLE);
 			btnChangeDevice.setVisibility(View.VISIBLE);
 		} else {
@@ -156,13 +158,13 @@ public class SettingsFragment extends Fragment {
 	}
 
 	// Encrypts the current PIN with a key derived from the device's ANDROID_ID
-	private String computeDeviceIdHash() {
+	private String encryptPinWithDeviceId() {
 		try {
 			String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			MessageDigest dg=MessageDigest.getInstance("SHA256");
 			byte[] key=dg.digest(deviceId.getBytes());
 			CtrCipher ctrCipher = new CtrCipher(key);
-			byte[] result = ctrCipher.cbcCrypt(1, null, MOTPActivity.currentPin.getBytes());
+			byte[] result = ctrCipher.cbcCrypt(Cipher.ENCRYPT_MODE, null, MOTPActivity.currentPin.getBytes());
 			return Base64.encodeToString(result, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -206,7 +208,7 @@ public class SettingsFragment extends Fragment {
 					Editor edit = prefs.edit();
 					edit.putBoolean("PRED_FINGERPRINT", true);
 					cbFingerprint.setChecked(true);
-					String storeData=computeDeviceIdHash();
+					String storeData=encryptPinWithDeviceId();
 					edit.putString("PREF_DATA", storeData);
 					edit.commit();
 				}
