@@ -125,11 +125,11 @@ public class MOTPActivity extends AppCompatActivity {
         mParseError = 0;
 
         RegistrationData registrationPayload = new RegistrationData(contents);
-        final String rc = registrationPayload.ik;
-        String ik = registrationPayload.logoUrl;
+        final String ik = registrationPayload.ik;
+        String logoUrl = registrationPayload.logoUrl;
 
         // Check IK validation.
-        long sum = motpEngine.activate(rc);
+        long sum = motpEngine.activate(ik);
         long remainder = sum % 10;
         if (remainder != 0) {
             return -2;
@@ -188,8 +188,8 @@ public class MOTPActivity extends AppCompatActivity {
                             else{
 	                            if (mRegResult.equals("0")) {
 	                                System.out.println("registerPush success");
-	                                int serialId = MachineCodeStore.getAppVersionCode(MOTPActivity.this);
-		                        	MachineCodeStore.setStoredVersion(MOTPActivity.this,serialId);
+	                                int versionCode = MachineCodeStore.getAppVersionCode(MOTPActivity.this);
+		                        	MachineCodeStore.setStoredVersion(MOTPActivity.this,versionCode);
 	                            }
 	                        }
                         }
@@ -227,7 +227,7 @@ public class MOTPActivity extends AppCompatActivity {
         };
 
         String serialNumber = motpEngine.getDeviceSerial();
-        Thread downloadThread = createDownloadThread(ik, motpEngine.getDeviceSerial());
+        Thread downloadThread = createDownloadThread(logoUrl, motpEngine.getDeviceSerial());
         Account motpAccount = findAccountBySn(serialNumber);
         if (motpAccount != null) {
             String msg = serialNumber + getString(R.string.sn_is_the_same);
@@ -545,13 +545,13 @@ public class MOTPActivity extends AppCompatActivity {
         mParseError = 0;
 
         final String serverUrl = registrationUrl.getRegUrl();
-        final String sn = registrationUrl.getIk();
+        final String ik = registrationUrl.getIk();
         final String customer = registrationUrl.getAccount();
 
-        boolean validIk = motpEngine.activate(sn) % 10 == 0;
+        boolean validIk = motpEngine.activate(ik) % 10 == 0;
 
         if (validIk) {
-            Thread ptThread = new Thread() {
+            Thread registerThread = new Thread() {
 
                 @Override
                 public void run() {
@@ -583,7 +583,7 @@ public class MOTPActivity extends AppCompatActivity {
                                 if (mRegResult.equals("0")) {
                                     System.out.println("REGUserToken success");
 
-                                    mMotpAccount.ik = sn;
+                                    mMotpAccount.ik = ik;
                                     mMotpAccount.serialNumber = serialNumber;
                                     mMotpAccount.mode = 18;
                                 }
@@ -604,9 +604,9 @@ public class MOTPActivity extends AppCompatActivity {
                 return result;
             }
 
-            ptThread.start();
+            registerThread.start();
             try {
-                ptThread.join();
+                registerThread.join();
 
                 if (mRegResult != null && mRegResult.equals("0")) {
                     mIgnoreOnResume = true;
