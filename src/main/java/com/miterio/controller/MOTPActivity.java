@@ -204,8 +204,7 @@ public class MOTPActivity extends AppCompatActivity {
                         params.add(new BasicNameValuePair("mobileType", "1"));
                         params.add(new BasicNameValuePair("motpSn", serialNumber));
 
-                        RequestUtils netHelper = null;
-                        String json = netHelper.postForm(params, cachedPayload.regUrl);
+                        String json = RequestUtils.postForm(params, cachedPayload.regUrl);
                         if (json != null) {
                             JSONObject jsonObject = new JSONObject(json);
                             int rc = jsonObject.getInt("returnCode");
@@ -248,7 +247,6 @@ public class MOTPActivity extends AppCompatActivity {
                     mIgnoreOnResume = true;
 
                     // Save account
-                    String llcName = mMotpAccount.serialNumber;
                     byte version = mMotpAccount.mode;
                     downloadThread.start();
                     downloadThread.join();
@@ -481,7 +479,7 @@ public class MOTPActivity extends AppCompatActivity {
 
         if ("OCRA-1:HOTP-SHA1-6:QN06-T1M".equals(mOcraSuite)) {
             try {
-                Integer.parseInt(challenge.toString());
+                Integer.parseInt(challenge);
             } catch (Exception e) {
                 String data = getResources().getText(R.string.dataParseError).toString();
                 mDialogHelper.showAlert(data, null);
