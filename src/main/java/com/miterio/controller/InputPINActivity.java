@@ -94,7 +94,7 @@ public class InputPINActivity extends Activity {
             byte[] encryptedPinByte = Base64.decode(base64Data, Base64.DEFAULT);
 
             CtrCipher streamCipher = new CtrCipher(key);
-            byte[] pinByte = streamCipher.cbcCrypt(2, null, encryptedPinByte);
+            byte[] pinByte = streamCipher.cbcCrypt(Cipher.DECRYPT_MODE, null, encryptedPinByte);
 
             return new String(pinByte);
         } catch (Exception ex) {
