@@ -166,7 +166,7 @@ public class UrlRegisterActivity extends Activity {
 
     public void showUrlParseError() {
         dialogHelper.showAlert(getString(R.string.urlParseError), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i_0) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 finish();
             }
         });
@@ -431,7 +431,7 @@ public class UrlRegisterActivity extends Activity {
                 msg = getResources().getText(R.string.Register_failed).toString() + ":";
                 if (resultMessage.equals(getString(R.string.fcm_failed))) {
                     dialogHelper.showConfirmDialog(resultMessage, getString(R.string.try_again), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i_0) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             registerFcm();
                             dialogInterface.dismiss();
                         }
@@ -443,7 +443,7 @@ public class UrlRegisterActivity extends Activity {
             } else {
                 if (result == 1) {
                     dialogHelper.showConfirmDialog(resultMessage, getString(R.string.try_again), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i_0) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             registerFcm();
                             dialogInterface.dismiss();
                         }
