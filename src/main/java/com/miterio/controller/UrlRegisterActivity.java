@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class UrlRegisterActivity extends Activity {
     private String pin = null;
-    private CipherManager keyStore;
+    private CipherManager cipherManager;
     private DialogHelper dialogHelper;
     private Button yesButton, noButton;
     private TextView accountView, snView, serverView;
@@ -149,7 +149,7 @@ public class UrlRegisterActivity extends Activity {
         AccountStorage.saveRecords(this, tokenList);
         final int pos = tokenList.size() - 1;
 
-        keyStore.setChoiceTarget(pos);
+        cipherManager.setChoiceTarget(pos);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -181,7 +181,7 @@ public class UrlRegisterActivity extends Activity {
 
         setContentView(R.layout.activity_url_register);
 
-        keyStore = new CipherManager(this);
+        cipherManager = new CipherManager(this);
         dialogHelper = new DialogHelper(this);
 
         yesButton = (Button) findViewById(R.id.btnYes);
@@ -223,8 +223,8 @@ public class UrlRegisterActivity extends Activity {
             return;
         }
 
-        if (keyStore.isPinEnabled() && MOTPActivity.currentPin == null) {
-            if (keyStore.isPinEnabled() && MOTPActivity.currentPin == null) {
+        if (cipherManager.isPinEnabled() && MOTPActivity.currentPin == null) {
+            if (cipherManager.isPinEnabled() && MOTPActivity.currentPin == null) {
                 Intent intent1 = new Intent(this, InputPINActivity.class);
                 intent1.putExtra("PAGE", "PAGE_REG");
                 intent1.putExtra("REG_DATA", registerUrl);
@@ -348,8 +348,8 @@ public class UrlRegisterActivity extends Activity {
                     resultMessage = responseS;
                     if (responseS != null) {
                         if (responseS.equals("0")) {
-                            int mc = MachineCodeStore.getAppVersionCode(UrlRegisterActivity.this);
-                            MachineCodeStore.setStoredVersion(UrlRegisterActivity.this, mc);
+                            int versionCode = MachineCodeStore.getAppVersionCode(UrlRegisterActivity.this);
+                            MachineCodeStore.setStoredVersion(UrlRegisterActivity.this, versionCode);
                         }
                     } else {
                         responseS = registerData.getRegUrlHost();
