@@ -561,11 +561,11 @@ public class MOTPActivity extends AppCompatActivity {
                             System.out.println("UNKNOWN_DATA");
                         } else {
                             String pin = "";
-                            String skm = "";
+                            String encNonce = "";
 
                             mMotpAccount = new Account();
 
-                            mRegResult = ServerApi.registerToken(serverUrl, customer, pin, serialNumber, deviceId, skm);
+                            mRegResult = ServerApi.registerToken(serverUrl, customer, pin, serialNumber, deviceId, encNonce);
 
                             if (mRegResult == null) {
                                 System.out.println("httpConnectFail failed, serverURL=" + serverUrl);

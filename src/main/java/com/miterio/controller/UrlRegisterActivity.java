@@ -357,9 +357,9 @@ public class UrlRegisterActivity extends Activity {
                     }
 
                 } else {
-                    String getCH = "";
-                    String code = "";
-                    String responseS = ServerApi.registerToken(registerData.regUrl, registerData.account, getCH, sn, devId, code);
+                    String password = "";
+                    String encNonce = "";
+                    String responseS = ServerApi.registerToken(registerData.regUrl, registerData.account, password, sn, devId, encNonce);
 
                     resultMessage = responseS;
                     if (responseS != null) {
