@@ -322,8 +322,8 @@ public class InputPINActivity extends Activity {
         messenger = new DialogHelper(this);
         pinVerifier = new CipherManager(this);
 
-        Button btnOK = (Button) findViewById(R.id.btnOK);
-        pinField = (EditText) findViewById(R.id.etPIN);
+        Button btnOK = findViewById(R.id.btnOK);
+        pinField = findViewById(R.id.etPIN);
 
         // check app status
         Intent it = getIntent();

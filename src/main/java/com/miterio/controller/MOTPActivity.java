@@ -740,7 +740,7 @@ public class MOTPActivity extends AppCompatActivity {
             }
         }
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        RelativeLayout bottomLayout = (RelativeLayout)findViewById(R.id.layout_bottom);
+        RelativeLayout bottomLayout = findViewById(R.id.layout_bottom);
         Fragment fragment = null;
         onOtpPage = false;
         onRecordPage = false;
@@ -963,18 +963,18 @@ public class MOTPActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_motp);
 
-        btnOtpIcon = (ImageView)findViewById(R.id.btnOTP);
-        btnRecordIcon = (ImageView)findViewById(R.id.btnRecord);
-        btnInfoIcon = (ImageView)findViewById(R.id.btnInfo);
-        btnSettingIcon = (ImageView)findViewById(R.id.btnSetting);
-        btnOtpLayout = (LinearLayout)findViewById(R.id.layoutBtnOTP);
-        btnRecordLayout = (LinearLayout)findViewById(R.id.layoutBtnRecord);
-        btnInfoLayout = (LinearLayout)findViewById(R.id.layoutBtnInfo);
-        btnSettingLayout = (LinearLayout)findViewById(R.id.layoutBtnSetting);
-        tvBtnOtp = (TextView)findViewById(R.id.tvBtnOTP);
-        tvBtnRecord = (TextView)findViewById(R.id.tvBtnRecord);
-        tvBtnInfo = (TextView)findViewById(R.id.tvBtnInfo);
-        tvBtnSetting = (TextView)findViewById(R.id.tvBtnSetting);
+        btnOtpIcon = findViewById(R.id.btnOTP);
+        btnRecordIcon = findViewById(R.id.btnRecord);
+        btnInfoIcon = findViewById(R.id.btnInfo);
+        btnSettingIcon = findViewById(R.id.btnSetting);
+        btnOtpLayout = findViewById(R.id.layoutBtnOTP);
+        btnRecordLayout = findViewById(R.id.layoutBtnRecord);
+        btnInfoLayout = findViewById(R.id.layoutBtnInfo);
+        btnSettingLayout = findViewById(R.id.layoutBtnSetting);
+        tvBtnOtp = findViewById(R.id.tvBtnOTP);
+        tvBtnRecord = findViewById(R.id.tvBtnRecord);
+        tvBtnInfo = findViewById(R.id.tvBtnInfo);
+        tvBtnSetting = findViewById(R.id.tvBtnSetting);
         btnOtpLayout.setOnClickListener(otpClickListener);
         btnRecordLayout.setOnClickListener(recordClickListener);
         btnInfoLayout.setOnClickListener(infoClickListener);

@@ -184,11 +184,11 @@ public class UrlRegisterActivity extends Activity {
         cipherManager = new CipherManager(this);
         dialogHelper = new DialogHelper(this);
 
-        yesButton = (Button) findViewById(R.id.btnYes);
-        noButton = (Button) findViewById(R.id.btnNo);
-        accountView = (TextView) findViewById(R.id.tvAccount);
-        snView = (TextView) findViewById(R.id.tvSN);
-        serverView = (TextView) findViewById(R.id.tvServerName);
+        yesButton = findViewById(R.id.btnYes);
+        noButton = findViewById(R.id.btnNo);
+        accountView = findViewById(R.id.tvAccount);
+        snView = findViewById(R.id.tvSN);
+        serverView = findViewById(R.id.tvServerName);
 
         try {
             motpGenerator = new MotpGenerator(this);
