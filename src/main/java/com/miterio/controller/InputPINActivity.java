@@ -72,7 +72,7 @@ public class InputPINActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            final String pin = InputPINActivity.this.pinField.getText().toString();
+            final String pin = pinField.getText().toString();
             if (pinVerifier.checkPin(pin)) {
                 MOTPActivity.currentPin = pin;
                 InputPINActivity.this.pin = pin;

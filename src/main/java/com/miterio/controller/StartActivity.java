@@ -160,7 +160,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_start_confirm:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -202,7 +202,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     FirebaseCrashlytics.getInstance().log("app no data,is first launch.");
                     String motpAccList = PreferenceManager.getDefaultSharedPreferences(this).getString("IKRECORD_MOTP", null);
                     if (motpAccList == null) {
-                        AccountStorage.saveRecords(StartActivity.this, new Vector<>());
+                        AccountStorage.saveRecords(this, new Vector<>());
                     }
                 }
                 catch (JSONException | CodecException e) {
