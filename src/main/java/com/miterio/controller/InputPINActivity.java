@@ -72,7 +72,7 @@ public class InputPINActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            final String pin = InputPINActivity.this.pinField.getText().toString();
+            final String pin = pinField.getText().toString();
             if (pinVerifier.checkPin(pin)) {
                 MOTPActivity.currentPin = pin;
                 InputPINActivity.this.pin = pin;
@@ -94,7 +94,7 @@ public class InputPINActivity extends Activity {
             byte[] encryptedPinByte = Base64.decode(base64Data, Base64.DEFAULT);
 
             CtrCipher streamCipher = new CtrCipher(key);
-            byte[] pinByte = streamCipher.cbcCrypt(2, null, encryptedPinByte);
+            byte[] pinByte = streamCipher.cbcCrypt(Cipher.DECRYPT_MODE, null, encryptedPinByte);
 
             return new String(pinByte);
         } catch (Exception ex) {
@@ -322,8 +322,8 @@ public class InputPINActivity extends Activity {
         messenger = new DialogHelper(this);
         pinVerifier = new CipherManager(this);
 
-        Button btnOK = (Button) findViewById(R.id.btnOK);
-        pinField = (EditText) findViewById(R.id.etPIN);
+        Button btnOK = findViewById(R.id.btnOK);
+        pinField = findViewById(R.id.etPIN);
 
         // check app status
         Intent it = getIntent();

@@ -125,11 +125,11 @@ public class MOTPActivity extends AppCompatActivity {
         mParseError = 0;
 
         RegistrationData registrationPayload = new RegistrationData(contents);
-        final String rc = registrationPayload.ik;
-        String ik = registrationPayload.logoUrl;
+        final String ik = registrationPayload.ik;
+        String logoUrl = registrationPayload.logoUrl;
 
         // Check IK validation.
-        long sum = motpEngine.activate(rc);
+        long sum = motpEngine.activate(ik);
         long remainder = sum % 10;
         if (remainder != 0) {
             return -2;
@@ -188,8 +188,8 @@ public class MOTPActivity extends AppCompatActivity {
                             else{
 	                            if (mRegResult.equals("0")) {
 	                                System.out.println("registerPush success");
-	                                int serialId = MachineCodeStore.getAppVersionCode(MOTPActivity.this);
-		                        	MachineCodeStore.setStoredVersion(MOTPActivity.this,serialId);
+	                                int versionCode = MachineCodeStore.getAppVersionCode(MOTPActivity.this);
+		                        	MachineCodeStore.setStoredVersion(MOTPActivity.this,versionCode);
 	                            }
 	                        }
                         }
@@ -204,8 +204,7 @@ public class MOTPActivity extends AppCompatActivity {
                         params.add(new BasicNameValuePair("mobileType", "1"));
                         params.add(new BasicNameValuePair("motpSn", serialNumber));
 
-                        RequestUtils netHelper = null;
-                        String json = netHelper.postForm(params, cachedPayload.regUrl);
+                        String json = RequestUtils.postForm(params, cachedPayload.regUrl);
                         if (json != null) {
                             JSONObject jsonObject = new JSONObject(json);
                             int rc = jsonObject.getInt("returnCode");
@@ -227,7 +226,7 @@ public class MOTPActivity extends AppCompatActivity {
         };
 
         String serialNumber = motpEngine.getDeviceSerial();
-        Thread downloadThread = createDownloadThread(ik, motpEngine.getDeviceSerial());
+        Thread downloadThread = createDownloadThread(logoUrl, motpEngine.getDeviceSerial());
         Account motpAccount = findAccountBySn(serialNumber);
         if (motpAccount != null) {
             String msg = serialNumber + getString(R.string.sn_is_the_same);
@@ -248,7 +247,6 @@ public class MOTPActivity extends AppCompatActivity {
                     mIgnoreOnResume = true;
 
                     // Save account
-                    String llcName = mMotpAccount.serialNumber;
                     byte version = mMotpAccount.mode;
                     downloadThread.start();
                     downloadThread.join();
@@ -481,7 +479,7 @@ public class MOTPActivity extends AppCompatActivity {
 
         if ("OCRA-1:HOTP-SHA1-6:QN06-T1M".equals(mOcraSuite)) {
             try {
-                Integer.parseInt(challenge.toString());
+                Integer.parseInt(challenge);
             } catch (Exception e) {
                 String data = getResources().getText(R.string.dataParseError).toString();
                 mDialogHelper.showAlert(data, null);
@@ -545,13 +543,13 @@ public class MOTPActivity extends AppCompatActivity {
         mParseError = 0;
 
         final String serverUrl = registrationUrl.getRegUrl();
-        final String sn = registrationUrl.getIk();
+        final String ik = registrationUrl.getIk();
         final String customer = registrationUrl.getAccount();
 
-        boolean validIk = motpEngine.activate(sn) % 10 == 0;
+        boolean validIk = motpEngine.activate(ik) % 10 == 0;
 
         if (validIk) {
-            Thread ptThread = new Thread() {
+            Thread registerThread = new Thread() {
 
                 @Override
                 public void run() {
@@ -563,11 +561,11 @@ public class MOTPActivity extends AppCompatActivity {
                             System.out.println("UNKNOWN_DATA");
                         } else {
                             String pin = "";
-                            String skm = "";
+                            String encNonce = "";
 
                             mMotpAccount = new Account();
 
-                            mRegResult = ServerApi.registerToken(serverUrl, customer, pin, serialNumber, deviceId, skm);
+                            mRegResult = ServerApi.registerToken(serverUrl, customer, pin, serialNumber, deviceId, encNonce);
 
                             if (mRegResult == null) {
                                 System.out.println("httpConnectFail failed, serverURL=" + serverUrl);
@@ -583,7 +581,7 @@ public class MOTPActivity extends AppCompatActivity {
                                 if (mRegResult.equals("0")) {
                                     System.out.println("REGUserToken success");
 
-                                    mMotpAccount.ik = sn;
+                                    mMotpAccount.ik = ik;
                                     mMotpAccount.serialNumber = serialNumber;
                                     mMotpAccount.mode = 18;
                                 }
@@ -604,9 +602,9 @@ public class MOTPActivity extends AppCompatActivity {
                 return result;
             }
 
-            ptThread.start();
+            registerThread.start();
             try {
-                ptThread.join();
+                registerThread.join();
 
                 if (mRegResult != null && mRegResult.equals("0")) {
                     mIgnoreOnResume = true;
@@ -742,7 +740,7 @@ public class MOTPActivity extends AppCompatActivity {
             }
         }
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        RelativeLayout bottomLayout = (RelativeLayout)findViewById(R.id.layout_bottom);
+        RelativeLayout bottomLayout = findViewById(R.id.layout_bottom);
         Fragment fragment = null;
         onOtpPage = false;
         onRecordPage = false;
@@ -965,18 +963,18 @@ public class MOTPActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_motp);
 
-        btnOtpIcon = (ImageView)findViewById(R.id.btnOTP);
-        btnRecordIcon = (ImageView)findViewById(R.id.btnRecord);
-        btnInfoIcon = (ImageView)findViewById(R.id.btnInfo);
-        btnSettingIcon = (ImageView)findViewById(R.id.btnSetting);
-        btnOtpLayout = (LinearLayout)findViewById(R.id.layoutBtnOTP);
-        btnRecordLayout = (LinearLayout)findViewById(R.id.layoutBtnRecord);
-        btnInfoLayout = (LinearLayout)findViewById(R.id.layoutBtnInfo);
-        btnSettingLayout = (LinearLayout)findViewById(R.id.layoutBtnSetting);
-        tvBtnOtp = (TextView)findViewById(R.id.tvBtnOTP);
-        tvBtnRecord = (TextView)findViewById(R.id.tvBtnRecord);
-        tvBtnInfo = (TextView)findViewById(R.id.tvBtnInfo);
-        tvBtnSetting = (TextView)findViewById(R.id.tvBtnSetting);
+        btnOtpIcon = findViewById(R.id.btnOTP);
+        btnRecordIcon = findViewById(R.id.btnRecord);
+        btnInfoIcon = findViewById(R.id.btnInfo);
+        btnSettingIcon = findViewById(R.id.btnSetting);
+        btnOtpLayout = findViewById(R.id.layoutBtnOTP);
+        btnRecordLayout = findViewById(R.id.layoutBtnRecord);
+        btnInfoLayout = findViewById(R.id.layoutBtnInfo);
+        btnSettingLayout = findViewById(R.id.layoutBtnSetting);
+        tvBtnOtp = findViewById(R.id.tvBtnOTP);
+        tvBtnRecord = findViewById(R.id.tvBtnRecord);
+        tvBtnInfo = findViewById(R.id.tvBtnInfo);
+        tvBtnSetting = findViewById(R.id.tvBtnSetting);
         btnOtpLayout.setOnClickListener(otpClickListener);
         btnRecordLayout.setOnClickListener(recordClickListener);
         btnInfoLayout.setOnClickListener(infoClickListener);

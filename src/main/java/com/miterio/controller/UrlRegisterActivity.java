@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class UrlRegisterActivity extends Activity {
     private String pin = null;
-    private CipherManager keyStore;
+    private CipherManager cipherManager;
     private DialogHelper dialogHelper;
     private Button yesButton, noButton;
     private TextView accountView, snView, serverView;
@@ -149,7 +149,7 @@ public class UrlRegisterActivity extends Activity {
         AccountStorage.saveRecords(this, tokenList);
         final int pos = tokenList.size() - 1;
 
-        keyStore.setChoiceTarget(pos);
+        cipherManager.setChoiceTarget(pos);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -166,7 +166,7 @@ public class UrlRegisterActivity extends Activity {
 
     public void showUrlParseError() {
         dialogHelper.showAlert(getString(R.string.urlParseError), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i_0) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 finish();
             }
         });
@@ -181,14 +181,14 @@ public class UrlRegisterActivity extends Activity {
 
         setContentView(R.layout.activity_url_register);
 
-        keyStore = new CipherManager(this);
+        cipherManager = new CipherManager(this);
         dialogHelper = new DialogHelper(this);
 
-        yesButton = (Button) findViewById(R.id.btnYes);
-        noButton = (Button) findViewById(R.id.btnNo);
-        accountView = (TextView) findViewById(R.id.tvAccount);
-        snView = (TextView) findViewById(R.id.tvSN);
-        serverView = (TextView) findViewById(R.id.tvServerName);
+        yesButton = findViewById(R.id.btnYes);
+        noButton = findViewById(R.id.btnNo);
+        accountView = findViewById(R.id.tvAccount);
+        snView = findViewById(R.id.tvSN);
+        serverView = findViewById(R.id.tvServerName);
 
         try {
             motpGenerator = new MotpGenerator(this);
@@ -223,8 +223,8 @@ public class UrlRegisterActivity extends Activity {
             return;
         }
 
-        if (keyStore.isPinEnabled() && MOTPActivity.currentPin == null) {
-            if (keyStore.isPinEnabled() && MOTPActivity.currentPin == null) {
+        if (cipherManager.isPinEnabled() && MOTPActivity.currentPin == null) {
+            if (cipherManager.isPinEnabled() && MOTPActivity.currentPin == null) {
                 Intent intent1 = new Intent(this, InputPINActivity.class);
                 intent1.putExtra("PAGE", "PAGE_REG");
                 intent1.putExtra("REG_DATA", registerUrl);
@@ -348,8 +348,8 @@ public class UrlRegisterActivity extends Activity {
                     resultMessage = responseS;
                     if (responseS != null) {
                         if (responseS.equals("0")) {
-                            int mc = MachineCodeStore.getAppVersionCode(UrlRegisterActivity.this);
-                            MachineCodeStore.setStoredVersion(UrlRegisterActivity.this, mc);
+                            int versionCode = MachineCodeStore.getAppVersionCode(UrlRegisterActivity.this);
+                            MachineCodeStore.setStoredVersion(UrlRegisterActivity.this, versionCode);
                         }
                     } else {
                         responseS = registerData.getRegUrlHost();
@@ -357,9 +357,9 @@ public class UrlRegisterActivity extends Activity {
                     }
 
                 } else {
-                    String getCH = "";
-                    String code = "";
-                    String responseS = ServerApi.registerToken(registerData.regUrl, registerData.account, getCH, sn, devId, code);
+                    String password = "";
+                    String encNonce = "";
+                    String responseS = ServerApi.registerToken(registerData.regUrl, registerData.account, password, sn, devId, encNonce);
 
                     resultMessage = responseS;
                     if (responseS != null) {
@@ -431,7 +431,7 @@ public class UrlRegisterActivity extends Activity {
                 msg = getResources().getText(R.string.Register_failed).toString() + ":";
                 if (resultMessage.equals(getString(R.string.fcm_failed))) {
                     dialogHelper.showConfirmDialog(resultMessage, getString(R.string.try_again), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i_0) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             registerFcm();
                             dialogInterface.dismiss();
                         }
@@ -443,7 +443,7 @@ public class UrlRegisterActivity extends Activity {
             } else {
                 if (result == 1) {
                     dialogHelper.showConfirmDialog(resultMessage, getString(R.string.try_again), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i_0) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             registerFcm();
                             dialogInterface.dismiss();
                         }
