@@ -43,7 +43,7 @@ public class PermissionActivity extends Activity {
 			int status = ctx.checkSelfPermission(permission);
 			return status == PackageManager.PERMISSION_GRANTED;
 		} else {
-			int status = android.support.v4.content.c_2.a(ctx, permission);
+			int status = android.support.v4.content.PermissionChecker.checkSelfPermission(ctx, permission);
 			return status == PackageManager.PERMISSION_GRANTED;
 		}
 	}
