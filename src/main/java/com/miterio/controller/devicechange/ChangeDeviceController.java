@@ -98,7 +98,7 @@ public class ChangeDeviceController {
 
         @Override
         public void onPeersAvailable(Collection<WifiP2pDevice> devices) {
-            p2pManager.requestPeers();
+            p2pManager.requestGroupInfo();
         }
 
         @Override

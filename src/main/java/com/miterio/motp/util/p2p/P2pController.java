@@ -84,7 +84,7 @@ public class P2pController {
     /**
      * Asks for the current group, whose client list the listener reads in onGroupInfoAvailable.
      */
-    public void requestPeers() {
+    public void requestGroupInfo() {
         if (manager == null || channel == null) {
             return;
         }
