@@ -13,5 +13,5 @@ public interface DeviceSetupView {
     Boolean validateProfiles(ArrayList<Account> profiles);
 	void onSetupError(P2pErrorCode errorCode, String errorMessage);
     void onSetupStarted();
-    void updateProgress(int progress, Boolean isBusy, int textIndex);
+    void updateProgress(int messageId, Boolean isBusy, int percent);
 }
