@@ -6,12 +6,12 @@ import com.miterio.motp.util.p2p.P2pErrorCode;
 import java.util.ArrayList;
 
 public interface DeviceSetupView {
-    void onSetupCancelled();
+    void onPermissionDenied();
     void onSetupComplete();
     void showDeviceInfo(String pushId, String targetDeviceId, ArrayList<Account> profiles);
 
     Boolean validateProfiles(ArrayList<Account> profiles);
 	void onSetupError(P2pErrorCode errorCode, String errorMessage);
-    void onSetupStarted();
+    void onWifiDisabled();
     void updateProgress(int messageId, Boolean isBusy, int percent);
 }

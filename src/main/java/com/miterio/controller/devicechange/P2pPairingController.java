@@ -295,13 +295,13 @@ public class P2pPairingController {
     public void startPairing() {
         if (!isWifiEnabled()) {
 
-            view.onSetupStarted();
+            view.onWifiDisabled();
             return;
         }
 
         if (!hasNearbyPermission()) {
 
-            view.onSetupCancelled();
+            view.onPermissionDenied();
             return;
         }
 
