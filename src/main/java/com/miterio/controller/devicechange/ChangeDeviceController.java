@@ -62,7 +62,7 @@ public class ChangeDeviceController {
     private Vector<Account> profiles;
     private SharedPreferences prefs;
     private CipherManager pinStore;
-    private MotpGenerator deviceInfo;
+    private MotpGenerator otpGenerator;
     private Handler handler;
     private boolean qrGenerated = false;
     private byte[] safeToken;
@@ -168,7 +168,7 @@ public class ChangeDeviceController {
     };
 
     private JSONObject buildProfileJson(Account profile) throws JSONException {
-        deviceInfo.resetKey(profile.ik);
+        otpGenerator.resetKey(profile.ik);
         JSONObject profileObj = new JSONObject();
         profileObj.put("ik", profile.ik);
         profileObj.put("ikName", profile.ikName);
@@ -179,7 +179,7 @@ public class ChangeDeviceController {
         if (logoUrl == null || logoUrl.length() == 0)
             logoUrl = profile.getLogoUrl();
         profileObj.put("logoUrl", logoUrl);
-        profileObj.put("rand", Base64Codec.encode(deviceInfo.getKey()));
+        profileObj.put("rand", Base64Codec.encode(otpGenerator.getKey()));
         if (profile.getOldDeviceId()!=null && profile.getOldDeviceId().length() != 0) {
             profileObj.put("oldDeviceId", profile.getOldDeviceId());
         }
@@ -244,7 +244,7 @@ public class ChangeDeviceController {
     private void initDependencies() throws CodecException, IOException, JSONException {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        deviceInfo = new MotpGenerator(context);
+        otpGenerator = new MotpGenerator(context);
         pinStore = new CipherManager(context);
         profiles = AccountStorage.loadRecords(context);
         view = (TransferView) context;
@@ -286,7 +286,7 @@ public class ChangeDeviceController {
                 profileList.put(profileObj);
             }
             message.put("pushId", prefs.getString("PREF_PUSH_ID", null));
-            message.put("deviceId", deviceInfo.getFormattedSerial(false));
+            message.put("deviceId", otpGenerator.getFormattedSerial(false));
             message.put("profiles", profileList);
             String encryptedString = encryptPayload(message);
             messageSender.sendMessage(P2pMessageType.SEND_PROFILE, encryptedString, new SocketServer.ServerSendCallback() {
