@@ -146,8 +146,8 @@ public class ChangeDeviceController {
                 qrJson.put("timestamp", new Date().getTime()/1000);
                 qrJson.put("platform", "Android");
                 qrJson.put("safeToken", Base64.encodeToString(safeToken, Base64.URL_SAFE | Base64.NO_WRAP));
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             Bitmap qrCodeBitmap = createQrCode(qrJson.toString());
             view.showQrCode(qrCodeBitmap);
