@@ -267,7 +267,7 @@ public class ChangeDeviceController {
                 @Override
                 public void onSent() {
                     view.showProgress(R.string.changing_device, 100);
-                    ((TransferView) context).onTransferComplete();
+                    view.onTransferComplete();
                 }
             });
         } catch (JSONException e) {
