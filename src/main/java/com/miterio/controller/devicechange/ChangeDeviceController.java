@@ -134,9 +134,9 @@ public class ChangeDeviceController {
         }
 
         @Override
-        public void onThisDeviceChanged(WifiP2pDevice info) {
+        public void onThisDeviceChanged(WifiP2pDevice device) {
             if (qrGenerated) return;
-            String deviceString = info.deviceName;
+            String deviceString = device.deviceName;
             byte[] rawResult = Digests.sha1(deviceString.getBytes());
             String targetDeviceId = Base64.encodeToString(rawResult, Base64.URL_SAFE | Base64.NO_WRAP);
             safeToken = generateRandomBytes(16);
