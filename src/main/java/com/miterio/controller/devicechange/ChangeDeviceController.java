@@ -212,8 +212,7 @@ public class ChangeDeviceController {
         String stringPayload = json.toString();
         byte[] keyByte = Base64.decode(keyBase64, Base64.URL_SAFE | Base64.NO_WRAP);
         try {
-            String encryptedString = CipherManager.encryptToBase64(keyByte, safeToken, stringPayload.getBytes());
-            return encryptedString;
+            return CipherManager.encryptToBase64(keyByte, safeToken, stringPayload.getBytes());
         } catch (NoSuchPaddingException | InvalidKeyException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
             view.onError(P2pErrorCode.ENCRYPT_FAILED);
