@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -101,9 +102,9 @@ public class UrlRegisterActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 8192 = FLAG_SECURE，禁止截圖
+		// 禁止截圖
 		if (!NetworkHelper.isCaptureAllowed(this)) {
-			getWindow().setFlags(8192, 8192);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		setContentView(R.layout.activity_url_register);
 		this.pinHelper = new SelectionStore(this);
