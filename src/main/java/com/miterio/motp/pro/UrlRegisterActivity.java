@@ -2,6 +2,7 @@ package com.miterio.motp.pro;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -335,7 +336,7 @@ public class UrlRegisterActivity extends Activity {
 						barContent.write(buffer, 0, buflen);
 						offset += buflen;
 					}
-					try (FileOutputStream fo = UrlRegisterActivity.this.openFileOutput(UrlRegisterActivity.this.snHelper.getSerialNumber(), 0)) {
+					try (FileOutputStream fo = UrlRegisterActivity.this.openFileOutput(UrlRegisterActivity.this.snHelper.getSerialNumber(), Context.MODE_PRIVATE)) {
 						fo.write(barContent.toByteArray());
 						fo.flush();
 					}
