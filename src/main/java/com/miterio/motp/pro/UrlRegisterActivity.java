@@ -199,7 +199,7 @@ public class UrlRegisterActivity extends Activity {
 			public void onClick(View v) {
 				if (UrlRegisterActivity.this.regData != null) {
 					UrlRegisterActivity.RegisterTask registerTask = new UrlRegisterActivity.RegisterTask();
-					registerTask.execute(new String[0]);
+					registerTask.execute();
 				}
 			}
 		});
