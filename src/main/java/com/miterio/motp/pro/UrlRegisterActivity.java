@@ -255,12 +255,12 @@ public class UrlRegisterActivity extends Activity {
 					parameters.add(new BasicNameValuePair("mobileType", "1"));
 					parameters.add(new BasicNameValuePair("motpSn", sn));
 					parameters.add(new BasicNameValuePair("pushId", ""));
-					String jsonObject = NetworkHelper.post(parameters, UrlRegisterActivity.this.regData.serverUrl);
+					String response = NetworkHelper.post(parameters, UrlRegisterActivity.this.regData.serverUrl);
 
-					if (jsonObject == null) {
+					if (response == null) {
 						this.resultMessage = (UrlRegisterActivity.this.getResources().getText(R.string.httpConnectFail).toString() + " : " + UrlRegisterActivity.this.regData.serverUrl);
 					} else {
-						JSONObject resultObject = new JSONObject(jsonObject);
+						JSONObject resultObject = new JSONObject(response);
 						if (resultObject.getInt("returnCode") == 0)
 							this.resultMessage = "0";
 						else {
