@@ -28,7 +28,7 @@ import lib.app.core.util.DialogHelper;
 import lib.app.core.util.NetworkHelper;
 
 public class InputPINActivity extends Activity {
-	private android.app.KeyguardManager keyguardManager;
+	private KeyguardManager keyguardManager;
 	private FingerprintManager fingerprintManager;
 	private CancellationSignal cancellationSignal;
 	private boolean fingerprintShowing = false;
@@ -90,8 +90,8 @@ public class InputPINActivity extends Activity {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return ;
 		}
-		keyguardManager = (android.app.KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		fingerprintManager = (android.hardware.fingerprint.FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
+		keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+		fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 		if (keyguardManager == null || fingerprintManager == null) {
 			return ;
 		}
@@ -120,7 +120,7 @@ public class InputPINActivity extends Activity {
 						}
 					}
 				});
-		final android.app.AlertDialog fingerprintDialog = dialogBuilder.show();
+		final AlertDialog fingerprintDialog = dialogBuilder.show();
 		// Show fingerprint dialog
 		cancellationSignal = new CancellationSignal();
 		FingerprintManager.AuthenticationCallback authCb = new FingerprintManager.AuthenticationCallback() {
