@@ -80,14 +80,14 @@ public class PermissionActivity extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 1) {
 			// Request camera
-			Intent intent_data = new Intent();
-			Bundle _bundle = new Bundle();
-			_bundle.putInt(enterExtraKey, this.resultCode);
-			intent_data.putExtras(_bundle);
+			Intent resultData = new Intent();
+			Bundle extras = new Bundle();
+			extras.putInt(enterExtraKey, this.resultCode);
+			resultData.putExtras(extras);
 			if(this.resultCode == 20){
-				setResult(20, intent_data);
+				setResult(20, resultData);
 			} else {
-				setResult(21, intent_data);
+				setResult(21, resultData);
 			}
 			finish();
 		}
