@@ -98,9 +98,9 @@ public class P2pPairingController {
     private SocketEndpoint.MessageListener messageListener = new SocketEndpoint.MessageListener() {
 
         @Override
-        public void onMessage(String s) {
+        public void onMessage(String message) {
             try {
-                JSONObject json = new JSONObject(s);
+                JSONObject json = new JSONObject(message);
                 P2pMessageType status = P2pMessageType.valueOf(json.getString("status"));
                 switch (status) {
                     case DELETE_ALL_COMPLETED:
