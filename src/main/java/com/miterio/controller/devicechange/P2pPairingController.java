@@ -69,12 +69,12 @@ public class P2pPairingController {
     }
 
     private Boolean isWifiEnabled() {
-        boolean flag = false;
-        WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (mWifiManager != null) {
-            flag = mWifiManager.isWifiEnabled();
+        boolean enabled = false;
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            enabled = wifiManager.isWifiEnabled();
         }
-        return flag;
+        return enabled;
     }
 
     private Boolean hasNearbyPermission() {
