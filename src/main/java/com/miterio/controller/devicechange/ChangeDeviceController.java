@@ -62,7 +62,7 @@ public class ChangeDeviceController {
     private Vector<Account> profiles;
     private SharedPreferences prefs;
     private CipherManager pinStore;
-    private MotpGenerator deviceInfo;
+    private MotpGenerator otpGenerator;
     private Handler handler;
     private boolean qrGenerated = false;
     private byte[] safeToken;
@@ -98,7 +98,7 @@ public class ChangeDeviceController {
 
         @Override
         public void onPeersAvailable(Collection<WifiP2pDevice> devices) {
-            p2pManager.requestPeers();
+            p2pManager.requestGroupInfo();
         }
 
         @Override
@@ -134,9 +134,9 @@ public class ChangeDeviceController {
         }
 
         @Override
-        public void onThisDeviceChanged(WifiP2pDevice info) {
+        public void onThisDeviceChanged(WifiP2pDevice device) {
             if (qrGenerated) return;
-            String deviceString = info.deviceName;
+            String deviceString = device.deviceName;
             byte[] rawResult = Digests.sha1(deviceString.getBytes());
             String targetDeviceId = Base64.encodeToString(rawResult, Base64.URL_SAFE | Base64.NO_WRAP);
             safeToken = generateRandomBytes(16);
@@ -146,8 +146,8 @@ public class ChangeDeviceController {
                 qrJson.put("timestamp", new Date().getTime()/1000);
                 qrJson.put("platform", "Android");
                 qrJson.put("safeToken", Base64.encodeToString(safeToken, Base64.URL_SAFE | Base64.NO_WRAP));
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             Bitmap qrCodeBitmap = createQrCode(qrJson.toString());
             view.showQrCode(qrCodeBitmap);
@@ -168,7 +168,7 @@ public class ChangeDeviceController {
     };
 
     private JSONObject buildProfileJson(Account profile) throws JSONException {
-        deviceInfo.resetKey(profile.ik);
+        otpGenerator.resetKey(profile.ik);
         JSONObject profileObj = new JSONObject();
         profileObj.put("ik", profile.ik);
         profileObj.put("ikName", profile.ikName);
@@ -179,7 +179,7 @@ public class ChangeDeviceController {
         if (logoUrl == null || logoUrl.length() == 0)
             logoUrl = profile.getLogoUrl();
         profileObj.put("logoUrl", logoUrl);
-        profileObj.put("rand", Base64Codec.encode(deviceInfo.getKey()));
+        profileObj.put("rand", Base64Codec.encode(otpGenerator.getKey()));
         if (profile.getOldDeviceId()!=null && profile.getOldDeviceId().length() != 0) {
             profileObj.put("oldDeviceId", profile.getOldDeviceId());
         }
@@ -212,8 +212,7 @@ public class ChangeDeviceController {
         String stringPayload = json.toString();
         byte[] keyByte = Base64.decode(keyBase64, Base64.URL_SAFE | Base64.NO_WRAP);
         try {
-            String encryptedString = CipherManager.encryptToBase64(keyByte, safeToken, stringPayload.getBytes());
-            return encryptedString;
+            return CipherManager.encryptToBase64(keyByte, safeToken, stringPayload.getBytes());
         } catch (NoSuchPaddingException | InvalidKeyException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
             view.onError(P2pErrorCode.ENCRYPT_FAILED);
@@ -244,7 +243,7 @@ public class ChangeDeviceController {
     private void initDependencies() throws CodecException, IOException, JSONException {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        deviceInfo = new MotpGenerator(context);
+        otpGenerator = new MotpGenerator(context);
         pinStore = new CipherManager(context);
         profiles = AccountStorage.loadRecords(context);
         view = (TransferView) context;
@@ -267,7 +266,7 @@ public class ChangeDeviceController {
                 @Override
                 public void onSent() {
                     view.showProgress(R.string.changing_device, 100);
-                    ((TransferView) context).onTransferComplete();
+                    view.onTransferComplete();
                 }
             });
         } catch (JSONException e) {
@@ -286,7 +285,7 @@ public class ChangeDeviceController {
                 profileList.put(profileObj);
             }
             message.put("pushId", prefs.getString("PREF_PUSH_ID", null));
-            message.put("deviceId", deviceInfo.getFormattedSerial(false));
+            message.put("deviceId", otpGenerator.getFormattedSerial(false));
             message.put("profiles", profileList);
             String encryptedString = encryptPayload(message);
             messageSender.sendMessage(P2pMessageType.SEND_PROFILE, encryptedString, new SocketServer.ServerSendCallback() {
@@ -360,12 +359,12 @@ public class ChangeDeviceController {
 
     public Boolean hasNearbyPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return  ContextCompat.checkSelfPermission(context, android.Manifest.permission.NEARBY_WIFI_DEVICES)
+            return  ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES)
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES)
                     == PackageManager.PERMISSION_GRANTED;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;

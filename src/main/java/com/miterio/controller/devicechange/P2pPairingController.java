@@ -69,12 +69,12 @@ public class P2pPairingController {
     }
 
     private Boolean isWifiEnabled() {
-        boolean flag = false;
-        WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (mWifiManager != null) {
-            flag = mWifiManager.isWifiEnabled();
+        boolean enabled = false;
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            enabled = wifiManager.isWifiEnabled();
         }
-        return flag;
+        return enabled;
     }
 
     private Boolean hasNearbyPermission() {
@@ -98,9 +98,9 @@ public class P2pPairingController {
     private SocketEndpoint.MessageListener messageListener = new SocketEndpoint.MessageListener() {
 
         @Override
-        public void onMessage(String s) {
+        public void onMessage(String message) {
             try {
-                JSONObject json = new JSONObject(s);
+                JSONObject json = new JSONObject(message);
                 P2pMessageType status = P2pMessageType.valueOf(json.getString("status"));
                 switch (status) {
                     case DELETE_ALL_COMPLETED:
@@ -295,13 +295,13 @@ public class P2pPairingController {
     public void startPairing() {
         if (!isWifiEnabled()) {
 
-            view.onSetupStarted();
+            view.onWifiDisabled();
             return;
         }
 
         if (!hasNearbyPermission()) {
 
-            view.onSetupCancelled();
+            view.onPermissionDenied();
             return;
         }
 

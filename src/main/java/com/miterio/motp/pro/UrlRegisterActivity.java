@@ -2,6 +2,7 @@ package com.miterio.motp.pro;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -101,9 +103,9 @@ public class UrlRegisterActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 8192 = FLAG_SECURE，禁止截圖
+		// 禁止截圖
 		if (!NetworkHelper.isCaptureAllowed(this)) {
-			getWindow().setFlags(8192, 8192);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		setContentView(R.layout.activity_url_register);
 		this.pinHelper = new SelectionStore(this);
@@ -197,7 +199,7 @@ public class UrlRegisterActivity extends Activity {
 			public void onClick(View v) {
 				if (UrlRegisterActivity.this.regData != null) {
 					UrlRegisterActivity.RegisterTask registerTask = new UrlRegisterActivity.RegisterTask();
-					registerTask.execute(new String[0]);
+					registerTask.execute();
 				}
 			}
 		});
@@ -253,12 +255,12 @@ public class UrlRegisterActivity extends Activity {
 					parameters.add(new BasicNameValuePair("mobileType", "1"));
 					parameters.add(new BasicNameValuePair("motpSn", sn));
 					parameters.add(new BasicNameValuePair("pushId", ""));
-					String jsonObject = NetworkHelper.post(parameters, UrlRegisterActivity.this.regData.serverUrl);
+					String response = NetworkHelper.post(parameters, UrlRegisterActivity.this.regData.serverUrl);
 
-					if (jsonObject == null) {
+					if (response == null) {
 						this.resultMessage = (UrlRegisterActivity.this.getResources().getText(R.string.httpConnectFail).toString() + " : " + UrlRegisterActivity.this.regData.serverUrl);
 					} else {
-						JSONObject resultObject = new JSONObject(jsonObject);
+						JSONObject resultObject = new JSONObject(response);
 						if (resultObject.getInt("returnCode") == 0)
 							this.resultMessage = "0";
 						else {
@@ -334,7 +336,7 @@ public class UrlRegisterActivity extends Activity {
 						barContent.write(buffer, 0, buflen);
 						offset += buflen;
 					}
-					try (FileOutputStream fo = UrlRegisterActivity.this.openFileOutput(UrlRegisterActivity.this.snHelper.getSerialNumber(), 0)) {
+					try (FileOutputStream fo = UrlRegisterActivity.this.openFileOutput(UrlRegisterActivity.this.snHelper.getSerialNumber(), Context.MODE_PRIVATE)) {
 						fo.write(barContent.toByteArray());
 						fo.flush();
 					}
