@@ -246,9 +246,9 @@ public class MotpGenerator {
 	}
 
 	private void saveToFile() {
-		// Mode 0 is MODE_PRIVATE, which overwrites the file. The write order must match the
+		// MODE_PRIVATE overwrites the file. The write order must match the
 		// read order in loadFromFile.
-		try (OutputStream stream = context.openFileOutput(NEW_FILE_NAME, 0)) {
+		try (OutputStream stream = context.openFileOutput(NEW_FILE_NAME, Context.MODE_PRIVATE)) {
 			stream.write(keyHeader);
 			stream.write(keyPart1);
 			stream.write(keyPart2);

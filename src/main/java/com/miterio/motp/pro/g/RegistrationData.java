@@ -92,7 +92,7 @@ public class RegistrationData {
         tmp = tmp.replace(tail, "");
 
 
-        byte[] decoded = Base64.decode(tmp, 0);
+        byte[] decoded = Base64.decode(tmp, Base64.DEFAULT);
 
         String decodedJson = new String(decoded);
         RegistrationData registrationData = null;
