@@ -11,7 +11,7 @@ import com.miterio.motp.pro.g.Account;
 
 public class OtpTicker {
     private Account account;
-    private MotpGenerator server;
+    private MotpGenerator generator;
     private int digits = 6;
     private long window = (new Date()).getTime() / 1000 / 30;
     private Date lastUpdate = new Date();
@@ -54,7 +54,7 @@ public class OtpTicker {
             advanceCounter();
 
             if(isAccountReady()) {
-                server.generateChallengeHotp(account.getRand(), account.getOldDeviceId(), counter, digits, new CodeCallback() {
+                generator.generateChallengeHotp(account.getRand(), account.getOldDeviceId(), counter, digits, new CodeCallback() {
                     @Override
                     public void onResult(String code) {
                         onCodeReceived(code);
@@ -62,7 +62,7 @@ public class OtpTicker {
                 });
             }
             else {
-                server.generateHotp(counter, digits, new CodeCallback() {
+                generator.generateHotp(counter, digits, new CodeCallback() {
                     @Override
                     public void onResult(String code) {
                         onCodeReceived(code);
@@ -157,19 +157,19 @@ public class OtpTicker {
 
     private boolean frozen = false;
 
-    public OtpTicker(MotpGenerator server, int digits) {
-        this.server = server;
+    public OtpTicker(MotpGenerator generator, int digits) {
+        this.generator = generator;
         this.digits = digits;
     }
 
     public void start(long counter, ExpiryCallback expiryCallback) {
         syncTo(counter, expiryCallback);
 
-        if(server == null)
+        if(generator == null)
             return;
 
         if(isAccountReady()) {
-            server.generateChallengeHotp(account.getRand(), account.getOldDeviceId(), this.counter, digits, new CodeCallback() {
+            generator.generateChallengeHotp(account.getRand(), account.getOldDeviceId(), this.counter, digits, new CodeCallback() {
                 @Override
                 public void onResult(String code) {
                     onCodeReceived(code);
@@ -177,7 +177,7 @@ public class OtpTicker {
             });
         }
         else {
-            server.generateHotp(this.counter, digits, new CodeCallback() {
+            generator.generateHotp(this.counter, digits, new CodeCallback() {
                 @Override
                 public void onResult(String code) {
                     onCodeReceived(code);
