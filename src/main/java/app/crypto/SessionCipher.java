@@ -22,7 +22,7 @@ public class SessionCipher {
 	/**
 	 * The current T1M time step (whole minutes since the epoch), as a hex string.
 	 */
-	public String createSessionId() {
+	public String currentTimeStep() {
 		long minutes = System.currentTimeMillis() / 60000L;
 		return Long.toHexString(minutes);
 	}
@@ -33,10 +33,10 @@ public class SessionCipher {
 	 * @param suite     the OCRA suite, e.g. "OCRA-1:HOTP-SHA1-6:QN06-T1M"
 	 * @param keyB64    the HMAC key, Base64
 	 * @param question  the challenge: decimal digits for QN, text for QA, hex for QH
-	 * @param sessionId the time step as a hex string (createSessionId), used when the suite has T
+	 * @param timeStep  the time step as a hex string (currentTimeStep), used when the suite has T
 	 * @return the response digits, or null when the suite or input cannot be used
 	 */
-	public String encrypt(String suite, String keyB64, String question, String sessionId) {
+	public String computeResponse(String suite, String keyB64, String question, String timeStep) {
 		String[] parts = suite.split(":");
 		if (parts.length != 3) {
 			return null;
@@ -60,7 +60,7 @@ public class SessionCipher {
 				}
 			} else if (type == 'T') {
 				timeBytes = new byte[8];
-				long step = new BigInteger(sessionId, 16).longValue();
+				long step = new BigInteger(timeStep, 16).longValue();
 				for (int i = 7; i >= 0; i--) {
 					timeBytes[i] = (byte) step;
 					step >>>= 8;

@@ -26,18 +26,18 @@ public class SessionCipherTest {
     @Test
     public void rfc6287Vectors() {
         String key = b64(hex(KEY20));
-        assertEquals("237653", cipher.encrypt("OCRA-1:HOTP-SHA1-6:QN08", key, "00000000", null));
-        assertEquals("243178", cipher.encrypt("OCRA-1:HOTP-SHA1-6:QN08", key, "11111111", null));
+        assertEquals("237653", cipher.computeResponse("OCRA-1:HOTP-SHA1-6:QN08", key, "00000000", null));
+        assertEquals("243178", cipher.computeResponse("OCRA-1:HOTP-SHA1-6:QN08", key, "11111111", null));
         // RFC 6287 Appendix C.1, time-based: the 64-byte key, T = 0x132d0b6
         String key64 = b64(hex(KEY20 + KEY20 + KEY20 + "31323334"));
-        assertEquals("95209754", cipher.encrypt("OCRA-1:HOTP-SHA512-8:QN08-T1M", key64, "00000000", "132d0b6"));
-        assertEquals("55907591", cipher.encrypt("OCRA-1:HOTP-SHA512-8:QN08-T1M", key64, "11111111", "132d0b6"));
+        assertEquals("95209754", cipher.computeResponse("OCRA-1:HOTP-SHA512-8:QN08-T1M", key64, "00000000", "132d0b6"));
+        assertEquals("55907591", cipher.computeResponse("OCRA-1:HOTP-SHA512-8:QN08-T1M", key64, "11111111", "132d0b6"));
     }
 
     @Test
     public void appSuitesAtTheCurrentMinute() throws Exception {
         long before = System.currentTimeMillis() / 60000L;
-        String step = cipher.createSessionId();
+        String step = cipher.currentTimeStep();
         long after = System.currentTimeMillis() / 60000L;
         long t = Long.parseLong(step, 16);
         assertTrue(t == before || t == after);
@@ -47,13 +47,13 @@ public class SessionCipherTest {
         String qn = "OCRA-1:HOTP-SHA1-6:QN06-T1M", qa = "OCRA-1:HOTP-SHA1-6:QA64-T1M";
         // QN: the number in hex, left-aligned (an odd digit count gets a trailing 0, as the RFC pads)
         String qnHex = new BigInteger("123456").toString(16);
-        assertEquals(ocra(qn, key, qnHex, t), cipher.encrypt(qn, b64(key), "123456", step));
+        assertEquals(ocra(qn, key, qnHex, t), cipher.computeResponse(qn, b64(key), "123456", step));
         String text = "Pay 100.00 to ACME; ref 7f3a-Q9";
         assertEquals(ocra(qa, key, String.format("%x", new BigInteger(1, text.getBytes("US-ASCII"))), t),
-                cipher.encrypt(qa, b64(key), text, step));
+                cipher.computeResponse(qa, b64(key), text, step));
 
-        assertNull(cipher.encrypt("OCRA-1:HOTP-SHA1-6", b64(key), "123456", step));
-        assertNull(cipher.encrypt("OCRA-1:HOTP-SHA1-6:C-QN08", b64(key), "123456", step));
+        assertNull(cipher.computeResponse("OCRA-1:HOTP-SHA1-6", b64(key), "123456", step));
+        assertNull(cipher.computeResponse("OCRA-1:HOTP-SHA1-6:C-QN08", b64(key), "123456", step));
     }
 
     /** RFC 6287 section 5: HMAC over suite | 00 | Q (128 bytes, right-padded) | T (8 bytes), HOTP truncation. */
