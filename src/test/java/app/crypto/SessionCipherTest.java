@@ -42,7 +42,7 @@ public class SessionCipherTest {
         long t = Long.parseLong(step, 16);
         assertTrue(t == before || t == after);
 
-        // the app's key: the 20-byte key and 5 serial bytes (MotpGenerator.encryptPin)
+        // the app's key: the 20-byte key and 5 serial bytes (MotpGenerator.ocraResponse)
         byte[] key = hex(KEY20 + "0a1b2c3d4e");
         String qn = "OCRA-1:HOTP-SHA1-6:QN06-T1M", qa = "OCRA-1:HOTP-SHA1-6:QA64-T1M";
         // QN: the number in hex, left-aligned (an odd digit count gets a trailing 0, as the RFC pads)

@@ -519,7 +519,7 @@ public class MOTPActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String otp = motpEngine.encryptPin(mOcraSuite, challenge);
+        String otp = motpEngine.ocraResponse(mOcraSuite, challenge);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(ChallengePageFragment.CHALLENGE_OTP_KEY, challenge + ":" + otp);

@@ -310,9 +310,9 @@ public class PushSIActivity extends Activity {
         // The plain OCRA path is used when either the extra key or the extra seed is null or
         // empty. Only when both are present is the keyed variant used.
         if (account.getOldDeviceId() == null || account.getOldDeviceId().length() == 0 || account.getRand() == null || account.getRand().length() == 0) {
-            this.otpValue = this.motpCore.encryptPin("OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
+            this.otpValue = this.motpCore.ocraResponse("OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
         } else {
-            this.otpValue = this.motpCore.encryptWithKeys(account.getRand(), account.getOldDeviceId(), "OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
+            this.otpValue = this.motpCore.ocraResponseWithKeys(account.getRand(), account.getOldDeviceId(), "OCRA-1:HOTP-SHA1-6:QA64-T1M", push_msg);
         }
         this.pushRecord.setOtp(this.otpValue);
         this.yesButton.setOnClickListener(new View.OnClickListener() {

@@ -152,12 +152,12 @@ public class ChallengePageFragment extends Fragment {
                     // Tokens carrying both an old device id and a rand value are keyed with those;
                     // the non-empty check on both avoids passing blanks to the generator.
                     if (selectedToken.getOldDeviceId() != null && selectedToken.getOldDeviceId().length() != 0 && selectedToken.getRand() != null && selectedToken.getRand().length() != 0) {
-                        otp = otpGenerator.encryptWithKeys(selectedToken.getRand(), selectedToken.getOldDeviceId(), "OCRA-1:HOTP-SHA1-6:QN06-T1M", inputText);
+                        otp = otpGenerator.ocraResponseWithKeys(selectedToken.getRand(), selectedToken.getOldDeviceId(), "OCRA-1:HOTP-SHA1-6:QN06-T1M", inputText);
                         // Stored as "challenge:otp", so the reader splits on ':'; a challenge
                         // containing ':' would shift the fields.
                         prefs.edit().putString(CHALLENGE_OTP_KEY, inputText + ":" + otp).apply();
                     } else {
-                        otp = otpGenerator.encryptPin("OCRA-1:HOTP-SHA1-6:QN06-T1M", inputText);
+                        otp = otpGenerator.ocraResponse("OCRA-1:HOTP-SHA1-6:QN06-T1M", inputText);
                         prefs.edit().putString(CHALLENGE_OTP_KEY,inputText+":"+otp).apply();
                     }
                     // The stored pair must be written before switching pages, because the next

@@ -434,28 +434,28 @@ public class MotpGenerator {
 		return otpWindow[1];
 	}
 
-	public String encryptPin(String plainText, String iv) {
+	public String ocraResponse(String suite, String question) {
 		SessionCipher sessionCipher = new SessionCipher();
-		String transformation = sessionCipher.currentTimeStep();
+		String timeStep = sessionCipher.currentTimeStep();
 		// The key is the 20-byte active key followed by the 5 serial bytes, 25 bytes in all,
 		// Base64-encoded.
 		byte[] combined = new byte[activeKey.length + serialNumber.length];
 		System.arraycopy(activeKey, 0, combined, 0, activeKey.length);
 		System.arraycopy(serialNumber, 0, combined, activeKey.length, serialNumber.length);
 		String keyB64 = Base64Codec.encode(combined);
-		return sessionCipher.computeResponse(plainText, keyB64, iv, transformation);
+		return sessionCipher.computeResponse(suite, keyB64, question, timeStep);
 	}
 
-	public String encryptWithKeys(String key1, String key2, String plainText, String iv) {
+	public String ocraResponseWithKeys(String key1, String key2, String suite, String question) {
 		SessionCipher sessionCipher = new SessionCipher();
-		String transformation = sessionCipher.currentTimeStep();
+		String timeStep = sessionCipher.currentTimeStep();
 		byte[] part1 = Base64Codec.decode(key1);
 		byte[] part2 = Base64Codec.decode(key2);
 		byte[] combined = new byte[part1.length + part2.length];
 		System.arraycopy(part1, 0, combined, 0, part1.length);
 		System.arraycopy(part2, 0, combined, part1.length, part2.length);
 		String keyB64 = Base64Codec.encode(combined);
-		return sessionCipher.computeResponse(plainText, keyB64, iv, transformation);
+		return sessionCipher.computeResponse(suite, keyB64, question, timeStep);
 	}
 
 	public byte[] getKey() {

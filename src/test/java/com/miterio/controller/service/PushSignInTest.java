@@ -158,7 +158,7 @@ public class PushSignInTest extends AppTestCase {
     }
 
     String ocra(String question) {
-        return motp.encryptPin("OCRA-1:HOTP-SHA1-6:QA64-T1M", question);
+        return motp.ocraResponse("OCRA-1:HOTP-SHA1-6:QA64-T1M", question);
     }
 
     public static String text(Activity a, int id) {
