@@ -20,7 +20,7 @@ public class AppSession {
         this.pushReceived = received;
     }
 
-    public synchronized boolean isReady() {
+    public synchronized boolean isPushReceived() {
         return pushReceived;
     }
 

@@ -150,7 +150,7 @@ public class InputPINActivity extends Activity {
     public void openNextPage() {
         Intent openPage = new Intent(this, MOTPActivity.class);
         if (this.pageType != null) {
-            if (this.pageType.equals("PAGE_PUSH") && AppSession.getInstance().isReady()) {
+            if (this.pageType.equals("PAGE_PUSH") && AppSession.getInstance().isPushReceived()) {
                 if (this.pushMessage != null) {
                     openPage = new Intent(this, PushNotifyActivity.class);
                     openPage.putExtra("title", this.pushTitle);

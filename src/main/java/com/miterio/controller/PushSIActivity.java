@@ -454,7 +454,7 @@ public class PushSIActivity extends Activity {
         }
         // If the session is not ready, the app goes to the start screen and this push is not
         // shown.
-        boolean result = AppSession.getInstance().isReady();
+        boolean result = AppSession.getInstance().isPushReceived();
         if (result) {
             setupPush();
         } else {
