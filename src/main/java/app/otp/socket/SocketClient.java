@@ -22,8 +22,8 @@ public class SocketClient extends SocketEndpoint {
 
     private volatile boolean closed;
 
-    public SocketClient(MessageListener handler) {
-        super(handler);
+    public SocketClient(MessageListener listener) {
+        super(listener);
     }
 
     private void connect() {

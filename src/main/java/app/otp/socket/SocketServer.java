@@ -23,8 +23,8 @@ public class SocketServer extends SocketEndpoint {
     private volatile boolean closed;
     private volatile boolean stopped;
 
-    public SocketServer(MessageListener handler) {
-        super(handler);
+    public SocketServer(MessageListener listener) {
+        super(listener);
 
         ExecutorHelper.getInstance().execute(new Runnable() {
             @Override
