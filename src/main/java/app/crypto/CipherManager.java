@@ -101,8 +101,8 @@ public class CipherManager {
 		FirebaseCrashlytics.getInstance().log("CipherManager: " + message);
 	}
 
-	private byte[] makeIndexPattern(int key, int keyLength) {
-		byte[] result = new byte[key / 8];
+	private byte[] makeIndexPattern(int keyBits, int keyLength) {
+		byte[] result = new byte[keyBits / 8];
 		byte b = (byte) (keyLength / result.length);
 		byte counter = 0;
 		for (int i = 0; i < result.length; i++) {
@@ -233,13 +233,13 @@ public class CipherManager {
 		return out;
 	}
 
-	public static byte[] deriveKeyBlock(byte[] pinSeed, String pwKey) {
+	public static byte[] deriveKeyBlock(byte[] pushKey, String pushId) {
 		try {
 			MessageDigest sha1Digest = MessageDigest.getInstance("SHA-1");
-			byte[] pwKeyHash = sha1Digest.digest(pwKey.getBytes());
+			byte[] pushIdHash = sha1Digest.digest(pushId.getBytes());
 			byte[] offsetKey = new byte[32];
-			System.arraycopy(pinSeed, 0, offsetKey, 0, 16);
-			System.arraycopy(pwKeyHash, 0, offsetKey, 16, 16);
+			System.arraycopy(pushKey, 0, offsetKey, 0, 16);
+			System.arraycopy(pushIdHash, 0, offsetKey, 16, 16);
 			return offsetKey;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -265,10 +265,10 @@ public class CipherManager {
 	}
 
 	private static IvParameterSpec loadIv(byte[] defaultIv) {
-		String pw = prefs.getString("CIPHER_MANAGER_IV", null);
+		String storedIv = prefs.getString("CIPHER_MANAGER_IV", null);
 		String pin = prefs.getString(PinPrefKeys.pinKey, null);
-		if (pw != null && !pw.equals("")) {
-			byte[] ivb = Base64Codec.decode(pw);
+		if (storedIv != null && !storedIv.equals("")) {
+			byte[] ivb = Base64Codec.decode(storedIv);
 			return new IvParameterSpec(ivb);
 		} else {
 			if (pin != null) {
