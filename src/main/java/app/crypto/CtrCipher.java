@@ -31,11 +31,11 @@ public class CtrCipher {
 		this.defaultKey = key;
 	}
 	
-	private IvParameterSpec makeIv(byte[] key) {
-		return new IvParameterSpec(key);
+	private IvParameterSpec makeIv(byte[] ivBytes) {
+		return new IvParameterSpec(ivBytes);
 	}
 
-	public byte[] cbcCrypt(int mode, byte[] key, byte[] eMessage) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	public byte[] cbcCrypt(int mode, byte[] key, byte[] input) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		if(key == null) key = defaultKey;
 		SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
 
@@ -46,8 +46,8 @@ public class CtrCipher {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, secretKey, ivSpec);
 
-		byte[] plainText = cipher.doFinal(eMessage);
-		return plainText;
+		byte[] output = cipher.doFinal(input);
+		return output;
 	}
 
 	public byte[] ctrCrypt(int mode, byte[] data, ByteArrayOutputStream out) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
