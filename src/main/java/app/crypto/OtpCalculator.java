@@ -16,15 +16,15 @@ public class OtpCalculator {
         if (key == null || uuid == null || data == null) {
             throw new NullPointerException("parameter missing");
         }
-        byte[] C = new byte[key.length + uuid.length];
-        System.arraycopy(key, 0, C, 0, key.length);
-        System.arraycopy(uuid, 0, C, key.length, uuid.length);
+        byte[] hmacKey = new byte[key.length + uuid.length];
+        System.arraycopy(key, 0, hmacKey, 0, key.length);
+        System.arraycopy(uuid, 0, hmacKey, key.length, uuid.length);
         byte[] mac;
         // 8 selects HMAC-SHA1, anything else HMAC-SHA512
         if(hashAlg == 8) {
-            mac = hmacSha1(C, data);
+            mac = hmacSha1(hmacKey, data);
         } else {
-            mac = hmacSha512(C, data);
+            mac = hmacSha512(hmacKey, data);
         }
         int offset = mac[mac.length - 1] & 0xf;
         if(truncationOffset >=0 && truncationOffset < 16) {
