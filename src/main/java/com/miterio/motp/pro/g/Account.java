@@ -259,9 +259,9 @@ public class Account implements Serializable {
             return;
         }
         Map<String, Long> temp = new HashMap<String, Long>();
-        long pushIdTme = (pushIdHistory.get(pushId) == null) ? 0 : pushIdHistory.get(pushId);
+        long pushIdTime = (pushIdHistory.get(pushId) == null) ? 0 : pushIdHistory.get(pushId);
         for (Map.Entry<String, Long> entry : pushIdHistory.entrySet()) {
-            if (entry.getValue() >= pushIdTme) {
+            if (entry.getValue() >= pushIdTime) {
                 temp.put(entry.getKey(), entry.getValue());
             }
         }
