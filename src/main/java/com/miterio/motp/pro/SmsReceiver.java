@@ -19,20 +19,20 @@ public class SmsReceiver extends BroadcastReceiver {
         final Bundle bundle = intent.getExtras();
 
         SmsMessage[] msgs = null;
-        String msgsFrom = "";
+        String messageText = "";
 
         if (bundle != null) {
             final Object[] pdus = (Object[]) bundle.get("pdus");
             msgs = new SmsMessage[pdus.length];
             for (int i = 0; i < msgs.length; i++) {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                msgsFrom += msgs[i].getMessageBody().toString();
-                msgsFrom += "\n";
+                messageText += msgs[i].getMessageBody().toString();
+                messageText += "\n";
             }
 
             if (handler != null) {
                 final Bundle messages = new Bundle();
-                messages.putString("messages", msgsFrom);
+                messages.putString("messages", messageText);
                 final Message msg = new Message();
                 msg.setData(messages);
                 handler.sendMessage(msg);
