@@ -51,10 +51,10 @@ public class AccountStorage {
         CipherManager cm = new CipherManager(context);
         Vector<Account> data = new Vector<Account>();
         //check if data stores in sharepreference (version 3 data)
-        String record_mtop = pref.getString("IKRECORD_MOTP", null);
-        if (null != record_mtop && record_mtop.length() > 0) {
+        String storedRecords = pref.getString("IKRECORD_MOTP", null);
+        if (null != storedRecords && storedRecords.length() > 0) {
             // sharepreference only stores data in v3 format.
-            byte[] rawEncryptedData = Base64.decode(record_mtop, Base64.URL_SAFE);
+            byte[] rawEncryptedData = Base64.decode(storedRecords, Base64.URL_SAFE);
             String jsonString = cm.decryptString(rawEncryptedData);
             JSONArray jsonArray = new JSONArray(jsonString);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -113,7 +113,7 @@ public class AccountStorage {
                     // therefore contain no newline, or the split truncates it.
                     String jsonString = rawStore[1];
                     // Backup it and save it again in shared preference.
-                    if (null == record_mtop) {
+                    if (null == storedRecords) {
                         try {
                             // A failed copy is reported but not rethrown, so the accounts still
                             // load from the file.
