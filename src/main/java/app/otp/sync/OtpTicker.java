@@ -109,15 +109,15 @@ public class OtpTicker {
             return;
         }
 
-        long nsecond = second;
+        long secondsLeft = second;
         if(second < 30l){
-            nsecond = 30 - second;
+            secondsLeft = 30 - second;
         }
         else if(second > 30){
-            nsecond = 60 - second;
+            secondsLeft = 60 - second;
         }
 
-        listener.onTick( nsecond +   remaining  * 30, delay);
+        listener.onTick( secondsLeft +   remaining  * 30, delay);
     }
 
     public interface CodeCallback {
