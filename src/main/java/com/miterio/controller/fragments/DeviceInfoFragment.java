@@ -64,7 +64,7 @@ public class DeviceInfoFragment extends Fragment {
     private void startRefreshTimer(Account token)
     {
         // Seconds left until the current 30-second OTP period ends
-        int countRemaining = 30 - otpGenerator.getTimeStep() % 30;
+        int countRemaining = 30 - otpGenerator.getTimeSeconds() % 30;
         refreshTimer = new OtpRefreshTimer(token,
                 countRemaining * 1000, 1000);
         refreshTimer.start();

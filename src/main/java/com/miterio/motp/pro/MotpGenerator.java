@@ -474,7 +474,7 @@ public class MotpGenerator {
 		return deviceSerial;
 	}
 
-	public int getTimeStep() {
+	public int getTimeSeconds() {
 		// Returns the adjusted seconds from the last TOTP call, truncated to int, not the 30 s
 		// step count.
 		return (int) timeValue;
