@@ -118,7 +118,7 @@ public class CipherManager {
 		SecureRandom random = new SecureRandom();
 		int j = 0;
 		for (int i = 0; i < result.length; i++) {
-			if (i == (int) pattern[j]) {
+			if (i == pattern[j]) {
 				result[i] = key[j];
 				if (j < pattern.length - 1) {
 					j++;
@@ -148,7 +148,7 @@ public class CipherManager {
 		byte[] pattern = makeIndexPattern(128, key.length);
 		int j = 0;
 		for (int i = 0; i < key.length; i++) {
-			if (i == (int) pattern[j]) {
+			if (i == pattern[j]) {
 				result[j] = key[i];
 				if (j < pattern.length - 1) {
 					j++;
