@@ -177,7 +177,7 @@ public class ServerApi {
 
     }
 
-    public static String registerPush(String acct, String url, String token, String device_id, String mCode, String ps_accountid) throws Exception{
+    public static String registerPush(String acct, String url, String token, String pushId, String mCode, String ps_accountid) throws Exception{
         String retCode;
         String retMsg;
 
@@ -186,7 +186,7 @@ public class ServerApi {
         parameters.add(new BasicNameValuePair("operation", "register_push"));
         parameters.add(new BasicNameValuePair("acct", acct));
         parameters.add(new BasicNameValuePair("token_num", token));
-        parameters.add(new BasicNameValuePair("push_id", device_id));
+        parameters.add(new BasicNameValuePair("push_id", pushId));
         parameters.add(new BasicNameValuePair("m_code", mCode));
         parameters.add(new BasicNameValuePair("mobile_type", "1"));
         parameters.add(new BasicNameValuePair("ps_account_id", ps_accountid));
