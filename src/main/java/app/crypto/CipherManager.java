@@ -330,7 +330,7 @@ public class CipherManager {
 		}
 		try {
 			byte[] b = MessageDigest.getInstance("SHA-256").digest(pin.getBytes());
-			this.encKey = CipherManager.decryptAesCbc(b, this.encKey);
+			this.encKey = decryptAesCbc(b, this.encKey);
 			log("decryptEncKey success");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -399,7 +399,7 @@ public class CipherManager {
 		System.out.println("setPIN");
 		try {
 			byte[] b = MessageDigest.getInstance("SHA-256").digest(pin.getBytes());
-			byte[] encBuff = CipherManager.encryptAesCbc(b, this.encKey);
+			byte[] encBuff = encryptAesCbc(b, this.encKey);
 
 			FileOutputStream fout = context.openFileOutput("KEYOBJ", Context.MODE_PRIVATE);
 			fout.write(encBuff);
