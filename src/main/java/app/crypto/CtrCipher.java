@@ -22,7 +22,7 @@ public class CtrCipher {
 	byte defaultKey[];
 	byte[] buffer = new byte[4096];
 
-	byte[] ivSeed = {(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00 };
+	byte[] ivSeed = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 	public CtrCipher(byte[] key) throws NoSuchAlgorithmException, NoSuchPaddingException {
 		this.key = new SecretKeySpec(key, "AES");
@@ -31,11 +31,11 @@ public class CtrCipher {
 		this.defaultKey = key;
 	}
 	
-	private IvParameterSpec makeIv(byte[] key) {
-		return new IvParameterSpec(key);
+	private IvParameterSpec makeIv(byte[] ivBytes) {
+		return new IvParameterSpec(ivBytes);
 	}
 
-	public byte[] cbcCrypt(int mode, byte[] key, byte[] eMessage) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	public byte[] cbcCrypt(int mode, byte[] key, byte[] input) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		if(key == null) key = defaultKey;
 		SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
 
@@ -46,8 +46,8 @@ public class CtrCipher {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, secretKey, ivSpec);
 
-		byte[] plainText = cipher.doFinal(eMessage);
-		return plainText;
+		byte[] output = cipher.doFinal(input);
+		return output;
 	}
 
 	public byte[] ctrCrypt(int mode, byte[] data, ByteArrayOutputStream out) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

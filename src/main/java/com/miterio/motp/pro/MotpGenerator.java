@@ -246,9 +246,9 @@ public class MotpGenerator {
 	}
 
 	private void saveToFile() {
-		// Mode 0 is MODE_PRIVATE, which overwrites the file. The write order must match the
+		// MODE_PRIVATE overwrites the file. The write order must match the
 		// read order in loadFromFile.
-		try (OutputStream stream = context.openFileOutput(NEW_FILE_NAME, 0)) {
+		try (OutputStream stream = context.openFileOutput(NEW_FILE_NAME, Context.MODE_PRIVATE)) {
 			stream.write(keyHeader);
 			stream.write(keyPart1);
 			stream.write(keyPart2);
@@ -434,28 +434,28 @@ public class MotpGenerator {
 		return otpWindow[1];
 	}
 
-	public String encryptPin(String plainText, String iv) {
+	public String ocraResponse(String suite, String question) {
 		SessionCipher sessionCipher = new SessionCipher();
-		String transformation = sessionCipher.createSessionId();
+		String timeStep = sessionCipher.currentTimeStep();
 		// The key is the 20-byte active key followed by the 5 serial bytes, 25 bytes in all,
 		// Base64-encoded.
 		byte[] combined = new byte[activeKey.length + serialNumber.length];
 		System.arraycopy(activeKey, 0, combined, 0, activeKey.length);
 		System.arraycopy(serialNumber, 0, combined, activeKey.length, serialNumber.length);
 		String keyB64 = Base64Codec.encode(combined);
-		return sessionCipher.encrypt(plainText, keyB64, iv, transformation);
+		return sessionCipher.computeResponse(suite, keyB64, question, timeStep);
 	}
 
-	public String encryptWithKeys(String key1, String key2, String plainText, String iv) {
+	public String ocraResponseWithKeys(String key1, String key2, String suite, String question) {
 		SessionCipher sessionCipher = new SessionCipher();
-		String transformation = sessionCipher.createSessionId();
+		String timeStep = sessionCipher.currentTimeStep();
 		byte[] part1 = Base64Codec.decode(key1);
 		byte[] part2 = Base64Codec.decode(key2);
 		byte[] combined = new byte[part1.length + part2.length];
 		System.arraycopy(part1, 0, combined, 0, part1.length);
 		System.arraycopy(part2, 0, combined, part1.length, part2.length);
 		String keyB64 = Base64Codec.encode(combined);
-		return sessionCipher.encrypt(plainText, keyB64, iv, transformation);
+		return sessionCipher.computeResponse(suite, keyB64, question, timeStep);
 	}
 
 	public byte[] getKey() {
@@ -474,7 +474,7 @@ public class MotpGenerator {
 		return deviceSerial;
 	}
 
-	public int getTimeStep() {
+	public int getTimeSeconds() {
 		// Returns the adjusted seconds from the last TOTP call, truncated to int, not the 30 s
 		// step count.
 		return (int) timeValue;
