@@ -127,7 +127,7 @@ public class UrlRegisterTest extends AppTestCase {
         assertEquals("Bank gina", saved.ikName);
         assertEquals(3, saved.flag);
         assertEquals(gw.secureBaseUrl() + "/PS", saved.pushUrl);
-        assertArrayEquals(CipherManager.deriveKeyBlock(Base64.decode(PUSH_KEY, 0), pushId), saved.encKey);
+        assertArrayEquals(CipherManager.deriveKeyBlock(Base64.decode(PUSH_KEY, Base64.DEFAULT), pushId), saved.encKey);
         assertTrue(saved.getPushIdHistory().containsKey(pushId));
 
         ok(firstAlert());

@@ -94,7 +94,7 @@ public class InfoAndAccountListTest extends AppTestCase {
         // and its challenge response is keyed with its rand and old device id
         click(main, R.id.layoutBtnOTP);
         ChallengeTest.answer(main, "123456");
-        byte[] key = java.nio.ByteBuffer.allocate(27).put(Base64.decode(rand, 0)).put(Base64.decode("0A1B2C3D4E", 0)).array();
+        byte[] key = java.nio.ByteBuffer.allocate(27).put(Base64.decode(rand, Base64.DEFAULT)).put(Base64.decode("0A1B2C3D4E", Base64.DEFAULT)).array();
         assertEquals(ChallengeTest.ocra(key, ChallengeTest.QN06, "123456"), text(main, R.id.tvOTPOcra));
     }
 
