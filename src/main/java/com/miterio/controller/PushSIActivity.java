@@ -64,8 +64,8 @@ public class PushSIActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             // Without a serverUrl no request is made, and the null result shows the failure alert.
-            if (PushSIActivity.this.serverUrl != null) {
-                return ServerApi.cancelConfirmMsg(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.pgId);
+            if (serverUrl != null) {
+                return ServerApi.cancelConfirmMsg(serverUrl, pushData.pgId);
             }
             return null;
         }
@@ -73,33 +73,33 @@ public class PushSIActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            PushSIActivity.this.dialogHelper.dismissProgressDialog(progressDialog);
+            dialogHelper.dismissProgressDialog(progressDialog);
             if (result == null) {
-                PushSIActivity.this.dialogHelper.showAlert(PushSIActivity.this.getString(R.string.push_cancel_failed), PushSIActivity.this.dismissListener);
+                dialogHelper.showAlert(getString(R.string.push_cancel_failed), dismissListener);
 
             } else if (result.equals("0")) {
                 if (this.cancelMode == 0) {
-                    PushSIActivity.this.cancelPush();
+                    cancelPush();
                 } else {
-                    PushSIActivity.this.onTimeout();
+                    onTimeout();
                 }
             } else {
                 String errorMsg = ErrorMessages.translate(result, PushSIActivity.this);
                 DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PushSIActivity.this.closeAfterDelay();
+                        closeAfterDelay();
                     }
                 };
-                new RecordStore(PushSIActivity.this).setRecordStatus(PushSIActivity.this.pushRecord, 3);
-                PushSIActivity.this.dialogHelper.showAlert(errorMsg, dismissListener);
+                new RecordStore(PushSIActivity.this).setRecordStatus(pushRecord, 3);
+                dialogHelper.showAlert(errorMsg, dismissListener);
             }
         }
 
         @Override
         protected void onPreExecute() {
-            String msg = PushSIActivity.this.getString(R.string.pushing_cancel);
-            this.progressDialog = PushSIActivity.this.dialogHelper.showProgressDialog(null, msg);
+            String msg = getString(R.string.pushing_cancel);
+            this.progressDialog = dialogHelper.showProgressDialog(null, msg);
         }
     }
 
@@ -116,53 +116,53 @@ public class PushSIActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            if (PushSIActivity.this.serverUrl != null) {
+            if (serverUrl != null) {
                 String gcmId = PreferenceManager.getDefaultSharedPreferences(PushSIActivity.this).getString("PREF_PUSH_ID_FCM", null);
-                return ServerApi.receiveConfirmMsg(PushSIActivity.this.serverUrl, PushSIActivity.this.pushData.payload, PushSIActivity.this.otpValue, PushSIActivity.this.pushData.pgId, gcmId, PushSIActivity.this.pushData.isManual());
+                return ServerApi.receiveConfirmMsg(serverUrl, pushData.payload, otpValue, pushData.pgId, gcmId, pushData.isManual());
             }
-            String account = PushSIActivity.this.pushData.acct;
-            String trno = PushSIActivity.this.pushData.trno;
-            String sn = PushSIActivity.this.pushData.sn;
+            String account = pushData.acct;
+            String trno = pushData.trno;
+            String sn = pushData.sn;
             if (account == null) {
-                return ServerApi.confirmOtp(PushSIActivity.this.pushData.pushUrl, sn, trno, PushSIActivity.this.otpValue);
+                return ServerApi.confirmOtp(pushData.pushUrl, sn, trno, otpValue);
             }
-            return ServerApi.validateOtp(PushSIActivity.this.pushData.pushUrl, account, sn, trno, PushSIActivity.this.otpValue);
+            return ServerApi.validateOtp(pushData.pushUrl, account, sn, trno, otpValue);
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            PushSIActivity.this.dialogHelper.dismissProgressDialog(this.progressDialog);
+            dialogHelper.dismissProgressDialog(this.progressDialog);
             // On a network failure the alert has no listener, so the activity stays open, no
             // state is recorded and the countdown goes on.
             if (result == null) {
-                PushSIActivity.this.dialogHelper.showAlert(PushSIActivity.this.getString(R.string.push_back_failed), null);
-                PushSIActivity.this.timerHandler.postDelayed(PushSIActivity.this.countdownTask, 1000);
+                dialogHelper.showAlert(getString(R.string.push_back_failed), null);
+                timerHandler.postDelayed(countdownTask, 1000);
                 return;
             }
             RecordStore store = new RecordStore(PushSIActivity.this);
             if (result.equals("0")) {
-                PushSIActivity.this.checkView.setColor(PushSIActivity.this.getResources().getColor(R.color.confirm_green));
-                PushSIActivity.this.checkView.showConfirm();
+                checkView.setColor(getResources().getColor(R.color.confirm_green));
+                checkView.showConfirm();
                 // State 1 marks the record confirmed, before the screen closes after a delay.
-                store.setRecordStatus(PushSIActivity.this.pushRecord, 1);
+                store.setRecordStatus(pushRecord, 1);
                 Toast.makeText(PushSIActivity.this, R.string.push_confirm_pressed, Toast.LENGTH_LONG).show();
-                PushSIActivity.this.closeAfterDelay();
+                closeAfterDelay();
                 return;
             }
             String errorMsg = ErrorMessages.translate(result, PushSIActivity.this);
-            store.setRecordStatus(PushSIActivity.this.pushRecord, 3);
-            PushSIActivity.this.dialogHelper.showAlert(errorMsg, new DialogInterface.OnClickListener() {
+            store.setRecordStatus(pushRecord, 3);
+            dialogHelper.showAlert(errorMsg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PushSIActivity.this.closeAfterDelay();
+                    closeAfterDelay();
                 }
             });
         }
 
         @Override
         protected void onPreExecute() {
-            this.progressDialog = PushSIActivity.this.dialogHelper.showProgressDialog(null, PushSIActivity.this.getString(R.string.pushing_back));
+            this.progressDialog = dialogHelper.showProgressDialog(null, getString(R.string.pushing_back));
         }
     }
 
@@ -202,7 +202,7 @@ public class PushSIActivity extends Activity {
     DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            PushSIActivity.this.closeAfterDelay();
+            closeAfterDelay();
         }
     };
 
@@ -265,9 +265,9 @@ public class PushSIActivity extends Activity {
                         myIntent.putExtra("PAGE", "PAGE_RECORD");
                         myIntent.putExtra("INTENT_KEY_PIN", pin);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        PushSIActivity.this.startActivity(myIntent);
+                        startActivity(myIntent);
                     }
-                    PushSIActivity.this.finish();
+                    finish();
                     dialog.dismiss();
                 }
             });
@@ -354,7 +354,7 @@ public class PushSIActivity extends Activity {
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PushSIActivity.this.finish();
+                finish();
             }
         });
         if (this.pushData.flagBit2 == 0) {
@@ -560,9 +560,9 @@ public class PushSIActivity extends Activity {
                     myIntent.putExtra("PAGE", "PAGE_RECORD");
                     myIntent.putExtra("INTENT_KEY_PIN", pin);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    PushSIActivity.this.startActivity(myIntent);
+                    startActivity(myIntent);
                 }
-                PushSIActivity.this.finish();
+                finish();
             }
         }, 1500);
     }

@@ -44,7 +44,7 @@ public class RecordODActivity extends Activity {
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecordODActivity.this.backToRecords();
+                backToRecords();
             }
         });
     }

@@ -106,7 +106,7 @@ public class RecordSIActivity extends Activity {
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecordSIActivity.this.backToRecords();
+                backToRecords();
             }
         });
     }

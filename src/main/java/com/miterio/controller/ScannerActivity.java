@@ -56,7 +56,7 @@ public class ScannerActivity extends AppCompatActivity {
                 @Override
                 public void onActivityResult(Boolean isGranted) {
                     if (isGranted) {
-                        ScannerActivity.this.startCamera();
+                        startCamera();
                     } else {
                         Toast.makeText(ScannerActivity.this, "camera permission denied", Toast.LENGTH_LONG).show();
                     }
@@ -73,7 +73,7 @@ public class ScannerActivity extends AppCompatActivity {
             @Override
             public void analyze(@NonNull ImageProxy imageProxy) {
 
-                ScannerActivity.this.scanImage(barcodeScanner, imageProxy);
+                scanImage(barcodeScanner, imageProxy);
             }
         });
 
@@ -111,8 +111,8 @@ public class ScannerActivity extends AppCompatActivity {
                 // The raw value can be null for codes that are not UTF-8 text, and then the extra
                 // is null.
                 result.putExtra("data", value);
-                ScannerActivity.this.setResult(RESULT_OK, result);
-                ScannerActivity.this.finish();
+                setResult(RESULT_OK, result);
+                finish();
             }
         });
     }
@@ -148,7 +148,7 @@ public class ScannerActivity extends AppCompatActivity {
                             String rawValue = barcode.getRawValue();
                             // Several frames can succeed before finish takes effect, so this may
                             // be called more than once.
-                            ScannerActivity.this.returnResult(rawValue);
+                            returnResult(rawValue);
                         }
                     }
                 })
@@ -175,7 +175,7 @@ public class ScannerActivity extends AppCompatActivity {
         this.cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
         this.cameraProviderFuture.addListener(() -> {
-            ScannerActivity.this.bindUseCases();
+            bindUseCases();
         }, ContextCompat.getMainExecutor(this));
     }
 
@@ -205,8 +205,8 @@ public class ScannerActivity extends AppCompatActivity {
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ScannerActivity.this.setResult(RESULT_OK, null);
-                ScannerActivity.this.finish();
+                setResult(RESULT_OK, null);
+                finish();
             }
         });
 

@@ -395,7 +395,7 @@ public class UrlRegisterActivity extends Activity {
                         total = total + count;
                     }
 
-                    try (FileOutputStream fos = UrlRegisterActivity.this.openFileOutput(motpGenerator.getDeviceSerial(), MODE_PRIVATE)) {
+                    try (FileOutputStream fos = openFileOutput(motpGenerator.getDeviceSerial(), MODE_PRIVATE)) {
                         fos.write(pic.toByteArray());
                         fos.flush();
                     }

@@ -172,7 +172,7 @@ public class PushNotifyActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog ,int which) {
                     dialog.dismiss();
-                    PushNotifyActivity.this.finish();
+                    finish();
                 }
             });
             return;
