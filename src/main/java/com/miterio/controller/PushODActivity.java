@@ -34,7 +34,7 @@ public class PushODActivity extends Activity {
     private void displayPushData() {
         Intent intent = getIntent();
         TextView tvTitle;
-        TextView tvOTP = (TextView) findViewById(R.id.tvOTP);
+        TextView tvOTP = findViewById(R.id.tvOTP);
         String title = intent.getStringExtra("title");
 
         Bundle pushBundle = intent.getExtras();
@@ -44,7 +44,7 @@ public class PushODActivity extends Activity {
             return;
         }
 
-        tvTitle = (TextView) findViewById(R.id.layoutTitle);
+        tvTitle = findViewById(R.id.layoutTitle);
         tvTitle.setText(title);
 
         tvOTP.setText(getString(R.string.otp) + pushData.payload);
@@ -66,7 +66,7 @@ public class PushODActivity extends Activity {
         RecordStore recordStorage = new RecordStore(context);
         recordStorage.addRecord(this.pushRecord);
 
-        Button btnBackRecord = (Button) findViewById(R.id.btnBackRecord);
+        Button btnBackRecord = findViewById(R.id.btnBackRecord);
         btnBackRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +106,7 @@ public class PushODActivity extends Activity {
 
         dialogHelper = new DialogHelper(this);
 
-        debugView = (TextView) findViewById(R.id.tvDebug);
+        debugView = findViewById(R.id.tvDebug);
 
         Intent i = getIntent();
 

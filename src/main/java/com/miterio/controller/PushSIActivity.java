@@ -236,14 +236,14 @@ public class PushSIActivity extends Activity {
 
     private void setupPush() {
         Intent mIntent = getIntent();
-        TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
-        TextView mTvMsg = (TextView) findViewById(R.id.tvMsg);
-        TextView mTvOtp = (TextView) findViewById(R.id.tvOTP);
-        this.noView = (TextView) findViewById(R.id.tvNo);
-        this.yesView = (TextView) findViewById(R.id.tvYes);
-        TextView mTvTime = (TextView) findViewById(R.id.tvTime);
-        this.yesButton = (Button) findViewById(R.id.btnYes);
-        this.noButton = (Button) findViewById(R.id.btnNo);
+        TextView layoutTitleView = findViewById(R.id.layoutTitle);
+        TextView mTvMsg = findViewById(R.id.tvMsg);
+        TextView mTvOtp = findViewById(R.id.tvOTP);
+        this.noView = findViewById(R.id.tvNo);
+        this.yesView = findViewById(R.id.tvYes);
+        TextView mTvTime = findViewById(R.id.tvTime);
+        this.yesButton = findViewById(R.id.btnYes);
+        this.noButton = findViewById(R.id.btnNo);
         String title = mIntent.getStringExtra("title");
         this.pushData = (PushMessage) mIntent.getExtras().getSerializable("PushData");
         if (this.pushData == null) {
@@ -340,7 +340,7 @@ public class PushSIActivity extends Activity {
                 new CancelTask(0).execute();
             }
         });
-        this.validTimeView = (TextView) findViewById(R.id.tvValidTime);
+        this.validTimeView = findViewById(R.id.tvValidTime);
         if (this.pushData.flagBit4 == 0) {
             findViewById(R.id.imgTime).setVisibility(View.GONE);
             this.validTimeView.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class PushSIActivity extends Activity {
         } else {
             startCountdown();
         }
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -420,10 +420,10 @@ public class PushSIActivity extends Activity {
         setContentView(R.layout.activity_push_si);
         this.pinStore = new CipherManager(getApplicationContext());
         this.dialogHelper = new DialogHelper(this);
-        this.debugView = (TextView) findViewById(R.id.tvDebug);
-        this.checkView = (CheckView) findViewById(R.id.cv_check);
-        this.timeImage = (ImageView) findViewById(R.id.imgTime);
-        this.selectLayout = (RelativeLayout) findViewById(R.id.layoutSelect);
+        this.debugView = findViewById(R.id.tvDebug);
+        this.checkView = findViewById(R.id.cv_check);
+        this.timeImage = findViewById(R.id.imgTime);
+        this.selectLayout = findViewById(R.id.layoutSelect);
         Intent myIntent = getIntent();
         inApp =myIntent.getBooleanExtra("inApp",false);
         // The PIN is read from the intent only when PIN protection is on. Otherwise pin stays null

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import app.core.RequestUtils;
@@ -33,15 +32,15 @@ public class RecordODActivity extends Activity {
         }
         setContentView(R.layout.activity_record_od);
         PushRecord pushRecord = getIntent().getParcelableExtra("pushRecord");
-        TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
-        TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
+        TextView layoutTitleView = findViewById(R.id.layoutTitle);
+        TextView mTvOTP = findViewById(R.id.tvOTP);
         layoutTitleView.setText(pushRecord.getTitle());
         // The OTP is filled in only for display mode 0. In other modes the layout's default text
         // stays. A missing "pushRecord" extra would fail here.
         if (pushRecord.getMode() == 0) {
             mTvOTP.setText(Html.fromHtml("<html><body>OTP : $$$$$$</body></html>".replace("$$$$$$", pushRecord.getOtp())));
         }
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToRecords();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,12 +44,12 @@ public class RecordSIActivity extends Activity {
         }
         setContentView(R.layout.activity_record_si);
         PushRecord pushRecord = getIntent().getParcelableExtra("pushRecord");
-        TextView layoutTitleView = (TextView) findViewById(R.id.layoutTitle);
-        TextView mTvMsg = (TextView) findViewById(R.id.tvMsg);
-        TextView mTvTime = (TextView) findViewById(R.id.tvTime);
-        TextView mTvState = (TextView) findViewById(R.id.tvState);
-        TextView mTvOTP = (TextView) findViewById(R.id.tvOTP);
-        ImageView stateView = (ImageView) findViewById(R.id.imgAuthState);
+        TextView layoutTitleView = findViewById(R.id.layoutTitle);
+        TextView mTvMsg = findViewById(R.id.tvMsg);
+        TextView mTvTime = findViewById(R.id.tvTime);
+        TextView mTvState = findViewById(R.id.tvState);
+        TextView mTvOTP = findViewById(R.id.tvOTP);
+        ImageView stateView = findViewById(R.id.imgAuthState);
         // A send time of 0 means it is unknown, and the time row is hidden.
         long time = pushRecord.getPst();
         if (time != 0) {
@@ -103,7 +102,7 @@ public class RecordSIActivity extends Activity {
                 break;
         }
         mTvState.setText(Html.fromHtml(state));
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToRecords();

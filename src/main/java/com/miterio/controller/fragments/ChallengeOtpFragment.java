@@ -92,7 +92,7 @@ public class ChallengeOtpFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.customLogo = (ImageView) activity.findViewById(R.id.imgCustomLogoOCRA);
+        this.customLogo = activity.findViewById(R.id.imgCustomLogoOCRA);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String challengeOtp = prefs.getString(ChallengePageFragment.CHALLENGE_OTP_KEY, null);
         // Nothing stored means no challenge was entered yet, so it goes back to the main page.
@@ -105,12 +105,12 @@ public class ChallengeOtpFragment extends Fragment {
         challengeCode = arrayOtp[0];
         otpValue = arrayOtp[1];
 
-        toOtpButton = (Button) activity.findViewById(R.id.btnToChallengeOTP);
-        addOtpButton = (Button) activity.findViewById(R.id.btnAddChallengeOTP);
+        toOtpButton = activity.findViewById(R.id.btnToChallengeOTP);
+        addOtpButton = activity.findViewById(R.id.btnAddChallengeOTP);
         toOtpButton.setOnClickListener(toChallengeListener);
         addOtpButton.setOnClickListener(addOtpListener);
 
-        profileLayout = (RelativeLayout) activity.findViewById(R.id.layout_profile_challenge_otp);
+        profileLayout = activity.findViewById(R.id.layout_profile_challenge_otp);
         profileLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,14 +147,14 @@ public class ChallengeOtpFragment extends Fragment {
         Account selectedToken = this.tokens.elementAt(choose);
         otpGenerator.resetKey(selectedToken.ik);
 
-        otpLabel = (TextView) activity.findViewById(R.id.tvOTPOcra);
+        otpLabel = activity.findViewById(R.id.tvOTPOcra);
         otpLabel.setText(otpValue);
 
-        challengeCodeLabel = (TextView) activity.findViewById(R.id.tvChallengeCode);
+        challengeCodeLabel = activity.findViewById(R.id.tvChallengeCode);
         challengeCodeLabel.setText(activity.getString(R.string.challenge_code_is)
                 +challengeCode);
 
-        serverLabel = (TextView) activity.findViewById(R.id.tvChoiceChallengeOTP);
+        serverLabel = activity.findViewById(R.id.tvChoiceChallengeOTP);
         serverLabel.setText(activity.getString(R.string.server) + selectedToken.ikName);
 
         // Each setup adds a new progress view to this layout; views from earlier runs are not

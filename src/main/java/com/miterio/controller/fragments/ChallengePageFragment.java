@@ -79,14 +79,14 @@ public class ChallengePageFragment extends Fragment {
         this.customLogo = (ImageView) getView().findViewById(R.id.imgCustomLogo);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        cameraButton = (ImageView) activity.findViewById(R.id.btnCamera);
+        cameraButton = activity.findViewById(R.id.btnCamera);
 
-        challengeOtpButton = (Button) activity.findViewById(R.id.btnChallengeOTP);
-        addChallengePageButton = (Button) activity.findViewById(R.id.btnAddChallengePage);
+        challengeOtpButton = activity.findViewById(R.id.btnChallengeOTP);
+        addChallengePageButton = activity.findViewById(R.id.btnAddChallengePage);
         challengeOtpButton.setOnClickListener(challengeOtpListener);
         addChallengePageButton.setOnClickListener(addChallengePageListener);
 
-        profileLayout = (RelativeLayout) activity.findViewById(R.id.layout_profile_challenge_page);
+        profileLayout = activity.findViewById(R.id.layout_profile_challenge_page);
         profileLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,10 +127,10 @@ public class ChallengePageFragment extends Fragment {
         // The generator must carry the selected token's key before any OTP is derived from it.
         otpGenerator.resetKey(this.selectedToken.ik);
 
-        challengePageLabel = (TextView) activity.findViewById(R.id.tvChoiceChallengePage);
+        challengePageLabel = activity.findViewById(R.id.tvChoiceChallengePage);
         challengePageLabel.setText(activity.getString(R.string.server)
                 + selectedToken.ikName);
-        crOtpInput = (EditText) activity.findViewById(R.id.etCROTP);
+        crOtpInput = activity.findViewById(R.id.etCROTP);
         crOtpInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -204,15 +204,15 @@ public class OtpFragment extends Fragment implements TickListener {
     }
 
     private void bindViews(View view) {
-        logoView = (ImageView) view.findViewById(R.id.imgCustomLogo);
-        crButton = (Button) view.findViewById(R.id.btnCR);
-        addButton = (Button) view.findViewById(R.id.btnAdd);
-        getPushButton = (Button) view.findViewById(R.id.btnGetPush);
-        progressBar = (ProgressBar) view.findViewById(R.id.pbLoading);
-        tipText = (TextView) view.findViewById(R.id.tvTip);
-        otpText = (TextView) view.findViewById(R.id.tvMainOTP);
-        choiceText = (TextView) view.findViewById(R.id.tvChoiceOTP);
-        layoutTime = (RelativeLayout) view.findViewById(R.id.layoutTime);
+        logoView = view.findViewById(R.id.imgCustomLogo);
+        crButton = view.findViewById(R.id.btnCR);
+        addButton = view.findViewById(R.id.btnAdd);
+        getPushButton = view.findViewById(R.id.btnGetPush);
+        progressBar = view.findViewById(R.id.pbLoading);
+        tipText = view.findViewById(R.id.tvTip);
+        otpText = view.findViewById(R.id.tvMainOTP);
+        choiceText = view.findViewById(R.id.tvChoiceOTP);
+        layoutTime = view.findViewById(R.id.layoutTime);
 
         crButton.setOnClickListener(crClickListener);
         addButton.setOnClickListener(addClickListener);
@@ -228,7 +228,7 @@ public class OtpFragment extends Fragment implements TickListener {
             }
         });
 
-        profileLayout = (RelativeLayout) view.findViewById(R.id.layout_profile);
+        profileLayout = view.findViewById(R.id.layout_profile);
         profileLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -44,9 +44,9 @@ public class RecordFragment extends Fragment {
     private CipherManager recordSelector;
 
     private void initViews(View v) {
-        backButton = (Button) v.findViewById(R.id.btnBack);
-        removeButton = (Button) v.findViewById(R.id.btnRemove);
-        recordList = (LinearLayout) v.findViewById(R.id.listRecord);
+        backButton = v.findViewById(R.id.btnBack);
+        removeButton = v.findViewById(R.id.btnRemove);
+        recordList = v.findViewById(R.id.listRecord);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,11 +99,11 @@ public class RecordFragment extends Fragment {
         for (final PushRecord record : records) {
             RelativeLayout item = (RelativeLayout) mInflater.inflate(
                     R.layout.record_item, null);
-            TextView tvTitle = (TextView) item.findViewById(R.id.tvTitle);
-            TextView tvTime = (TextView) item.findViewById(R.id.tvTime);
-            TextView tvStatus = (TextView) item.findViewById(R.id.tvStatus);
-            ImageView mImg = (ImageView) item.findViewById(R.id.imgStatus);
-            LinearLayout mlayout = (LinearLayout) item.findViewById(R.id.layoutStatus);
+            TextView tvTitle = item.findViewById(R.id.tvTitle);
+            TextView tvTime = item.findViewById(R.id.tvTime);
+            TextView tvStatus = item.findViewById(R.id.tvStatus);
+            ImageView mImg = item.findViewById(R.id.imgStatus);
+            LinearLayout mlayout = item.findViewById(R.id.layoutStatus);
 
             String title = record.getTitle();
             long time = record.getRecvTime();

@@ -254,7 +254,7 @@ public class RegisterFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		tryMessageView = (TextView) activity.findViewById(R.id.tvTryMsg);
+		tryMessageView = activity.findViewById(R.id.tvTryMsg);
 
 		final Button btnBack = (Button) getView().findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnClickListener() {
@@ -264,7 +264,7 @@ public class RegisterFragment extends Fragment {
 			}
 		});
 
-		final Button btnOK = (Button) activity.findViewById(R.id.btnOK);
+		final Button btnOK = activity.findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -290,18 +290,18 @@ public class RegisterFragment extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ImageView btnCamera = (ImageView) activity.findViewById(R.id.imgCamera);
+		ImageView btnCamera = activity.findViewById(R.id.imgCamera);
 		btnCamera.setOnClickListener(cameraClickListener);
 
-		ikInput = (EditText) activity.findViewById(R.id.etIk);
+		ikInput = activity.findViewById(R.id.etIk);
 		try {
 			records = loadRecords();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		RelativeLayout layoutBtn = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
-		RelativeLayout layoutBar = (RelativeLayout) activity.findViewById(R.id.layoutBar);
+		RelativeLayout layoutBtn = activity.findViewById(R.id.layout_bottom);
+		RelativeLayout layoutBar = activity.findViewById(R.id.layoutBar);
 		// The bottom buttons and the bar are hidden while no accounts exist.
 		if(records == null || records.size()==0){
 			layoutBtn.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		RelativeLayout layoutBtn = (RelativeLayout) activity.findViewById(R.id.layout_bottom);
+		RelativeLayout layoutBtn = activity.findViewById(R.id.layout_bottom);
 		layoutBtn.setVisibility(View.VISIBLE);
 		if (scanThread != null) {
 			scanThread.quit();

@@ -51,7 +51,7 @@ public class ServerListFragment extends Fragment {
 				if (which == 0) {
 					LayoutInflater factory = LayoutInflater.from(activity);
 					final View textEntryView = factory.inflate(R.layout.edit_server_name, null);
-					final EditText etName = (EditText) textEntryView.findViewById(R.id.etNewName);
+					final EditText etName = textEntryView.findViewById(R.id.etNewName);
 					// selectedIndex is set by the row's edit button before this menu is built, so
 					// both rename and delete act on that row.
 					etName.setText(servers.elementAt(selectedIndex).ikName);
@@ -141,7 +141,7 @@ public class ServerListFragment extends Fragment {
 
 	public void refreshServerList() {
 		int target = recordSelector.getChoiceTarget();
-		LinearLayout mlayout = (LinearLayout) activity.findViewById(R.id.layoutServerList);
+		LinearLayout mlayout = activity.findViewById(R.id.layoutServerList);
 		mlayout.removeAllViews();
 		LayoutInflater mInflater = LayoutInflater.from(activity);
 
@@ -168,8 +168,8 @@ public class ServerListFragment extends Fragment {
 		for (int i = 0; i < servers.size(); i++) {
 			RelativeLayout item = (RelativeLayout) mInflater.inflate(
 					R.layout.server_list_item, null);
-			TextView tvSer = (TextView) item.findViewById(R.id.tvServerName);
-			Button btnEdit = (Button) item.findViewById(R.id.btnEdit);
+			TextView tvSer = item.findViewById(R.id.tvServerName);
+			Button btnEdit = item.findViewById(R.id.btnEdit);
 			final Account server = servers.elementAt(i);
 			final int index = i;
 			tvSer.setText(server.ikName + " : " + server.serialNumber);

@@ -67,11 +67,11 @@ public class SettingsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		pinstorage = new CipherManager(activity);
-		TextView tvPrivacyPolicy = (TextView)activity.findViewById(R.id.tvPrivacyPolicy);
+		TextView tvPrivacyPolicy = activity.findViewById(R.id.tvPrivacyPolicy);
 		tvPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
-		cbPIN = (CheckBox)activity.findViewById(R.id.cbPIN);
-		btnChangeDevice = (Button) activity.findViewById(R.id.btnChangeDevice);
+		cbPIN = activity.findViewById(R.id.cbPIN);
+		btnChangeDevice = activity.findViewById(R.id.btnChangeDevice);
 		btnChangeDevice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class SettingsFragment extends Fragment {
 		try {
 			PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			String strVersionCode = pInfo.versionName;
-			tvVersion = (TextView)activity.findViewById(R.id.tvVersion);
+			tvVersion = activity.findViewById(R.id.tvVersion);
 			tvVersion.setText(activity.getString(R.string.version)+strVersionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							pinstorage.removePin();
 							cbPIN.setChecked(pinstorage.isPinEnabled());
-							CheckBox cbFingerprint=(CheckBox)activity.findViewById(R.id.cbFingerprint);
+							CheckBox cbFingerprint=activity.findViewById(R.id.cbFingerprint);
 							Editor edit = prefs.edit();
 							edit.putBoolean("PRED_FINGERPRINT", false);
 							edit.commit();
@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		setupFingerprintToggle();
-		tvChangeDeviceTitle = (TextView) activity.findViewById(R.id.tvChangeDeviceTitle);
+		tvChangeDeviceTitle = activity.findViewById(R.id.tvChangeDeviceTitle);
 		Boolean enableChangeDevice = prefs.getBoolean("enableChangeDevice", false);
 		if (enableChangeDevice) {
 			tvChangeDeviceTitle.setVisibility(View.VISIBLE);
@@ -141,8 +141,8 @@ public class SettingsFragment extends Fragment {
 			btnChangeDevice.setVisibility(View.GONE);
 		}
 
-		llNotificationPermission = (LinearLayout)activity.findViewById(R.id.llNotificationPermission);
-		cbCheckNotification = (CheckBox)activity.findViewById(R.id.cbCheckNotification);
+		llNotificationPermission = activity.findViewById(R.id.llNotificationPermission);
+		cbCheckNotification = activity.findViewById(R.id.cbCheckNotification);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			llNotificationPermission.setVisibility(View.VISIBLE);
 			cbCheckNotification.setChecked(prefs.getBoolean("checkNotificationPermission", true));
@@ -181,7 +181,7 @@ public class SettingsFragment extends Fragment {
 		}
 		updateFingerprintVisibility();
 		final boolean fingerprintEnabled=prefs.getBoolean("PRED_FINGERPRINT", false);
-		final CheckBox cbFingerprint=(CheckBox)activity.findViewById(R.id.cbFingerprint);
+		final CheckBox cbFingerprint=activity.findViewById(R.id.cbFingerprint);
 		cbFingerprint.setChecked(fingerprintEnabled);
 		cbFingerprint.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -218,7 +218,7 @@ public class SettingsFragment extends Fragment {
 
 	public void updateFingerprintVisibility() { // for android 6 and later only
 		int layoutVisibility=View.GONE;
-		LinearLayout layoutFingerprint=(LinearLayout)activity.findViewById(R.id.layoutFingerprint);
+		LinearLayout layoutFingerprint=activity.findViewById(R.id.layoutFingerprint);
 		layoutFingerprint.setVisibility(layoutVisibility);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 		KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
@@ -233,8 +233,8 @@ public class SettingsFragment extends Fragment {
 	private Dialog createPinDialog() {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.edit_pin, (ViewGroup) activity.findViewById(R.id.root));
-		final EditText pin1 = (EditText) layout.findViewById(R.id.edit_text_pin1);
-		final EditText pin2 = (EditText) layout.findViewById(R.id.edit_text_pin2);
+		final EditText pin1 = layout.findViewById(R.id.edit_text_pin1);
+		final EditText pin2 = layout.findViewById(R.id.edit_text_pin2);
 		
 		OnClickListener positiveClick = new OnClickListener() {
 			@Override
